@@ -1,0 +1,4 @@
+package com.privotec.acs;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.privotec.androidAdditionsProject;
+
+public final class R {
+}

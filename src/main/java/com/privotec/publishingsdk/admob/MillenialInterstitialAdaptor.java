@@ -1,0 +1,203 @@
+package com.privotec.publishingsdk.admob;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.ads.mediation.MediationAdRequest;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
+import com.millennialmedia.AppInfo;
+import com.millennialmedia.InterstitialAd;
+import com.millennialmedia.MMException;
+import com.millennialmedia.MMSDK;
+import com.privotec.publishingsdk.core.GlobalData;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.ConsentInstructor;
+
+/**
+ * Adapts the Millennial Media interstitial to the AdMob custom-event interstitial interface.
+ */
+public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
+	private static final String TAG = MillenialInterstitialAdaptor.class.getSimpleName();
+    private Activity mActivity;
+    private InterstitialAd mInterstitial;
+    private InterstitialAd.InterstitialListener mListener;
+    
+    @Override
+	public void onDestroy() {
+    	Log.d(TAG, "destroy");
+        // This drops the reference only; a later showInterstitial call would dereference null.
+        mInterstitial  = null;
+	}
+
+	@Override
+	public void requestInterstitialAd(Context context, final CustomEventInterstitialListener interstitialListener, String mediationKey, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
+		mActivity = (Activity)context;
+		final String siteID  = mediationKey;
+		
+		// Same blocking UI-thread initialization as the banner adaptor; the waiting thread is
+		// notified even when setup throws.
+		if(!MMSDK.isInitialized()) {
+			mActivity.runOnUiThread(new Runnable() {		
+				@Override
+				public void run() {
+					try {
+						
+						MMSDK.initialize(mActivity.getApplication());
+						AppInfo appInfo = new AppInfo();
+						
+						GlobalData gData = (GlobalData) ServiceManager.instance().getGlobalData();
+						GlobalData.AudienceMode audienceMode = gData.getAudience().getAudienceMode();
+						
+						// COPPA is set for both the CHILDREN and MIXED_CHILDREN audience modes.
+						boolean coppa = (audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN) ? true : false;
+						Log.v(TAG, "coppa flag value set to - " + coppa);
+						
+						appInfo.setCoppa(coppa);
+						
+						MMSDK.setAppInfo(appInfo);
+						
+						ConsentInstructor consent = (ConsentInstructor)ServiceManager.instance().getConsentInstructor();
+						boolean consentInit = consent.getCurrentConsent() != ConsentInstructor.ConsentType.NE;
+						MMSDK.setConsentRequired(consentInit);
+						
+						if(consent.shouldConsent("aolone")) {
+							MMSDK.setConsentData("mopub", "1");
+						} else {
+							MMSDK.setConsentData("mopub", "0");
+						}
+					} catch (Exception e) {
+						Log.e(TAG, "MMException " + e.getLocalizedMessage());
+					}	
+					
+					// The notify is outside the try, so the waiter is released on both success and
+					// failure.
+					synchronized (MillenialInterstitialAdaptor.this) {
+						MillenialInterstitialAdaptor.this.notify();    					
+					}
+				}
+			});
+			
+			// Block until the SDK has been initialized on the UI thread.
+	    	synchronized (this) {
+				try {
+					// The state is rechecked under the lock so that a notify arriving before this
+					// point does not leave the thread waiting.
+					if(!MMSDK.isInitialized()) {
+						wait();
+					}
+				} catch (InterruptedException e) {
+					Log.e(TAG, "MillennialInterstitialsAdsProviders " + e.getLocalizedMessage());
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		Log.d(TAG, "requestInterstitialAd site: " + siteID);
+		try {
+			mInterstitial = InterstitialAd.createInstance(siteID);
+	        // The listener is attached only after load() is called; any callbacks are routed
+	        // through mListener from that point on.
+	        mInterstitial.load(mActivity, null);
+	        mListener = new InterstitialAd.InterstitialListener() {
+				@Override
+				public void onLoaded(InterstitialAd interstitialAd) {
+					Log.v(TAG, "interstitial complete");
+					interstitialListener.onAdLoaded();
+				}
+				@Override
+				public void onLoadFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus errorStatus) {
+					Log.v(TAG, "interstitial onLoadFailed: " + errorStatus.getErrorCode());
+					interstitialListener.onAdFailedToLoad(errorStatus.getErrorCode());
+				}
+				@Override
+				public void onShown(InterstitialAd interstitialAd) {
+                    Log.v(TAG,"interstitial onShown");
+                    interstitialListener.onAdOpened();
+				}
+                @Override
+				public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus errorStatus) {
+                    Log.v(TAG,"interstitial onShowFailed " + errorStatus.getErrorCode());
+                    // A show failure is reported to AdMob as a close.
+                    interstitialListener.onAdClosed();
+				}
+
+				@Override
+				public void onClosed(InterstitialAd interstitialAd) {
+					Log.v(TAG,"interstitial onClosed");
+					interstitialListener.onAdClosed();
+				}
+				@Override
+				public void onClicked(InterstitialAd interstitialAd) {
+					Log.v(TAG,"interstitial onClicked");
+					// A click is reported to AdMob as both a click and leaving the application;
+					// the SDK's own leave callback is only logged.
+					interstitialListener.onAdClicked();
+					interstitialListener.onAdLeftApplication();
+				}
+				@Override
+				public void onAdLeftApplication(InterstitialAd interstitialAd) {
+					Log.v(TAG,"interstitial onAdLeftApplication");
+				}
+				@Override
+				public void onExpired(InterstitialAd interstitialAd) {
+					Log.v(TAG,"interstitial onExpired");
+					// Expiry is reported to AdMob as a load failure with code 201.
+					interstitialListener.onAdFailedToLoad(201);
+				}
+			};
+	        mInterstitial.setListener(mListener);
+	        
+		} catch (MMException e1) {
+			e1.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		
+	}
+
+	@Override
+	public void onResume() {
+		
+	}
+
+	@Override
+	public void showInterstitial() {
+		Log.d(TAG, "showInterstitial");
+		Log.v(TAG,"interstitial show");
+		// A show is attempted only when the SDK reports the ad as ready; every other outcome goes
+		// through onShowFailed.
+		if (mInterstitial.isReady()) {
+            try {
+            	mInterstitial.show(mActivity);
+            } catch (MMException e) {
+            	Log.e(TAG, "MMException " + e.getLocalizedMessage());
+				e.printStackTrace();
+				onShowFailed();
+            }
+        } else {
+        	Log.w(TAG, "Unable to show interstitial. Ad not loaded.");
+        	onShowFailed();
+        }
+	}
+	
+	/**
+	 * Does nothing when no activity has been set; otherwise invokes mListener's click handler on
+	 * the UI thread.
+	 */
+	private void onShowFailed () {		
+		if(null != mActivity) {
+			mActivity.runOnUiThread(new Runnable() {		
+				@Override
+				public void run() {
+					Log.v(TAG,"interstitial onShowFailed");
+					mListener.onClicked(mInterstitial);
+				}
+			});			
+		}
+	}
+}
