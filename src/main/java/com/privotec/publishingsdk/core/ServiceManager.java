@@ -1,0 +1,141 @@
+package com.privotec.publishingsdk.core;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+
+import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcher;
+import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
+import com.privotec.publishingsdk.services.ConfigurationDelegate;
+import com.privotec.publishingsdk.services.InternalService;
+import com.privotec.publishingsdk.services.LocationMgr;
+import com.privotec.publishingsdk.services.LocationMgrInternal;
+import com.privotec.publishingsdk.unity.UnityUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK's hub. The game starts it with its activity, its configuration (a JSON object of
+ * sections) and its delegates; it builds the services in the order they need each other, and its
+ * getters hand them to the game and to each other.
+ */
+public class ServiceManager {
+	private static ServiceManager sInstance;
+
+	private final AppLifeCycleMgr mAppLifeCycleMgr = new AppLifeCycleMgr();
+	private final PSDKTimeManager mPsdkTimeManager = new PSDKTimeManager();
+	private final StartupDelegate mStartupDelegate;
+	private PublishingSDKAppInfo mAppInfo;
+	private ConfigurationFetcher mConfigurationFetcher;
+	private GlobalData mGlobalData;
+	private boolean mPsdkReady;
+
+	public static ServiceManager instance() {
+		return sInstance;
+	}
+
+	/**
+	 * Starts the SDK: OnConfigurationReady once the services stand on the local configuration,
+	 * then, after the first fetch of the remote configuration, PSDK ready.
+	 */
+	public static synchronized ServiceManager init(Activity activity, String configuration, StartupDelegate startupDelegate,
+			ConfigurationDelegate configurationDelegate) throws JSONException {
+		sInstance = new ServiceManager(startupDelegate);
+		sInstance.start(activity, new JSONObject(configuration), configurationDelegate);
+		return sInstance;
+	}
+
+	private ServiceManager(StartupDelegate startupDelegate) {
+		mStartupDelegate = startupDelegate;
+	}
+
+	private void start(Activity activity, JSONObject configuration, final ConfigurationDelegate configurationDelegate) {
+		mAppLifeCycleMgr.register(mPsdkTimeManager);
+		mAppInfo = new PublishingSDKAppInfo(activity);
+		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration.optJSONObject("configurationFetcher"), new ConfigurationDelegate() {
+			@Override
+			public void onConfigurationLoaded() {
+				if (configurationDelegate != null) {
+					configurationDelegate.onConfigurationLoaded();
+				}
+				onPsdkReady();
+			}
+		});
+		mAppLifeCycleMgr.register(mConfigurationFetcher);
+		String orientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
+		mGlobalData = new GlobalData(mAppInfo, orientation, mAppLifeCycleMgr, configuration.optJSONObject("experiment"),
+				configuration.optJSONObject("global"), false);
+		mStartupDelegate.onConfigurationReady();
+		mConfigurationFetcher.fetch();
+	}
+
+	/**
+	 * Once, after the first fetch: held back while the audience is unknown, until the birth year
+	 * is set.
+	 */
+	private void onPsdkReady() {
+		if (mPsdkReady) {
+			return;
+		}
+		mPsdkReady = true;
+		if (mGlobalData.getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN) {
+			((GlobalData.AudienceInternal) mGlobalData.getAudience()).delayOnPsdkReady(mStartupDelegate);
+			return;
+		}
+		if (getLocationMgr() != null) {
+			((LocationMgrInternal) getLocationMgr()).onPsdkReady();
+		}
+		mStartupDelegate.onPSDKReady();
+	}
+
+	/**
+	 * The game hands on the activity's resume (after OnNativeAndroidResume); a resume after a long
+	 * pause starts a new session.
+	 */
+	public void onResume() {
+		mAppLifeCycleMgr.onResume(mPsdkTimeManager.resumeState(), null);
+	}
+
+	/**
+	 * The game hands on the activity's start (after OnNativeAndroidStart).
+	 */
+	public void onStart() {
+		mAppLifeCycleMgr.onStart();
+	}
+
+	/**
+	 * The game hands on the back press (after OnNativeAndroidBackPressed); true when a service
+	 * consumed it.
+	 */
+	public boolean onBackPressed() {
+		return mAppLifeCycleMgr.onBackPressed();
+	}
+
+	public void unitySyncMessage(String method, String message) {
+		UnityUtils.psdkUnitySendMessage(method, message);
+	}
+
+	public AppLifeCycleMgr getAppLifeCycleMgr() {
+		return mAppLifeCycleMgr;
+	}
+
+	public PSDKTimeManager getPsdkTimeManager() {
+		return mPsdkTimeManager;
+	}
+
+	public ConfigurationFetcher getConfigurationFetcher() {
+		return mConfigurationFetcher;
+	}
+
+	public InternalService getGlobalData() {
+		return mGlobalData;
+	}
+
+	public LocationMgr getLocationMgr() {
+		return null;
+	}
+
+	public Analytics getAnalytics() {
+		return null;
+	}
+}

@@ -1,0 +1,7 @@
+package com.privotec.publishingsdk.core;
+
+public interface StartupDelegate {
+	void onConfigurationReady();
+
+	void onPSDKReady();
+}

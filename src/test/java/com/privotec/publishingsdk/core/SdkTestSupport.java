@@ -1,0 +1,126 @@
+package com.privotec.publishingsdk.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
+import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
+import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Starts the SDK on the app's activity as the game does, with a local HTTP server for what it
+ * fetches, and collects the messages that reach Unity.
+ */
+public abstract class SdkTestSupport {
+    protected HttpServer server;
+    protected final Map<String, String> served = new ConcurrentHashMap<>();
+    protected final Map<String, String> posted = new ConcurrentHashMap<>();
+    protected ActivityController<TTUnityPlayerNativeActivity> host;
+    protected TTUnityPlayerNativeActivity activity;
+    private final ByteArrayOutputStream unityOut = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    @Before
+    public void startServerAndHost() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (exchange.getRequestMethod().equals("POST")) {
+                posted.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            String body = served.get(path);
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        stdout = System.out;
+        System.setOut(new PrintStream(unityOut, true));
+        setUnityListener(null);
+        Field instance = ServiceManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        host = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
+        activity = host.get();
+    }
+
+    @After
+    public void stopServer() {
+        System.setOut(stdout);
+        server.stop(0);
+    }
+
+    protected String address(String path) {
+        return "127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /**
+     * The shipped configuration's shape: a global section, and the fetcher's address here.
+     */
+    protected JSONObject configuration(String audienceMode) throws Exception {
+        return new JSONObject()
+                .put("global", new JSONObject().put("store", "google").put("workWithHttps", false)
+                        .put("audienceModeBuildOnly", audienceMode).put("profileId", "local"))
+                .put("configurationFetcher", new JSONObject().put("url", address("/config.json")));
+    }
+
+    protected ServiceManager startSdk(JSONObject configuration) throws Exception {
+        ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate());
+        UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
+        runUntil("Listener.OnConfigurationLoaded()");
+        return sm;
+    }
+
+    protected static void setUnityListener(String name) throws Exception {
+        Field field = UnityUtils.class.getDeclaredField("_unityGameObjectListnerName");
+        field.setAccessible(true);
+        field.set(null, name);
+        Field waiting = UnityUtils.class.getDeclaredField("_waitingMsgs");
+        waiting.setAccessible(true);
+        waiting.set(null, null);
+    }
+
+    /**
+     * The messages sent to Unity so far, one a line, and forgets them.
+     */
+    protected String unityMessages() {
+        String messages = unityOut.toString();
+        unityOut.reset();
+        return messages;
+    }
+
+    /**
+     * Runs the main looper, with real time for background work, until Unity got the message.
+     */
+    protected void runUntil(String message) throws InterruptedException {
+        for (int i = 0; i < 500 && !unityOut.toString().contains(message); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,246 @@
+package com.privotec.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
+import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Scanner;
+
+/**
+ * Launches the app on Robolectric, the Android host here, and plays the game's scripts: it starts
+ * the SDK as the game does, then makes the calls read from standard input, one a line, as Unity's
+ * scripting bridge makes them:
+ * <pre>
+ * TARGET METHOD [JSON, ARGS]   a call; its result is printed after "=>"
+ * wait MS                      lets the main looper and the clock run on
+ * </pre>
+ * TARGET is ServiceManager, a chain of its getters (getGlobalData.getAudience), a class named in
+ * full (a static method, or a new instance; METHOD "new" calls a constructor), "it" (the last
+ * result), "activity" (the game's activity) or "host" (its Robolectric controller: pause, resume,
+ * stop, restart). A parameter of type Context or Activity gets the activity; a string given for
+ * another object type names a class to make a new instance of. The device answers each permission
+ * request: a permission that the manifest declares is granted.
+ */
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Game.class);
+        result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Game {
+        private ActivityController<TTUnityPlayerNativeActivity> host;
+        private Activity activity;
+        private Object it;
+        private Object lastPermissionRequest;
+
+        @Test
+        public void play() throws Exception {
+            host = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
+            activity = host.get();
+            String configuration;
+            try (InputStream in = activity.getAssets().open("psdk.json")) {
+                configuration = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            }
+            ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate());
+            UnityUtils.registerPsdkEventSystemGameObjectListener("PsdkEventSystem");
+            runOn(200);
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                String[] parts = line.split("\\s+", 3);
+                try {
+                    if (parts[0].equals("wait")) {
+                        runOn(Long.parseLong(parts[1]));
+                        continue;
+                    }
+                    it = call(parts[0], parts[1], new JSONArray(parts.length > 2 ? parts[2] : "[]"));
+                    System.out.println("=> " + (it instanceof Object[] ? Arrays.toString((Object[]) it) : it));
+                } catch (InvocationTargetException e) {
+                    System.out.println("error: " + e.getCause());
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                runOn(0);
+            }
+        }
+
+        /**
+         * Runs the main looper, moving the clock on by ms in at most 50 steps, with real time for
+         * background work between them; then plays the device's part.
+         */
+        private void runOn(long ms) throws InterruptedException {
+            long step = Math.max(100, ms / 50);
+            long done = 0;
+            do {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - done)));
+                done += step;
+            } while (done < ms);
+            answerPermissionRequest();
+            Intent started;
+            while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    continue;
+                }
+                System.out.println("started: " + started.getAction() + " " + started.getData()
+                        + (started.getComponent() != null ? " " + started.getComponent().getPackageName() : ""));
+            }
+        }
+
+        private void answerPermissionRequest() throws InterruptedException {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || request == lastPermissionRequest) {
+                return;
+            }
+            lastPermissionRequest = request;
+            int[] grants = new int[request.requestedPermissions.length];
+            for (int i = 0; i < grants.length; i++) {
+                boolean declared = false;
+                try {
+                    String[] asked = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+                    declared = asked != null && Arrays.asList(asked).contains(request.requestedPermissions[i]);
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+                if (declared) {
+                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                }
+                grants[i] = declared ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+            runOn(0);
+        }
+
+        private Object call(String target, String methodName, JSONArray args) throws Exception {
+            Object object;
+            Class<?> type;
+            if (target.equals("it") || target.equals("activity") || target.equals("host")) {
+                object = target.equals("it") ? it : target.equals("activity") ? activity : host;
+                type = object.getClass();
+            } else if (target.equals("ServiceManager") || target.startsWith("get")) {
+                object = ServiceManager.instance();
+                if (!target.equals("ServiceManager")) {
+                    for (String getter : target.split("\\.")) {
+                        object = object.getClass().getMethod(getter).invoke(object);
+                    }
+                }
+                type = object.getClass();
+            } else {
+                type = Class.forName(target);
+                object = null;
+            }
+            Executable[] candidates = methodName.equals("new") ? type.getConstructors() : type.getMethods();
+            for (Executable candidate : candidates) {
+                if (!(methodName.equals("new") || candidate.getName().equals(methodName)) || candidate.getParameterCount() != args.length()) {
+                    continue;
+                }
+                Object[] values = convert(candidate.getParameterTypes(), args);
+                if (values == null) {
+                    continue;
+                }
+                if (candidate instanceof Constructor) {
+                    return ((Constructor<?>) candidate).newInstance(values);
+                }
+                Method method = (Method) candidate;
+                Object receiver = object;
+                if (receiver == null && !Modifier.isStatic(method.getModifiers())) {
+                    receiver = type.getConstructor().newInstance();
+                }
+                return method.invoke(receiver, values);
+            }
+            throw new NoSuchMethodException(target + " " + methodName + " with " + args.length() + " arguments");
+        }
+
+        /**
+         * The arguments as the parameter types want them, or null when they don't fit.
+         */
+        private Object[] convert(Class<?>[] types, JSONArray args) throws Exception {
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                Class<?> t = types[i];
+                Object v = args.isNull(i) ? null : args.get(i);
+                if (Context.class.isAssignableFrom(t)) {
+                    values[i] = activity;
+                } else if (v == null) {
+                    if (t.isPrimitive()) {
+                        return null;
+                    }
+                } else if (t == String.class) {
+                    values[i] = v.toString();
+                } else if ((t == int.class || t == Integer.class) && v instanceof Number) {
+                    values[i] = ((Number) v).intValue();
+                } else if ((t == long.class || t == Long.class) && v instanceof Number) {
+                    values[i] = ((Number) v).longValue();
+                } else if ((t == float.class || t == Float.class) && v instanceof Number) {
+                    values[i] = ((Number) v).floatValue();
+                } else if ((t == double.class || t == Double.class) && v instanceof Number) {
+                    values[i] = ((Number) v).doubleValue();
+                } else if ((t == boolean.class || t == Boolean.class) && v instanceof Boolean) {
+                    values[i] = v;
+                } else if (t.isInstance(v)) {
+                    values[i] = v;
+                } else if (t == String[].class && v instanceof JSONArray) {
+                    String[] array = new String[((JSONArray) v).length()];
+                    for (int j = 0; j < array.length; j++) {
+                        array[j] = ((JSONArray) v).getString(j);
+                    }
+                    values[i] = array;
+                } else if (t == int[].class && v instanceof JSONArray) {
+                    int[] array = new int[((JSONArray) v).length()];
+                    for (int j = 0; j < array.length; j++) {
+                        array[j] = ((JSONArray) v).getInt(j);
+                    }
+                    values[i] = array;
+                } else if (v instanceof String && !t.isPrimitive()) {
+                    Object instance = Class.forName((String) v).getConstructor().newInstance();
+                    if (!t.isInstance(instance)) {
+                        return null;
+                    }
+                    values[i] = instance;
+                } else {
+                    return null;
+                }
+            }
+            return values;
+        }
+    }
+}
