@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
@@ -21,9 +22,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.privotec.publishingsdk.core.SdkTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import localkinesis.LocalKinesis;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -35,6 +38,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 /**
@@ -50,9 +54,15 @@ import java.util.Scanner;
  * result), "activity" (the game's activity) or "host" (its Robolectric controller: pause, resume,
  * stop, restart). A parameter of type Context or Activity gets the activity; a string given for
  * another object type names a class to make a new instance of. The device answers each permission
- * request: a permission that the manifest declares is granted.
+ * request: a permission that the manifest declares is granted. The Kinesis stand-in runs on the
+ * port that the shipped configuration names, and each record it receives is printed.
  */
 public class Start {
+
+    /**
+     * Where the shipped configuration's TT analytics endpoint points.
+     */
+    static final int KINESIS_PORT = 4567;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Game.class);
@@ -60,12 +70,14 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @RunWith(RobolectricTestRunner.class)
+    @RunWith(SdkTestRunner.class)
     public static class Game {
         private ActivityController<TTUnityPlayerNativeActivity> host;
         private Activity activity;
         private Object it;
         private Object lastPermissionRequest;
+        private LocalKinesis kinesis;
+        private int kinesisRecordsShown;
 
         @Test
         public void play() throws Exception {
@@ -75,7 +87,8 @@ public class Start {
             try (InputStream in = activity.getAssets().open("psdk.json")) {
                 configuration = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             }
-            ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate());
+            kinesis = new LocalKinesis(KINESIS_PORT);
+            ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate());
             UnityUtils.registerPsdkEventSystemGameObjectListener("PsdkEventSystem");
             runOn(200);
 
@@ -105,18 +118,24 @@ public class Start {
         }
 
         /**
-         * Runs the main looper, moving the clock on by ms in at most 50 steps, with real time for
-         * background work between them; then plays the device's part.
+         * Runs the main looper, moving the clock on by ms in at most 50 steps, with up to 100 ms of
+         * real time for background work between them; then plays the device's part.
          */
         private void runOn(long ms) throws InterruptedException {
             long step = Math.max(100, ms / 50);
             long done = 0;
             do {
-                Thread.sleep(10);
+                Thread.sleep(Math.min(step, 100));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - done)));
                 done += step;
             } while (done < ms);
             answerPermissionRequest();
+            List<String> records = kinesis.getRecords();
+            synchronized (records) {
+                for (; kinesisRecordsShown < records.size(); kinesisRecordsShown++) {
+                    System.out.println("kinesis: " + records.get(kinesisRecordsShown));
+                }
+            }
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {

@@ -3,16 +3,28 @@ package com.privotec.publishingsdk.core;
 import android.app.Activity;
 import android.content.res.Configuration;
 
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.privotec.mobile.acs.services.AnalyticsService;
+import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcher;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
+import com.privotec.publishingsdk.services.AnalyticsDelegate;
+import com.privotec.publishingsdk.services.AppsFlyer;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
 import com.privotec.publishingsdk.services.InternalService;
 import com.privotec.publishingsdk.services.LocationMgr;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
+import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.unity.UnityUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The SDK's hub. The game starts it with its activity, its configuration (a JSON object of
@@ -28,6 +40,8 @@ public class ServiceManager {
 	private PublishingSDKAppInfo mAppInfo;
 	private ConfigurationFetcher mConfigurationFetcher;
 	private GlobalData mGlobalData;
+	private AnalyticsImpl mAnalytics;
+	private final Injector mInjector = Guice.createInjector();
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -39,9 +53,9 @@ public class ServiceManager {
 	 * then, after the first fetch of the remote configuration, PSDK ready.
 	 */
 	public static synchronized ServiceManager init(Activity activity, String configuration, StartupDelegate startupDelegate,
-			ConfigurationDelegate configurationDelegate) throws JSONException {
+			ConfigurationDelegate configurationDelegate, AnalyticsDelegate analyticsDelegate) throws Exception {
 		sInstance = new ServiceManager(startupDelegate);
-		sInstance.start(activity, new JSONObject(configuration), configurationDelegate);
+		sInstance.start(activity, new JSONObject(configuration), configurationDelegate, analyticsDelegate);
 		return sInstance;
 	}
 
@@ -49,7 +63,8 @@ public class ServiceManager {
 		mStartupDelegate = startupDelegate;
 	}
 
-	private void start(Activity activity, JSONObject configuration, final ConfigurationDelegate configurationDelegate) {
+	private void start(Activity activity, JSONObject configuration, final ConfigurationDelegate configurationDelegate,
+			AnalyticsDelegate analyticsDelegate) throws Exception {
 		mAppLifeCycleMgr.register(mPsdkTimeManager);
 		mAppInfo = new PublishingSDKAppInfo(activity);
 		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration.optJSONObject("configurationFetcher"), new ConfigurationDelegate() {
@@ -65,8 +80,25 @@ public class ServiceManager {
 		String orientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
 		mGlobalData = new GlobalData(mAppInfo, orientation, mAppLifeCycleMgr, configuration.optJSONObject("experiment"),
 				configuration.optJSONObject("global"), false);
+		// The analytics constructor is kept for the SDK: it is reached the way AnalyticsImpl reaches its agents.
+		Constructor<AnalyticsImpl> analytics = AnalyticsImpl.class.getDeclaredConstructor(PublishingSDKAppInfo.class, Map.class,
+				AnalyticsDelegate.class, AppLifeCycleMgr.class);
+		analytics.setAccessible(true);
+		mAnalytics = analytics.newInstance(mAppInfo, toMap(configuration.optJSONObject("analytics")), analyticsDelegate, mAppLifeCycleMgr);
+		mInjector.getInstance(AnalyticsService.class).setMainActivity(activity);
 		mStartupDelegate.onConfigurationReady();
 		mConfigurationFetcher.fetch();
+	}
+
+	private static Map<String, Object> toMap(JSONObject json) throws JSONException {
+		Map<String, Object> map = new HashMap<String, Object>();
+		if (json != null) {
+			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+				String key = keys.next();
+				map.put(key, json.get(key));
+			}
+		}
+		return map;
 	}
 
 	/**
@@ -136,6 +168,35 @@ public class ServiceManager {
 	}
 
 	public Analytics getAnalytics() {
+		return mAnalytics;
+	}
+
+	public AnalyticsExt getAnalyticsExt() {
+		return mAnalytics;
+	}
+
+	/**
+	 * The game sets the language it shows through this.
+	 */
+	public Language getLanguage() {
+		return mAnalytics;
+	}
+
+	/**
+	 * The ACS analytics facade, from the injector.
+	 */
+	public AnalyticsService getAnalyticsService() {
+		return mInjector.getInstance(AnalyticsService.class);
+	}
+
+	public AppsFlyer getAppsFlyer() {
+		return null;
+	}
+
+	/**
+	 * No Singular module is in this app.
+	 */
+	public Singular getSingular() {
 		return null;
 	}
 }

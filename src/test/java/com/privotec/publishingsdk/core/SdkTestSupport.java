@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
+import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
@@ -86,7 +87,7 @@ public abstract class SdkTestSupport {
     }
 
     protected ServiceManager startSdk(JSONObject configuration) throws Exception {
-        ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate());
+        ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate());
         UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
         runUntil("Listener.OnConfigurationLoaded()");
         return sm;
