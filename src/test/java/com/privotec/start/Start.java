@@ -31,6 +31,7 @@ import localkinesis.LocalKinesis;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
@@ -209,57 +210,56 @@ public class Start {
             throw new NoSuchMethodException(target + " " + methodName + " with " + args.length() + " arguments");
         }
 
+        private static final Object NO_FIT = new Object();
+
         /**
          * The arguments as the parameter types want them, or null when they don't fit.
          */
         private Object[] convert(Class<?>[] types, JSONArray args) throws Exception {
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                Class<?> t = types[i];
-                Object v = args.isNull(i) ? null : args.get(i);
-                if (Context.class.isAssignableFrom(t)) {
-                    values[i] = activity;
-                } else if (v == null) {
-                    if (t.isPrimitive()) {
-                        return null;
-                    }
-                } else if (t == String.class) {
-                    values[i] = v.toString();
-                } else if ((t == int.class || t == Integer.class) && v instanceof Number) {
-                    values[i] = ((Number) v).intValue();
-                } else if ((t == long.class || t == Long.class) && v instanceof Number) {
-                    values[i] = ((Number) v).longValue();
-                } else if ((t == float.class || t == Float.class) && v instanceof Number) {
-                    values[i] = ((Number) v).floatValue();
-                } else if ((t == double.class || t == Double.class) && v instanceof Number) {
-                    values[i] = ((Number) v).doubleValue();
-                } else if ((t == boolean.class || t == Boolean.class) && v instanceof Boolean) {
-                    values[i] = v;
-                } else if (t.isInstance(v)) {
-                    values[i] = v;
-                } else if (t == String[].class && v instanceof JSONArray) {
-                    String[] array = new String[((JSONArray) v).length()];
-                    for (int j = 0; j < array.length; j++) {
-                        array[j] = ((JSONArray) v).getString(j);
-                    }
-                    values[i] = array;
-                } else if (t == int[].class && v instanceof JSONArray) {
-                    int[] array = new int[((JSONArray) v).length()];
-                    for (int j = 0; j < array.length; j++) {
-                        array[j] = ((JSONArray) v).getInt(j);
-                    }
-                    values[i] = array;
-                } else if (v instanceof String && !t.isPrimitive()) {
-                    Object instance = Class.forName((String) v).getConstructor().newInstance();
-                    if (!t.isInstance(instance)) {
-                        return null;
-                    }
-                    values[i] = instance;
-                } else {
+                values[i] = convert(types[i], args.isNull(i) ? null : args.get(i));
+                if (values[i] == NO_FIT) {
                     return null;
                 }
             }
             return values;
+        }
+
+        private Object convert(Class<?> t, Object v) throws Exception {
+            if (Context.class.isAssignableFrom(t)) {
+                return activity;
+            } else if (v == null) {
+                return t.isPrimitive() ? NO_FIT : null;
+            } else if (t == String.class) {
+                return v.toString();
+            } else if ((t == int.class || t == Integer.class) && v instanceof Number) {
+                return ((Number) v).intValue();
+            } else if ((t == long.class || t == Long.class) && v instanceof Number) {
+                return ((Number) v).longValue();
+            } else if ((t == float.class || t == Float.class) && v instanceof Number) {
+                return ((Number) v).floatValue();
+            } else if ((t == double.class || t == Double.class) && v instanceof Number) {
+                return ((Number) v).doubleValue();
+            } else if ((t == boolean.class || t == Boolean.class) && v instanceof Boolean) {
+                return v;
+            } else if (t.isInstance(v)) {
+                return v;
+            } else if (t.isArray() && v instanceof JSONArray) {
+                Object array = Array.newInstance(t.getComponentType(), ((JSONArray) v).length());
+                for (int j = 0; j < Array.getLength(array); j++) {
+                    Object element = convert(t.getComponentType(), ((JSONArray) v).get(j));
+                    if (element == NO_FIT) {
+                        return NO_FIT;
+                    }
+                    Array.set(array, j, element);
+                }
+                return array;
+            } else if (v instanceof String && !t.isPrimitive()) {
+                Object instance = Class.forName((String) v).getConstructor().newInstance();
+                return t.isInstance(instance) ? instance : NO_FIT;
+            }
+            return NO_FIT;
         }
     }
 }

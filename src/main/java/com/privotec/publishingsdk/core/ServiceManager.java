@@ -7,15 +7,24 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.publishingsdk.analytics.AnalyticsImpl;
+import com.privotec.publishingsdk.appsflyer.AppsFlyerImpl;
+import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
+import com.privotec.publishingsdk.crashTool.CrashToolImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcher;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.services.AnalyticsDelegate;
 import com.privotec.publishingsdk.services.AppsFlyer;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
+import com.privotec.publishingsdk.services.ConsentInstructor;
+import com.privotec.publishingsdk.services.CrashTool;
+import com.privotec.publishingsdk.services.ExternalConfigurationService;
 import com.privotec.publishingsdk.services.InternalService;
+import com.privotec.publishingsdk.services.JSExecutor;
 import com.privotec.publishingsdk.services.LocationMgr;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.Singular;
+import com.privotec.publishingsdk.services.UserData;
+import com.privotec.publishingsdk.services.UserDataImpl;
 import com.privotec.publishingsdk.unity.UnityUtils;
 
 import org.json.JSONException;
@@ -42,6 +51,13 @@ public class ServiceManager {
 	private GlobalData mGlobalData;
 	private AnalyticsImpl mAnalytics;
 	private final Injector mInjector = Guice.createInjector();
+	private final Logger mLogger = new Logger();
+	private ConsentInstructor mConsentInstructor;
+	private UserData mUserData;
+	private ExternalConfigurationService mExternalConfiguration;
+	private JSExecutor mJSExecutor;
+	private CrashTool mCrashTool;
+	private AppsFlyerImpl mAppsFlyer;
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -86,6 +102,14 @@ public class ServiceManager {
 		analytics.setAccessible(true);
 		mAnalytics = analytics.newInstance(mAppInfo, toMap(configuration.optJSONObject("analytics")), analyticsDelegate, mAppLifeCycleMgr);
 		mInjector.getInstance(AnalyticsService.class).setMainActivity(activity);
+		mConsentInstructor = new ConsentInstructor(configuration.optJSONObject("global"), mAppInfo);
+		mUserData = new UserDataImpl();
+		mExternalConfiguration = new ExternalConfiguration(toMap(configuration.optJSONObject("externalConfiguration")));
+		mJSExecutor = new JSExecutor();
+		mCrashTool = new CrashToolImpl(mAppInfo, toMap(configuration.optJSONObject("crashTool")), "crashTool");
+		JSONObject appsFlyer = configuration.optJSONObject("appsFlyer");
+		mAppsFlyer = new AppsFlyerImpl(mAppInfo, appsFlyer != null ? appsFlyer.optString("appsFlyerKey", null) : null,
+				appsFlyer == null || appsFlyer.optBoolean("enablePurchaseTracking", true), mAppLifeCycleMgr);
 		mStartupDelegate.onConfigurationReady();
 		mConfigurationFetcher.fetch();
 	}
@@ -190,7 +214,31 @@ public class ServiceManager {
 	}
 
 	public AppsFlyer getAppsFlyer() {
-		return null;
+		return mAppsFlyer;
+	}
+
+	public InternalService getConsentInstructor() {
+		return mConsentInstructor;
+	}
+
+	public UserData getUserData() {
+		return mUserData;
+	}
+
+	public ExternalConfigurationService getExternalConfiguration() {
+		return mExternalConfiguration;
+	}
+
+	public JSExecutor getJSExecutor() {
+		return mJSExecutor;
+	}
+
+	public CrashTool getCrashTool() {
+		return mCrashTool;
+	}
+
+	public Logger getLogger() {
+		return mLogger;
 	}
 
 	/**

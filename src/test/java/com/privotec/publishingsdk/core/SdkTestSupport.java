@@ -87,6 +87,7 @@ public abstract class SdkTestSupport {
     }
 
     protected ServiceManager startSdk(JSONObject configuration) throws Exception {
+        unityOut.reset();
         ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate());
         UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
         runUntil("Listener.OnConfigurationLoaded()");

@@ -1,0 +1,7 @@
+package com.privotec.publishingsdk.services;
+
+public interface UserData {
+    String getUserId();
+
+    boolean isLocalApp(String bundle);
+}

@@ -1,0 +1,16 @@
+package com.appsflyer;
+
+import java.util.Map;
+
+/**
+ * Stand-in for AppsFlyer's conversion listener.
+ */
+public interface AppsFlyerConversionListener {
+    void onInstallConversionDataLoaded(Map<String, String> data);
+
+    void onInstallConversionFailure(String error);
+
+    void onAppOpenAttribution(Map<String, String> data);
+
+    void onAttributionFailure(String error);
+}
