@@ -8,6 +8,7 @@ import com.google.inject.Injector;
 import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.appsflyer.AppsFlyerImpl;
+import com.privotec.publishingsdk.banners.BannersImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.crashTool.CrashToolImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcher;
@@ -58,6 +59,7 @@ public class ServiceManager {
 	private JSExecutor mJSExecutor;
 	private CrashTool mCrashTool;
 	private AppsFlyerImpl mAppsFlyer;
+	private BannersImpl mBanners;
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -110,6 +112,7 @@ public class ServiceManager {
 		JSONObject appsFlyer = configuration.optJSONObject("appsFlyer");
 		mAppsFlyer = new AppsFlyerImpl(mAppInfo, appsFlyer != null ? appsFlyer.optString("appsFlyerKey", null) : null,
 				appsFlyer == null || appsFlyer.optBoolean("enablePurchaseTracking", true), mAppLifeCycleMgr);
+		mBanners = new BannersImpl(mAppInfo, toMap(configuration.optJSONObject("banners")), orientation);
 		mStartupDelegate.onConfigurationReady();
 		mConfigurationFetcher.fetch();
 	}
@@ -235,6 +238,13 @@ public class ServiceManager {
 
 	public CrashTool getCrashTool() {
 		return mCrashTool;
+	}
+
+	/**
+	 * The banners the game shows and hides.
+	 */
+	public BannersImpl getBanners() {
+		return mBanners;
 	}
 
 	public Logger getLogger() {

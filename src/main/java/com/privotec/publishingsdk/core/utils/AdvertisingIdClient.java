@@ -52,6 +52,10 @@ public class AdvertisingIdClient {
             @Override
             public void onServiceConnected(ComponentName name, final IBinder binder) {
                 final ServiceConnection self = this;
+                if (binder == null) {
+                    appContext.unbindService(self);
+                    return;
+                }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

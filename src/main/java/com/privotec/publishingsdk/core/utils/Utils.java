@@ -1,10 +1,41 @@
 package com.privotec.publishingsdk.core.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
+import android.util.DisplayMetrics;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public class Utils {
+
+    /**
+     * Banner tiers: 728x90, 468x60 and 320x50 dp.
+     */
+    public enum BannerSize {
+        BannerSizeSmall,
+        BannerSizeMedium,
+        BannerSizeLarge
+    }
+
+    /**
+     * The largest banner that fits the screen's width in dp as the game holds it: the longer side
+     * in landscape, the shorter one otherwise.
+     */
+    public static BannerSize calculateBannerSize(Activity activity, String orientation) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        int longer = Math.max(metrics.widthPixels, metrics.heightPixels);
+        int shorter = Math.min(metrics.widthPixels, metrics.heightPixels);
+        float widthDp = ("landscape".equals(orientation) ? longer : shorter) / metrics.density;
+        if (widthDp >= 728) {
+            return BannerSize.BannerSizeLarge;
+        }
+        return widthDp >= 468 ? BannerSize.BannerSizeMedium : BannerSize.BannerSizeSmall;
+    }
+
+    public static boolean isKindle() {
+        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+    }
 
     /**
      * Puts value in the first of the ascending buckets that holds it: 7 in {5, 10, 20} gives "10",

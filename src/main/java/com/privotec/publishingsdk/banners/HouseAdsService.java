@@ -1,0 +1,7 @@
+package com.privotec.publishingsdk.banners;
+
+/**
+ * House-promotion banners, whose own module is not in this app.
+ */
+public abstract class HouseAdsService extends AdsService {
+}

@@ -1,0 +1,234 @@
+package com.privotec.publishingsdk.banners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.applovin.adview.AppLovinAdView;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+import com.deltadna.DeltaDNA;
+import com.flurry.FlurryAgent;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
+import com.millennialmedia.MMSDK;
+import com.privotec.publishingsdk.core.SdkTestRunner;
+import com.privotec.publishingsdk.core.SdkTestSupport;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(SdkTestRunner.class)
+public class BannersTest extends SdkTestSupport {
+
+    @Before
+    public void adsAnswer() {
+        AdView.setFailRequests(false);
+        AppLovinSdk.setFailRequests(false);
+        MMSDK.setFailRequests(false);
+        FlurryAgent.getEvents().clear();
+        DeltaDNA.getEvents().clear();
+    }
+
+    @After
+    public void adsAnswerAgain() {
+        adsAnswer();
+    }
+
+    private static JSONObject provider(String name, String key) throws Exception {
+        return new JSONObject().put("provider", name).put("adKey", key);
+    }
+
+    private BannersImpl startBanners(JSONObject banners) throws Exception {
+        ServiceManager sm = startSdk(configuration("children").put("banners", banners)
+                .put("analytics", new JSONObject().put("flurry", new JSONObject().put("key", "f"))
+                        .put("deltaDNA", new JSONObject().put("key", "d"))));
+        idle();
+        return sm.getBanners();
+    }
+
+    private FrameLayout container() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (FrameLayout) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    private static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
+                return find((ViewGroup) child, type);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theReadyBannerShowsAtTheBottomOverTheBlockingViewAndHides() throws Exception {
+        BannersImpl banners = startBanners(new JSONObject().put("showBlockingAdsView", true)
+                .put("bannersProviders", new JSONArray().put(provider("admob", "banner-unit"))));
+        assertTrue(banners.onlyAdMobIsConfigured());
+        assertTrue(banners.show());
+        FrameLayout container = container();
+        assertEquals(2, container.getChildCount());
+        assertTrue(container.getChildAt(0) instanceof BlockingView);
+        AdView ad = (AdView) container.getChildAt(1);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ad.getLayoutParams();
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals((int) (320 * density), params.width);
+        assertEquals((int) (50 * density), params.height);
+        assertEquals(Gravity.BOTTOM | Gravity.CENTER, params.gravity);
+        assertTrue(FlurryAgent.getEvents().contains("TT Mediation Banner Ads {Ad Impression=admob, psdkEvent=true}"));
+        assertTrue(DeltaDNA.getEvents().stream().anyMatch(e -> e.startsWith("adShow ") && e.contains("\"bannerShown\":1")));
+
+        ad.getChildAt(0).performClick();
+        assertTrue(FlurryAgent.getEvents().contains("TT Mediation Banner Ads {Ad Click=admob, psdkEvent=true}"));
+        banners.hide();
+        assertEquals(0, container.getChildCount());
+
+        BannersImpl top = startBanners(new JSONObject().put("showAdsAtTop", true)
+                .put("bannersProviders", new JSONArray().put(provider("admob", "banner-unit"))));
+        top.show();
+        assertEquals(Gravity.TOP | Gravity.CENTER, ((FrameLayout.LayoutParams) container().getChildAt(0).getLayoutParams()).gravity);
+    }
+
+    @Test
+    public void aFailingProviderHandsOnToTheNextAndWhenAllFailNothingShows() throws Exception {
+        AdView.setFailRequests(true);
+        JSONArray providers = new JSONArray().put(provider("admob", "banner-unit"))
+                .put(provider("millennial", "site;placement")).put(provider("applovin", "sdk-key"));
+        MMSDK.setFailRequests(true);
+        BannersImpl banners = startBanners(new JSONObject().put("bannersProviders", providers));
+        assertFalse(banners.onlyAdMobIsConfigured());
+        assertTrue(banners.show());
+        assertNotNull(find(container(), AppLovinAdView.class));
+        assertTrue(FlurryAgent.getEvents().contains("TT Mediation Banner Ads {Ad Impression=applovin, psdkEvent=true}"));
+
+        AppLovinSdk.setFailRequests(true);
+        BannersImpl none = startBanners(new JSONObject().put("bannersProviders", providers));
+        assertFalse(none.show());
+        assertEquals(0, container().getChildCount());
+    }
+
+    @Test
+    public void appLovinAndMillennialBannersLoadThroughTheirProvidersAndReportTaps() throws Exception {
+        startBanners(new JSONObject().put("bannersProviders", new JSONArray().put(provider("applovin", "sdk-key")))).show();
+        find(container(), AppLovinAdView.class).performClick();
+        assertTrue(FlurryAgent.getEvents().contains("TT Mediation Banner Ads {Ad Click=applovin, psdkEvent=true}"));
+
+        startBanners(new JSONObject().put("bannersProviders", new JSONArray().put(provider("aolone", "site;placement")))).show();
+        ViewGroup millennial = (ViewGroup) container().getChildAt(0);
+        assertEquals((int) (50 * activity.getResources().getDisplayMetrics().density), millennial.getLayoutParams().height);
+        millennial.getChildAt(0).performClick();
+        assertTrue(FlurryAgent.getEvents().contains("TT Mediation Banner Ads {Ad Click=aolone, psdkEvent=true}"));
+    }
+
+    @Test
+    public void millennialCustomEventsAnswerAdMobsMediationCalls() throws Exception {
+        startSdk(configuration("children"));
+        final List<String> heard = new ArrayList<>();
+        CustomEventBanner banner = (CustomEventBanner) Class.forName("com.privotec.publishingsdk.admob.MillenialBannerAdaptor").newInstance();
+        CustomEventBannerListener bannerListener = new CustomEventBannerListener() {
+            @Override public void onAdLoaded(View view) { heard.add("banner loaded " + (view != null)); }
+            @Override public void onAdFailedToLoad(int errorCode) { heard.add("banner failed " + errorCode); }
+            @Override public void onAdClicked() { heard.add("banner clicked"); }
+            @Override public void onAdOpened() { }
+            @Override public void onAdClosed() { }
+            @Override public void onAdLeftApplication() { }
+        };
+        banner.requestBannerAd(activity, bannerListener, "placement", AdSize.BANNER, null, new Bundle());
+        idle();
+        MMSDK.setFailRequests(true);
+        banner.requestBannerAd(activity, bannerListener, "placement", AdSize.BANNER, null, new Bundle());
+        idle();
+
+        CustomEventInterstitial interstitial = (CustomEventInterstitial) Class.forName("com.privotec.publishingsdk.admob.MillenialInterstitialAdaptor").newInstance();
+        CustomEventInterstitialListener interstitialListener = new CustomEventInterstitialListener() {
+            @Override public void onAdLoaded() { heard.add("interstitial loaded"); }
+            @Override public void onAdFailedToLoad(int errorCode) { heard.add("interstitial failed " + errorCode); }
+            @Override public void onAdOpened() { heard.add("interstitial opened"); }
+            @Override public void onAdClicked() { }
+            @Override public void onAdClosed() { heard.add("interstitial closed"); }
+            @Override public void onAdLeftApplication() { }
+        };
+        interstitial.requestInterstitialAd(activity, interstitialListener, "placement", null, new Bundle());
+        idle();
+        MMSDK.setFailRequests(false);
+        interstitial.requestInterstitialAd(activity, interstitialListener, "placement", null, new Bundle());
+        idle();
+        interstitial.showInterstitial();
+        idle();
+        assertEquals(List.of("banner loaded true", "banner failed 7", "interstitial failed 7", "interstitial loaded",
+                "interstitial opened", "interstitial closed"), heard);
+    }
+
+    @Test
+    public void consentBlocksUnknownProvidersAndReachesTheProviderClasses() throws Exception {
+        served.put("/config.json", "{\"global\":{\"remoteConsentMode\":\"pa\"}}");
+        BannersImpl banners = startBanners(new JSONObject().put("bannersProviders", new JSONArray()
+                .put(provider("house", "key")).put(provider("admob", "banner-unit"))));
+        assertTrue(banners.show());
+        assertTrue(container().getChildAt(0) instanceof AdView);
+        AdView ad = (AdView) container().getChildAt(0);
+        assertNull(ad.getLastRequest().getNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class).getString("npa"));
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
+        assertFalse(AppLovinPrivacySettings.isAgeRestrictedUser(activity));
+        assertTrue(MMSDK.isConsentRequired());
+
+        served.put("/config.json", "{\"global\":{\"remoteConsentMode\":\"ne\"}}");
+        startBanners(new JSONObject().put("bannersProviders", new JSONArray().put(provider("admob", "banner-unit"))));
+        assertFalse(MMSDK.isConsentRequired());
+    }
+
+    @Test
+    public void bannerSizeFollowsTheScreenWidthOfTheOrientation() {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        assertEquals(Utils.BannerSize.BannerSizeSmall, Utils.calculateBannerSize(activity, "portrait"));
+        assertEquals(Utils.BannerSize.BannerSizeMedium, Utils.calculateBannerSize(activity, "landscape"));
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
+        assertEquals(Utils.BannerSize.BannerSizeLarge, Utils.calculateBannerSize(activity, "portrait"));
+    }
+
+    @Test
+    public void blockingViewKeepsItsMarginInBoundsAndFallsBackToItsColour() throws Exception {
+        startSdk(configuration("children"));
+        float density = activity.getResources().getDisplayMetrics().density;
+        BlockingView view = new BlockingView(activity, new FrameLayout(activity), "portrait");
+        view.configureView(new BannersConfiguration(java.util.Map.of("showBlockingAdsView", true, "blockingAdsViewMargin", 40,
+                "blockingAdsViewColor", "0xff336699"), null));
+        idle();
+        assertEquals((int) ((int) (50 * density) + 25 * density), view.getLayoutParams(activity, true).height);
+        assertEquals(0xff336699, ((ColorDrawable) view.getBackground()).getColor());
+
+        view.configureView(new BannersConfiguration(java.util.Map.of("showBlockingAdsView", true, "blockingAdsViewMargin", -3,
+                "blockingAdsViewColor", "0xnot-hex"), null));
+        idle();
+        assertEquals((int) (50 * density), view.getLayoutParams(activity, true).height);
+        assertEquals(0xb2000000, ((ColorDrawable) view.getBackground()).getColor());
+    }
+}

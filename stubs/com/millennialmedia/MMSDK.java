@@ -1,0 +1,54 @@
+package com.millennialmedia;
+
+import android.app.Application;
+
+/**
+ * Stand-in for Millennial Media's (AOL One's) ad SDK, whose ad service can't be reached. It keeps
+ * the app info and consent it is given; while it is told to fail, ad requests get no fill.
+ */
+public class MMSDK {
+    private static boolean sInitialized;
+    private static AppInfo sAppInfo;
+    private static boolean sConsentRequired;
+    private static String sConsentData;
+    static boolean sFailRequests;
+
+    public static boolean isInitialized() {
+        return sInitialized;
+    }
+
+    public static void initialize(Application application) throws MMException {
+        if (application == null) {
+            throw new MMException("no application");
+        }
+        sInitialized = true;
+    }
+
+    public static void setAppInfo(AppInfo appInfo) throws MMException {
+        sAppInfo = appInfo;
+    }
+
+    public static AppInfo getAppInfo() {
+        return sAppInfo;
+    }
+
+    public static void setConsentRequired(boolean required) {
+        sConsentRequired = required;
+    }
+
+    public static boolean isConsentRequired() {
+        return sConsentRequired;
+    }
+
+    public static void setConsentData(String key, String value) {
+        sConsentData = key + "=" + value;
+    }
+
+    public static String getConsentData() {
+        return sConsentData;
+    }
+
+    public static void setFailRequests(boolean fail) {
+        sFailRequests = fail;
+    }
+}
