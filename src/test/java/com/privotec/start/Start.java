@@ -12,6 +12,7 @@ import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
+import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 
@@ -89,7 +90,8 @@ public class Start {
                 configuration = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             }
             kinesis = new LocalKinesis(KINESIS_PORT);
-            ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate());
+            ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
+                new UnityLocationMgrDelegate());
             UnityUtils.registerPsdkEventSystemGameObjectListener("PsdkEventSystem");
             runOn(200);
 

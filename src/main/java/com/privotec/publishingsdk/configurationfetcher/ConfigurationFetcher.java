@@ -17,10 +17,14 @@ import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -34,6 +38,7 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
     private static final String CONFIG_URL = "url";
 
     private final PublishingSDKAppInfo mAppInfo;
+    private final JSONObject mLocal;
     private final String mUrl;
     private final ConfigurationDelegate mDelegate;
     private final List<ConfigurationFetcherHelper> mHelpers = new CopyOnWriteArrayList<ConfigurationFetcherHelper>();
@@ -42,9 +47,15 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
     private boolean mFetching;
     private boolean mLastFetchFailed;
 
-    public ConfigurationFetcher(PublishingSDKAppInfo appInfo, JSONObject localConfig, ConfigurationDelegate delegate) {
+    /**
+     * configuration is the whole local configuration; its "configurationFetcher" section gives the
+     * address.
+     */
+    public ConfigurationFetcher(PublishingSDKAppInfo appInfo, JSONObject configuration, ConfigurationDelegate delegate) {
         mAppInfo = appInfo;
-        mUrl = localConfig != null ? localConfig.optString(CONFIG_URL, null) : null;
+        mLocal = configuration;
+        JSONObject fetcher = configuration.optJSONObject("configurationFetcher");
+        mUrl = fetcher != null ? fetcher.optString(CONFIG_URL, null) : null;
         mDelegate = delegate;
         mAppInfo.getActivity().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -64,6 +75,46 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
     public JSONObject getRemoteSection(String section) {
         JSONObject remote = mRemote;
         return remote != null ? remote.optJSONObject(section) : null;
+    }
+
+    /**
+     * Every Vungle placement the configuration names (an interstitial provider's "placementid", the
+     * rewarded ads' "vunglePlacementId"), a section's fetched values standing for its local ones.
+     */
+    public String[] getVunglePlacments() {
+        Set<String> placements = new LinkedHashSet<String>();
+        for (Iterator<String> sections = mLocal.keys(); sections.hasNext();) {
+            String section = sections.next();
+            JSONObject remote = getRemoteSection(section);
+            collectPlacements(remote != null ? remote : mLocal.opt(section), placements);
+        }
+        JSONObject remoteAll = mRemote;
+        for (Iterator<String> sections = remoteAll != null ? remoteAll.keys() : new JSONObject().keys(); sections.hasNext();) {
+            String section = sections.next();
+            if (!mLocal.has(section)) {
+                collectPlacements(remoteAll.opt(section), placements);
+            }
+        }
+        return placements.toArray(new String[0]);
+    }
+
+    private static void collectPlacements(Object value, Set<String> placements) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            for (Iterator<String> keys = object.keys(); keys.hasNext();) {
+                String key = keys.next();
+                Object child = object.opt(key);
+                if ((key.equals("placementid") || key.equals("vunglePlacementId")) && child instanceof String) {
+                    placements.add((String) child);
+                } else {
+                    collectPlacements(child, placements);
+                }
+            }
+        } else if (value instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                collectPlacements(((JSONArray) value).opt(i), placements);
+            }
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.privotec.publishingsdk.appsflyer.AppsFlyerImpl;
 import com.privotec.publishingsdk.banners.BannersImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.crashTool.CrashToolImpl;
+import com.privotec.publishingsdk.monetization.LocationMgrImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcher;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.services.AnalyticsDelegate;
@@ -22,6 +23,7 @@ import com.privotec.publishingsdk.services.ExternalConfigurationService;
 import com.privotec.publishingsdk.services.InternalService;
 import com.privotec.publishingsdk.services.JSExecutor;
 import com.privotec.publishingsdk.services.LocationMgr;
+import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.services.UserData;
@@ -60,6 +62,7 @@ public class ServiceManager {
 	private CrashTool mCrashTool;
 	private AppsFlyerImpl mAppsFlyer;
 	private BannersImpl mBanners;
+	private LocationMgrImpl mLocationMgr;
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -71,9 +74,10 @@ public class ServiceManager {
 	 * then, after the first fetch of the remote configuration, PSDK ready.
 	 */
 	public static synchronized ServiceManager init(Activity activity, String configuration, StartupDelegate startupDelegate,
-			ConfigurationDelegate configurationDelegate, AnalyticsDelegate analyticsDelegate) throws Exception {
+			ConfigurationDelegate configurationDelegate, AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate)
+			throws Exception {
 		sInstance = new ServiceManager(startupDelegate);
-		sInstance.start(activity, new JSONObject(configuration), configurationDelegate, analyticsDelegate);
+		sInstance.start(activity, new JSONObject(configuration), configurationDelegate, analyticsDelegate, locationMgrDelegate);
 		return sInstance;
 	}
 
@@ -82,10 +86,10 @@ public class ServiceManager {
 	}
 
 	private void start(Activity activity, JSONObject configuration, final ConfigurationDelegate configurationDelegate,
-			AnalyticsDelegate analyticsDelegate) throws Exception {
+			AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate) throws Exception {
 		mAppLifeCycleMgr.register(mPsdkTimeManager);
 		mAppInfo = new PublishingSDKAppInfo(activity);
-		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration.optJSONObject("configurationFetcher"), new ConfigurationDelegate() {
+		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration, new ConfigurationDelegate() {
 			@Override
 			public void onConfigurationLoaded() {
 				if (configurationDelegate != null) {
@@ -113,6 +117,9 @@ public class ServiceManager {
 		mAppsFlyer = new AppsFlyerImpl(mAppInfo, appsFlyer != null ? appsFlyer.optString("appsFlyerKey", null) : null,
 				appsFlyer == null || appsFlyer.optBoolean("enablePurchaseTracking", true), mAppLifeCycleMgr);
 		mBanners = new BannersImpl(mAppInfo, toMap(configuration.optJSONObject("banners")), orientation);
+		mLocationMgr = new LocationMgrImpl(mAppInfo, toMap(configuration.optJSONObject("locationMgr")),
+				toMap(configuration.optJSONObject("interstitial")), toMap(configuration.optJSONObject("chartboost")), mAppLifeCycleMgr,
+				locationMgrDelegate);
 		mStartupDelegate.onConfigurationReady();
 		mConfigurationFetcher.fetch();
 	}
@@ -191,7 +198,15 @@ public class ServiceManager {
 	}
 
 	public LocationMgr getLocationMgr() {
-		return null;
+		return mLocationMgr;
+	}
+
+	/**
+	 * Ad provider modules that are not on the SDK's own class path are looked up with the app's
+	 * class loader.
+	 */
+	public Class<?> loadAdProviderClass(String className) throws ClassNotFoundException {
+		return Class.forName(className, true, mAppInfo.getActivity().getClassLoader());
 	}
 
 	public Analytics getAnalytics() {

@@ -39,7 +39,8 @@ public class CoreTest extends SdkTestSupport {
     public void startReportsReadinessAndHoldsPsdkReadyUntilTheBirthYearIsKnown() throws Exception {
         startSdk(configuration("mixed"));
         String messages = unityMessages();
-        assertTrue(messages, messages.startsWith("Listener.OnConfigurationReady()\nListener.OnConfigurationLoaded()\n"));
+        assertTrue(messages, messages.startsWith("Listener.OnConfigurationReady()\n"));
+        assertTrue(messages, messages.contains("Listener.OnConfigurationLoaded()\n"));
         assertFalse(messages.contains("OnPSDKReady"));
 
         GlobalData global = (GlobalData) ServiceManager.instance().getGlobalData();

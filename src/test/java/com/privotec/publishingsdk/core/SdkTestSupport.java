@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
+import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -88,7 +89,8 @@ public abstract class SdkTestSupport {
 
     protected ServiceManager startSdk(JSONObject configuration) throws Exception {
         unityOut.reset();
-        ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate());
+        ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
+                new UnityLocationMgrDelegate());
         UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
         runUntil("Listener.OnConfigurationLoaded()");
         return sm;
