@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
@@ -38,6 +39,7 @@ import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -91,7 +93,7 @@ public class Start {
             }
             kinesis = new LocalKinesis(KINESIS_PORT);
             ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
-                new UnityLocationMgrDelegate());
+                new UnityLocationMgrDelegate(), rewardedAdsDelegate());
             UnityUtils.registerPsdkEventSystemGameObjectListener("PsdkEventSystem");
             runOn(200);
 
@@ -118,6 +120,17 @@ public class Start {
                 }
                 runOn(0);
             }
+        }
+
+        /**
+         * The game's rewarded ads proxy: each call it receives is printed.
+         */
+        private static RewardedAdsDelegate rewardedAdsDelegate() {
+            return (RewardedAdsDelegate) Proxy.newProxyInstance(RewardedAdsDelegate.class.getClassLoader(),
+                    new Class<?>[] {RewardedAdsDelegate.class}, (proxy, method, args) -> {
+                        System.out.println("RewardedAdsDelegate." + method.getName() + "()");
+                        return null;
+                    });
         }
 
         /**

@@ -99,6 +99,10 @@ public class BannersImpl implements BannersInternalDelegate, ConfigurationFetche
 		return mShown != null;
 	}
 
+	public boolean isShown() {
+		return mShown != null;
+	}
+
 	public void hide() {
 		mShowRequested = false;
 		hideShown();

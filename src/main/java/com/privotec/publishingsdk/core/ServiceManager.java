@@ -12,6 +12,7 @@ import com.privotec.publishingsdk.banners.BannersImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.crashTool.CrashToolImpl;
 import com.privotec.publishingsdk.monetization.LocationMgrImpl;
+import com.privotec.publishingsdk.rewardedads.RewardedAdsServiceImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcher;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.services.AnalyticsDelegate;
@@ -25,6 +26,7 @@ import com.privotec.publishingsdk.services.JSExecutor;
 import com.privotec.publishingsdk.services.LocationMgr;
 import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
+import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.services.UserData;
 import com.privotec.publishingsdk.services.UserDataImpl;
@@ -63,6 +65,7 @@ public class ServiceManager {
 	private AppsFlyerImpl mAppsFlyer;
 	private BannersImpl mBanners;
 	private LocationMgrImpl mLocationMgr;
+	private RewardedAdsServiceImpl mRewardedAds;
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -74,10 +77,11 @@ public class ServiceManager {
 	 * then, after the first fetch of the remote configuration, PSDK ready.
 	 */
 	public static synchronized ServiceManager init(Activity activity, String configuration, StartupDelegate startupDelegate,
-			ConfigurationDelegate configurationDelegate, AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate)
-			throws Exception {
+			ConfigurationDelegate configurationDelegate, AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate,
+			RewardedAdsDelegate rewardedAdsDelegate) throws Exception {
 		sInstance = new ServiceManager(startupDelegate);
-		sInstance.start(activity, new JSONObject(configuration), configurationDelegate, analyticsDelegate, locationMgrDelegate);
+		sInstance.start(activity, new JSONObject(configuration), configurationDelegate, analyticsDelegate, locationMgrDelegate,
+				rewardedAdsDelegate);
 		return sInstance;
 	}
 
@@ -86,7 +90,8 @@ public class ServiceManager {
 	}
 
 	private void start(Activity activity, JSONObject configuration, final ConfigurationDelegate configurationDelegate,
-			AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate) throws Exception {
+			AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate, RewardedAdsDelegate rewardedAdsDelegate)
+			throws Exception {
 		mAppLifeCycleMgr.register(mPsdkTimeManager);
 		mAppInfo = new PublishingSDKAppInfo(activity);
 		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration, new ConfigurationDelegate() {
@@ -101,7 +106,7 @@ public class ServiceManager {
 		mAppLifeCycleMgr.register(mConfigurationFetcher);
 		String orientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
 		mGlobalData = new GlobalData(mAppInfo, orientation, mAppLifeCycleMgr, configuration.optJSONObject("experiment"),
-				configuration.optJSONObject("global"), false);
+				configuration.optJSONObject("global"), true);
 		// The analytics constructor is kept for the SDK: it is reached the way AnalyticsImpl reaches its agents.
 		Constructor<AnalyticsImpl> analytics = AnalyticsImpl.class.getDeclaredConstructor(PublishingSDKAppInfo.class, Map.class,
 				AnalyticsDelegate.class, AppLifeCycleMgr.class);
@@ -120,6 +125,9 @@ public class ServiceManager {
 		mLocationMgr = new LocationMgrImpl(mAppInfo, toMap(configuration.optJSONObject("locationMgr")),
 				toMap(configuration.optJSONObject("interstitial")), toMap(configuration.optJSONObject("chartboost")), mAppLifeCycleMgr,
 				locationMgrDelegate);
+		// The rewarded ads module is part of this app.
+		mRewardedAds = new RewardedAdsServiceImpl(mAppInfo, toMap(configuration.optJSONObject("rewardedAds")), mAppLifeCycleMgr,
+				rewardedAdsDelegate);
 		mStartupDelegate.onConfigurationReady();
 		mConfigurationFetcher.fetch();
 	}
@@ -260,6 +268,13 @@ public class ServiceManager {
 	 */
 	public BannersImpl getBanners() {
 		return mBanners;
+	}
+
+	/**
+	 * The game's rewarded ads.
+	 */
+	public RewardedAdsServiceImpl getRewardedAds() {
+		return mRewardedAds;
 	}
 
 	public Logger getLogger() {

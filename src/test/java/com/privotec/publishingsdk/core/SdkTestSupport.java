@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
+import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
@@ -22,11 +23,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts the SDK on the app's activity as the game does, with a local HTTP server for what it
@@ -90,10 +94,23 @@ public abstract class SdkTestSupport {
     protected ServiceManager startSdk(JSONObject configuration) throws Exception {
         unityOut.reset();
         ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
-                new UnityLocationMgrDelegate());
+                new UnityLocationMgrDelegate(), rewardedAdsDelegate());
         UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
         runUntil("Listener.OnConfigurationLoaded()");
         return sm;
+    }
+
+    /**
+     * The game's rewarded ads delegate: each call is kept, in order.
+     */
+    protected final List<String> rewardedCalls = new CopyOnWriteArrayList<>();
+
+    protected RewardedAdsDelegate rewardedAdsDelegate() {
+        return (RewardedAdsDelegate) Proxy.newProxyInstance(RewardedAdsDelegate.class.getClassLoader(),
+                new Class<?>[] {RewardedAdsDelegate.class}, (proxy, method, args) -> {
+                    rewardedCalls.add(method.getName());
+                    return null;
+                });
     }
 
     protected static void setUnityListener(String name) throws Exception {

@@ -50,10 +50,9 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
     @Override
     public void onUnityAdsFinish(String zoneId, UnityAds.FinishState finishState)
     {
-        // Readiness is cleared before close, so the consumed ad cannot be shown again until Unity
+        // Readiness is cleared first, so the consumed ad cannot be shown again until Unity
         // signals ready.
         mDelegate.adIsNotReady("unity-ads");
-        mDelegate.adDidClose("unity-ads");
 
         // Only a COMPLETED finish grants the reward; skipped or errored finishes report no reward.
         if (finishState == UnityAds.FinishState.COMPLETED) {
@@ -62,6 +61,7 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
         else {
             mDelegate.adShouldNotReward("unity-ads");
         }
+        mDelegate.adDidClose("unity-ads");
 
         Log.d(TAG, "Ad should " + ((finishState == UnityAds.FinishState.COMPLETED) ? "" : "not") + " reward");
     }

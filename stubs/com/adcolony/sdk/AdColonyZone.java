@@ -1,0 +1,16 @@
+package com.adcolony.sdk;
+
+/**
+ * Stand-in for an AdColony zone.
+ */
+public class AdColonyZone {
+    private final String mZoneId;
+
+    AdColonyZone(String zoneId) {
+        mZoneId = zoneId;
+    }
+
+    public String getZoneID() {
+        return mZoneId;
+    }
+}
