@@ -15,7 +15,9 @@ import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityInAppDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
+import com.privotec.publishingsdk.unity.UnityWebViewDelegate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import com.privotec.publishingsdk.core.SdkTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import localkinesis.LocalKinesis;
 
@@ -87,13 +90,14 @@ public class Start {
         public void play() throws Exception {
             host = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
             activity = host.get();
+            ShadowStatFs.registerStats(activity.getExternalCacheDir(), 1 << 20, 1 << 20, 1 << 20);
             String configuration;
             try (InputStream in = activity.getAssets().open("psdk.json")) {
                 configuration = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             }
             kinesis = new LocalKinesis(KINESIS_PORT);
             ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
-                new UnityLocationMgrDelegate(), rewardedAdsDelegate());
+                new UnityLocationMgrDelegate(), rewardedAdsDelegate(), new UnityInAppDelegate(), new UnityWebViewDelegate());
             UnityUtils.registerPsdkEventSystemGameObjectListener("PsdkEventSystem");
             runOn(200);
 

@@ -12,6 +12,7 @@ import com.privotec.publishingsdk.banners.BannersImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.crashTool.CrashToolImpl;
 import com.privotec.publishingsdk.monetization.LocationMgrImpl;
+import com.privotec.publishingsdk.monetization.promotionpage.PromotionPage;
 import com.privotec.publishingsdk.rewardedads.RewardedAdsServiceImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcher;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
@@ -21,6 +22,8 @@ import com.privotec.publishingsdk.services.ConfigurationDelegate;
 import com.privotec.publishingsdk.services.ConsentInstructor;
 import com.privotec.publishingsdk.services.CrashTool;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
+import com.privotec.publishingsdk.services.InAppDelegate;
+import com.privotec.publishingsdk.services.InAppPurchaseInternal;
 import com.privotec.publishingsdk.services.InternalService;
 import com.privotec.publishingsdk.services.JSExecutor;
 import com.privotec.publishingsdk.services.LocationMgr;
@@ -30,6 +33,7 @@ import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.services.UserData;
 import com.privotec.publishingsdk.services.UserDataImpl;
+import com.privotec.publishingsdk.services.WebViewDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 
 import org.json.JSONException;
@@ -66,6 +70,7 @@ public class ServiceManager {
 	private BannersImpl mBanners;
 	private LocationMgrImpl mLocationMgr;
 	private RewardedAdsServiceImpl mRewardedAds;
+	private final InAppPurchaseInternal mInAppPurchase = new InAppPurchaseInternal();
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -78,10 +83,10 @@ public class ServiceManager {
 	 */
 	public static synchronized ServiceManager init(Activity activity, String configuration, StartupDelegate startupDelegate,
 			ConfigurationDelegate configurationDelegate, AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate,
-			RewardedAdsDelegate rewardedAdsDelegate) throws Exception {
+			RewardedAdsDelegate rewardedAdsDelegate, InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate) throws Exception {
 		sInstance = new ServiceManager(startupDelegate);
 		sInstance.start(activity, new JSONObject(configuration), configurationDelegate, analyticsDelegate, locationMgrDelegate,
-				rewardedAdsDelegate);
+				rewardedAdsDelegate, inAppDelegate, webViewDelegate);
 		return sInstance;
 	}
 
@@ -90,8 +95,8 @@ public class ServiceManager {
 	}
 
 	private void start(Activity activity, JSONObject configuration, final ConfigurationDelegate configurationDelegate,
-			AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate, RewardedAdsDelegate rewardedAdsDelegate)
-			throws Exception {
+			AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate, RewardedAdsDelegate rewardedAdsDelegate,
+			InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate) throws Exception {
 		mAppLifeCycleMgr.register(mPsdkTimeManager);
 		mAppInfo = new PublishingSDKAppInfo(activity);
 		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration, new ConfigurationDelegate() {
@@ -123,8 +128,8 @@ public class ServiceManager {
 				appsFlyer == null || appsFlyer.optBoolean("enablePurchaseTracking", true), mAppLifeCycleMgr);
 		mBanners = new BannersImpl(mAppInfo, toMap(configuration.optJSONObject("banners")), orientation);
 		mLocationMgr = new LocationMgrImpl(mAppInfo, toMap(configuration.optJSONObject("locationMgr")),
-				toMap(configuration.optJSONObject("interstitial")), toMap(configuration.optJSONObject("chartboost")), mAppLifeCycleMgr,
-				locationMgrDelegate);
+				toMap(configuration.optJSONObject("interstitial")), toMap(configuration.optJSONObject("chartboost")),
+				toMap(configuration.optJSONObject("promotionPage")), mAppLifeCycleMgr, locationMgrDelegate, inAppDelegate, webViewDelegate);
 		// The rewarded ads module is part of this app.
 		mRewardedAds = new RewardedAdsServiceImpl(mAppInfo, toMap(configuration.optJSONObject("rewardedAds")), mAppLifeCycleMgr,
 				rewardedAdsDelegate);
@@ -268,6 +273,17 @@ public class ServiceManager {
 	 */
 	public BannersImpl getBanners() {
 		return mBanners;
+	}
+
+	/**
+	 * The game's products, which the promotion page offers.
+	 */
+	public InAppPurchaseInternal getInAppPurchase() {
+		return mInAppPurchase;
+	}
+
+	public PromotionPage getPromotionPage() {
+		return mLocationMgr != null ? mLocationMgr.getPromotionPage() : null;
 	}
 
 	/**

@@ -9,9 +9,12 @@ import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
 import com.privotec.publishingsdk.monetization.chartboost.ChartboostImpl;
 import com.privotec.publishingsdk.monetization.interstitials.InterstitialsImpl;
+import com.privotec.publishingsdk.monetization.promotionpage.PromotionPage;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
+import com.privotec.publishingsdk.services.InAppDelegate;
 import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
+import com.privotec.publishingsdk.services.WebViewDelegate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +32,8 @@ import java.util.Set;
 /**
  * Serves the game's locations from its sources. The "locationMgr" section's "locations" names, for
  * each location,
- * the sources that serve it in the order they are asked ("interstitial", "chartboost", "none");
+ * the sources that serve it in the order they are asked ("interstitial", "chartboost",
+ * "promotionPage", "none");
  * the first source with an ad ready answers. Until the SDK is ready (the audience is known) a
  * location is not ready and nothing is reported to the game.
  */
@@ -42,15 +46,19 @@ public class LocationMgrImpl implements LocationMgrInternal, LocationInternalDel
 	private Map<String, List<String>> mLocations = new LinkedHashMap<String, List<String>>();
 	private boolean mPsdkReady;
 	private Source mShowing;
+	private final PromotionPage mPromotionPage;
 
 	public LocationMgrImpl(PublishingSDKAppInfo appInfo, Map<String, Object> locationMgr, Map<String, Object> interstitial,
-			Map<String, Object> chartboost, AppLifeCycleMgr appLifeCycleMgr, LocationMgrDelegate delegate) throws Exception {
+			Map<String, Object> chartboost, Map<String, Object> promotionPage, AppLifeCycleMgr appLifeCycleMgr, LocationMgrDelegate delegate,
+			InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate) throws Exception {
 		mDelegate = delegate;
 		mSources.put("interstitial", new InterstitialsImpl(appInfo, interstitial, appLifeCycleMgr, Locale.getDefault().getLanguage(), this));
 		Constructor<ChartboostImpl> chartboostImpl = ChartboostImpl.class.getDeclaredConstructor(PublishingSDKAppInfo.class, Map.class,
 				LocationInternalDelegate.class);
 		chartboostImpl.setAccessible(true);
 		mSources.put("chartboost", chartboostImpl.newInstance(appInfo, chartboost, this));
+		mPromotionPage = new PromotionPage(appInfo, promotionPage, this, inAppDelegate, webViewDelegate);
+		mSources.put("promotionPage", mPromotionPage);
 		mSources.put("none", new None(appInfo));
 		for (Map.Entry<String, Source> source : mSources.entrySet()) {
 			source.getValue().setName(source.getKey());
@@ -153,14 +161,18 @@ public class LocationMgrImpl implements LocationMgrInternal, LocationInternalDel
 		mPsdkReady = false;
 	}
 
+	public PromotionPage getPromotionPage() {
+		return mPromotionPage;
+	}
+
 	@Override
 	public void promotionPageCloseWebView() {
-		Log.w(TAG, "no promotion page is shown");
+		mPromotionPage.closeWebView();
 	}
 
 	@Override
 	public void promotionPageWebViewParseResponse(String jsonStr) {
-		Log.w(TAG, "no promotion page is shown to answer " + jsonStr);
+		mPromotionPage.parseResponse(jsonStr);
 	}
 
 	@Override

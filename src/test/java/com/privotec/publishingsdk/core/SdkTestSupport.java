@@ -10,7 +10,9 @@ import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityInAppDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
+import com.privotec.publishingsdk.unity.UnityWebViewDelegate;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -39,7 +42,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class SdkTestSupport {
     protected HttpServer server;
     protected final Map<String, String> served = new ConcurrentHashMap<>();
+    protected final Map<String, byte[]> servedFiles = new ConcurrentHashMap<>();
     protected final Map<String, String> posted = new ConcurrentHashMap<>();
+    protected final List<String> requested = new CopyOnWriteArrayList<>();
     protected ActivityController<TTUnityPlayerNativeActivity> host;
     protected TTUnityPlayerNativeActivity activity;
     private final ByteArrayOutputStream unityOut = new ByteArrayOutputStream();
@@ -50,12 +55,14 @@ public abstract class SdkTestSupport {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            requested.add(exchange.getRequestURI().toString());
             if (exchange.getRequestMethod().equals("POST")) {
                 posted.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             }
             String body = served.get(path);
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            byte[] bytes = servedFiles.containsKey(path) ? servedFiles.get(path) : body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+            bytes = bytes == null ? new byte[0] : bytes;
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -69,6 +76,7 @@ public abstract class SdkTestSupport {
         instance.set(null, null);
         host = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
         activity = host.get();
+        ShadowStatFs.registerStats(activity.getExternalCacheDir(), 1 << 20, 1 << 20, 1 << 20);
     }
 
     @After
@@ -94,7 +102,7 @@ public abstract class SdkTestSupport {
     protected ServiceManager startSdk(JSONObject configuration) throws Exception {
         unityOut.reset();
         ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
-                new UnityLocationMgrDelegate(), rewardedAdsDelegate());
+                new UnityLocationMgrDelegate(), rewardedAdsDelegate(), new UnityInAppDelegate(), new UnityWebViewDelegate());
         UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
         runUntil("Listener.OnConfigurationLoaded()");
         return sm;

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -31,6 +35,21 @@ public class Utils {
             return BannerSize.BannerSizeLarge;
         }
         return widthDp >= 468 ? BannerSize.BannerSizeMedium : BannerSize.BannerSizeSmall;
+    }
+
+    /**
+     * Lower-case hex MD5 of the text's UTF-8 bytes.
+     */
+    public static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean isKindle() {

@@ -350,10 +350,8 @@ public class AdUnit {
 			}
 		}
 
-		// rounding can leave the sum below r; fall back to the last creative set
-		CreativeSet lastCs = creativeSets.toArray(new CreativeSet[creativeSets.size()])[creativeSets.size()-1];
-		
-		return lastCs;
+		// rounding can leave the sum below r; fall back to the last creative set of this priority
+		return css.get(css.size() - 1).first;
 	}
 	
 	public boolean isExpired() {
