@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import localkinesis.LocalKinesis;
+import receiptserver.ReceiptServer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -62,7 +63,8 @@ import java.util.Scanner;
  * stop, restart). A parameter of type Context or Activity gets the activity; a string given for
  * another object type names a class to make a new instance of. The device answers each permission
  * request: a permission that the manifest declares is granted. The Kinesis stand-in runs on the
- * port that the shipped configuration names, and each record it receives is printed.
+ * port that the shipped configuration names, and each record it receives is printed; the
+ * receipt-validation stand-in runs as the JVM's HTTP proxy.
  */
 public class Start {
 
@@ -70,6 +72,12 @@ public class Start {
      * Where the shipped configuration's TT analytics endpoint points.
      */
     static final int KINESIS_PORT = 4567;
+
+    /**
+     * The HTTP proxy port that the build gives the start, where the receipt-validation stand-in
+     * answers.
+     */
+    static final int RECEIPT_SERVER_PORT = 8765;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Game.class);
@@ -96,6 +104,7 @@ public class Start {
                 configuration = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             }
             kinesis = new LocalKinesis(KINESIS_PORT);
+            new ReceiptServer(RECEIPT_SERVER_PORT);
             ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
                 new UnityLocationMgrDelegate(), rewardedAdsDelegate(), new UnityInAppDelegate(), new UnityWebViewDelegate());
             UnityUtils.registerPsdkEventSystemGameObjectListener("PsdkEventSystem");

@@ -29,6 +29,8 @@ import com.privotec.publishingsdk.services.JSExecutor;
 import com.privotec.publishingsdk.services.LocationMgr;
 import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
+import com.privotec.publishingsdk.services.PurchaseValidation;
+import com.privotec.publishingsdk.services.PurchaseValidationImpl;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.services.UserData;
@@ -71,6 +73,7 @@ public class ServiceManager {
 	private LocationMgrImpl mLocationMgr;
 	private RewardedAdsServiceImpl mRewardedAds;
 	private final InAppPurchaseInternal mInAppPurchase = new InAppPurchaseInternal();
+	private PurchaseValidation mPurchaseValidation;
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -130,6 +133,8 @@ public class ServiceManager {
 		mLocationMgr = new LocationMgrImpl(mAppInfo, toMap(configuration.optJSONObject("locationMgr")),
 				toMap(configuration.optJSONObject("interstitial")), toMap(configuration.optJSONObject("chartboost")),
 				toMap(configuration.optJSONObject("promotionPage")), mAppLifeCycleMgr, locationMgrDelegate, inAppDelegate, webViewDelegate);
+		mPurchaseValidation = new PurchaseValidationImpl(mAppInfo, mGlobalData.getStore(),
+				toMap(configuration.optJSONObject("purchaseValidation")));
 		// The rewarded ads module is part of this app.
 		mRewardedAds = new RewardedAdsServiceImpl(mAppInfo, toMap(configuration.optJSONObject("rewardedAds")), mAppLifeCycleMgr,
 				rewardedAdsDelegate);
@@ -280,6 +285,13 @@ public class ServiceManager {
 	 */
 	public InAppPurchaseInternal getInAppPurchase() {
 		return mInAppPurchase;
+	}
+
+	/**
+	 * The game validates its store purchases through this.
+	 */
+	public PurchaseValidation getPurchaseValidation() {
+		return mPurchaseValidation;
 	}
 
 	public PromotionPage getPromotionPage() {

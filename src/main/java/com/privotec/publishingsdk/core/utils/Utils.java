@@ -41,9 +41,20 @@ public class Utils {
      * Lower-case hex MD5 of the text's UTF-8 bytes.
      */
     public static String md5(String text) {
+        return digest("MD5", text);
+    }
+
+    /**
+     * Lower-case hex SHA-256 of the text's UTF-8 bytes.
+     */
+    public static String SHA256(String text) {
+        return digest("SHA-256", text);
+    }
+
+    private static String digest(String algorithm, String text) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
