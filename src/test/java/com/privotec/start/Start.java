@@ -13,6 +13,7 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
+import com.privotec.publishingsdk.unity.UnityCrossDevicePersistencyDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityInAppDelegate;
@@ -60,8 +61,8 @@ import java.util.Scanner;
  * TARGET is ServiceManager, a chain of its getters (getGlobalData.getAudience), a class named in
  * full (a static method, or a new instance; METHOD "new" calls a constructor), "it" (the last
  * result), "activity" (the game's activity) or "host" (its Robolectric controller: pause, resume,
- * stop, restart). A parameter of type Context or Activity gets the activity; a string given for
- * another object type names a class to make a new instance of. The device answers each permission
+ * stop, restart). A parameter of type Context or Activity gets the activity; the argument "@it" is
+ * the last result; a string given for another object type names a class to make a new instance of. The device answers each permission
  * request: a permission that the manifest declares is granted. The Kinesis stand-in runs on the
  * port that the shipped configuration names, and each record it receives is printed; the
  * receipt-validation stand-in runs as the JVM's HTTP proxy.
@@ -106,7 +107,8 @@ public class Start {
             kinesis = new LocalKinesis(KINESIS_PORT);
             new ReceiptServer(RECEIPT_SERVER_PORT);
             ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
-                new UnityLocationMgrDelegate(), rewardedAdsDelegate(), new UnityInAppDelegate(), new UnityWebViewDelegate());
+                new UnityLocationMgrDelegate(), rewardedAdsDelegate(), new UnityInAppDelegate(), new UnityWebViewDelegate(),
+                new UnityCrossDevicePersistencyDelegate());
             UnityUtils.registerPsdkEventSystemGameObjectListener("PsdkEventSystem");
             runOn(200);
 
@@ -257,6 +259,8 @@ public class Start {
         private Object convert(Class<?> t, Object v) throws Exception {
             if (Context.class.isAssignableFrom(t)) {
                 return activity;
+            } else if ("@it".equals(v)) {
+                return t.isInstance(it) ? it : NO_FIT;
             } else if (v == null) {
                 return t.isPrimitive() ? NO_FIT : null;
             } else if (t == String.class) {

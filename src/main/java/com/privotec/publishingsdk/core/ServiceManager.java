@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.privotec.mobile.acs.services.AnalyticsService;
+import com.privotec.publishingsdk.CrossDevicePersistency.CrossDevicePersistencyImpl;
 import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.appsflyer.AppsFlyerImpl;
 import com.privotec.publishingsdk.banners.BannersImpl;
@@ -21,6 +22,7 @@ import com.privotec.publishingsdk.services.AppsFlyer;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
 import com.privotec.publishingsdk.services.ConsentInstructor;
 import com.privotec.publishingsdk.services.CrashTool;
+import com.privotec.publishingsdk.services.CrossDevicePersistencyDelegate;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
 import com.privotec.publishingsdk.services.InAppDelegate;
 import com.privotec.publishingsdk.services.InAppPurchaseInternal;
@@ -74,6 +76,7 @@ public class ServiceManager {
 	private RewardedAdsServiceImpl mRewardedAds;
 	private final InAppPurchaseInternal mInAppPurchase = new InAppPurchaseInternal();
 	private PurchaseValidation mPurchaseValidation;
+	private CrossDevicePersistencyImpl mCrossDevicePersistency;
 	private boolean mPsdkReady;
 
 	public static ServiceManager instance() {
@@ -86,10 +89,11 @@ public class ServiceManager {
 	 */
 	public static synchronized ServiceManager init(Activity activity, String configuration, StartupDelegate startupDelegate,
 			ConfigurationDelegate configurationDelegate, AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate,
-			RewardedAdsDelegate rewardedAdsDelegate, InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate) throws Exception {
+			RewardedAdsDelegate rewardedAdsDelegate, InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate,
+			CrossDevicePersistencyDelegate crossDevicePersistencyDelegate) throws Exception {
 		sInstance = new ServiceManager(startupDelegate);
 		sInstance.start(activity, new JSONObject(configuration), configurationDelegate, analyticsDelegate, locationMgrDelegate,
-				rewardedAdsDelegate, inAppDelegate, webViewDelegate);
+				rewardedAdsDelegate, inAppDelegate, webViewDelegate, crossDevicePersistencyDelegate);
 		return sInstance;
 	}
 
@@ -99,7 +103,8 @@ public class ServiceManager {
 
 	private void start(Activity activity, JSONObject configuration, final ConfigurationDelegate configurationDelegate,
 			AnalyticsDelegate analyticsDelegate, LocationMgrDelegate locationMgrDelegate, RewardedAdsDelegate rewardedAdsDelegate,
-			InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate) throws Exception {
+			InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate, CrossDevicePersistencyDelegate crossDevicePersistencyDelegate)
+			throws Exception {
 		mAppLifeCycleMgr.register(mPsdkTimeManager);
 		mAppInfo = new PublishingSDKAppInfo(activity);
 		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration, new ConfigurationDelegate() {
@@ -135,6 +140,8 @@ public class ServiceManager {
 				toMap(configuration.optJSONObject("promotionPage")), mAppLifeCycleMgr, locationMgrDelegate, inAppDelegate, webViewDelegate);
 		mPurchaseValidation = new PurchaseValidationImpl(mAppInfo, mGlobalData.getStore(),
 				toMap(configuration.optJSONObject("purchaseValidation")));
+		mCrossDevicePersistency = new CrossDevicePersistencyImpl(mAppInfo, mAppLifeCycleMgr, crossDevicePersistencyDelegate,
+				configuration.optJSONObject("crossDevicePersistency"));
 		// The rewarded ads module is part of this app.
 		mRewardedAds = new RewardedAdsServiceImpl(mAppInfo, toMap(configuration.optJSONObject("rewardedAds")), mAppLifeCycleMgr,
 				rewardedAdsDelegate);
@@ -292,6 +299,14 @@ public class ServiceManager {
 	 */
 	public PurchaseValidation getPurchaseValidation() {
 		return mPurchaseValidation;
+	}
+
+	/**
+	 * The game's values kept across the player's devices; the game also hands it the sign-in and
+	 * its answers to store changes (CrossDevicePersistencyInternal).
+	 */
+	public CrossDevicePersistencyImpl getCrossDevicePersistency() {
+		return mCrossDevicePersistency;
 	}
 
 	public PromotionPage getPromotionPage() {

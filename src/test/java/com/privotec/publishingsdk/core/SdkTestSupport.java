@@ -8,6 +8,7 @@ import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.unity.UnityAnalyticsDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
+import com.privotec.publishingsdk.unity.UnityCrossDevicePersistencyDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityInAppDelegate;
@@ -102,7 +103,8 @@ public abstract class SdkTestSupport {
     protected ServiceManager startSdk(JSONObject configuration) throws Exception {
         unityOut.reset();
         ServiceManager sm = ServiceManager.init(activity, configuration.toString(), new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
-                new UnityLocationMgrDelegate(), rewardedAdsDelegate(), new UnityInAppDelegate(), new UnityWebViewDelegate());
+                new UnityLocationMgrDelegate(), rewardedAdsDelegate(), new UnityInAppDelegate(), new UnityWebViewDelegate(),
+                new UnityCrossDevicePersistencyDelegate());
         UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
         runUntil("Listener.OnConfigurationLoaded()");
         return sm;

@@ -1,0 +1,6 @@
+package com.privotec.publishingsdk.CrossDevicePersistency;
+
+public enum ConflictResolutionResponse {
+    LOCAL,
+    REMOTE
+}

@@ -1,0 +1,13 @@
+package com.privotec.publishingsdk.CrossDevicePersistency;
+
+public interface GoogleDriveAgentDelegate {
+    /**
+     * The drive's values differ from the local ones in these keys.
+     */
+    void onDiffDeteceted(GoogleDriveAgent.Reason reason, String[] keysChanged);
+
+    /**
+     * These keys took new values.
+     */
+    void onUpdate(String[] keysChanged);
+}

@@ -1,0 +1,177 @@
+package com.privotec.publishingsdk.CrossDevicePersistency;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.privotec.publishingsdk.core.GlobalData;
+import com.privotec.publishingsdk.core.SdkTestRunner;
+import com.privotec.publishingsdk.core.SdkTestSupport;
+import com.privotec.publishingsdk.core.ServiceManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(SdkTestRunner.class)
+public class CrossDevicePersistencyTest extends SdkTestSupport {
+    private static final String FILE = "psdkCrossDevicePersistency.json";
+    private final GoogleSignInAccount player = new GoogleSignInAccount("player@example.org");
+    private File drive;
+
+    @Before
+    public void emptyDrive() throws Exception {
+        drive = Files.createTempDirectory("drive").toFile();
+        System.setProperty("drive.folder", drive.getPath());
+    }
+
+    @After
+    public void noDrive() {
+        System.clearProperty("drive.folder");
+    }
+
+    private File driveFile() {
+        return new File(drive, "player@example.org/appDataFolder/com.privotec.happybath/" + FILE);
+    }
+
+    private String driveContents() throws Exception {
+        return driveFile().exists() ? new String(Files.readAllBytes(driveFile().toPath())) : null;
+    }
+
+    /**
+     * The same player's other device writes the drive file.
+     */
+    private void otherDeviceWrites(String json) throws Exception {
+        DriveResourceClient otherDevice = Drive.getDriveResourceClient(activity, player);
+        otherDevice.writeFile(otherDevice.getAppFolder(), FILE, json);
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private CrossDevicePersistencyImpl start() throws Exception {
+        return startSdk(configuration("children")).getCrossDevicePersistency();
+    }
+
+    @Test
+    public void aValueSetIsReadBackAndReachesTheDrive() throws Exception {
+        CrossDevicePersistencyImpl cdp = start();
+        cdp.onSignedInToGooglePlayServices(player);
+        assertTrue(cdp.setObject("level", 3));
+        assertEquals(3, cdp.objectForKey("level"));
+        until(() -> driveFile().exists());
+        assertEquals("{\"level\":3}", driveContents());
+    }
+
+    @Test
+    public void anotherDevicesChangeIsReportedAndEitherSideCanBeTaken() throws Exception {
+        CrossDevicePersistencyImpl cdp = start();
+        cdp.onSignedInToGooglePlayServices(player);
+        cdp.setObject("level", 3);
+        until(() -> driveFile().exists());
+
+        otherDeviceWrites("{\"level\":7,\"coins\":5}");
+        unityMessages();
+        ServiceManager.instance().onResume();
+        runUntil("OnCDPStoreChange");
+        assertEquals("Listener.OnCDPStoreChange({ \"reason\":0, \"keysChanged\":\"coins;level\"})\n", unityMessages());
+        cdp.onStoreChangeResponse("REMOTE");
+        assertEquals(7, cdp.objectForKey("level"));
+        assertEquals(5, cdp.objectForKey("coins"));
+        assertEquals("Listener.OnCDPUpdate({\"keysChanged\":\"coins;level\"})\n", unityMessages());
+
+        otherDeviceWrites("{\"level\":9,\"coins\":5}");
+        ServiceManager.instance().onResume();
+        runUntil("OnCDPStoreChange");
+        cdp.onStoreChangeResponse("LOCAL");
+        assertEquals(7, cdp.objectForKey("level"));
+        until(() -> {
+            try {
+                return "{\"level\":7,\"coins\":5}".equals(driveContents());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("{\"level\":7,\"coins\":5}", driveContents());
+    }
+
+    @Test
+    public void withoutADelegateTheDialogAsksAndEachButtonTakesItsSide() throws Exception {
+        start();
+        CrossDevicePersistencyImpl cdp = new CrossDevicePersistencyImpl(((GlobalData) ServiceManager.instance().getGlobalData()).getAppInfo(),
+                ServiceManager.instance().getAppLifeCycleMgr(), null, new JSONObject().put("conflictTitle", "Bath saved elsewhere")
+                .put("conflictLoclButton", "This tub").put("conflictRemoteButton", "Other tub"));
+        cdp.onSignedInToGooglePlayServices(player);
+        cdp.setObject("bubbles", 1);
+        until(() -> driveFile().exists());
+
+        otherDeviceWrites("{\"bubbles\":2}");
+        ServiceManager.instance().onResume();
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bath saved elsewhere", org.robolectric.Shadows.shadowOf(dialog).getTitle());
+        assertEquals("This tub", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals("Other tub", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, cdp.objectForKey("bubbles"));
+
+        ShadowDialog.reset();
+        cdp.setObject("bubbles", 4);
+        until(() -> {
+            try {
+                return "{\"bubbles\":4}".equals(driveContents());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        otherDeviceWrites("{\"bubbles\":5}");
+        ServiceManager.instance().onResume();
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(4, cdp.objectForKey("bubbles"));
+        until(() -> {
+            try {
+                return "{\"bubbles\":4}".equals(driveContents());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("{\"bubbles\":4}", driveContents());
+    }
+
+    @Test
+    public void valuesStayLocalUntilSignInThenSync() throws Exception {
+        CrossDevicePersistencyImpl cdp = start();
+        cdp.setObject("soap", "lavender");
+        ServiceManager.instance().onResume();
+        Thread.sleep(100);
+        idle();
+        assertNull(driveContents());
+        assertFalse(drive.list().length > 0);
+
+        cdp.onSignedInToGooglePlayServices(player);
+        until(() -> driveFile().exists());
+        assertEquals("{\"soap\":\"lavender\"}", driveContents());
+    }
+}
