@@ -56,6 +56,8 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
     private JSONObject mSynced;
     private JSONObject mRemote;
     private DriveResourceClient mClient;
+    private boolean mSyncing;
+    private boolean mSyncAgain;
 
     public GoogleDriveAgent(Activity activity, GoogleDriveAgentDelegate delegate, boolean useRootFolder) {
         mActivity = activity;
@@ -109,13 +111,19 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
     }
 
     /**
-     * Reads the drive's file in the background and compares it on the main thread.
+     * Reads the drive's file in the background and compares it on the main thread; a sync asked
+     * for meanwhile runs once the current one ends.
      */
-    private void sync() {
+    private synchronized void sync() {
         final DriveResourceClient client = mClient;
         if (client == null) {
             return;
         }
+        if (mSyncing) {
+            mSyncAgain = true;
+            return;
+        }
+        mSyncing = true;
         mDriveThread.execute(new Runnable() {
             @Override
             public void run() {
@@ -130,12 +138,24 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
                     });
                 } catch (Exception e) {
                     Log.e(TAG, "can't read the drive: " + e);
+                    synchronized (GoogleDriveAgent.this) {
+                        mSyncing = false;
+                    }
                 }
             }
         });
     }
 
     private synchronized void compare(JSONObject remote) {
+        mSyncing = false;
+        decide(remote);
+        if (mSyncAgain) {
+            mSyncAgain = false;
+            sync();
+        }
+    }
+
+    private void decide(JSONObject remote) {
         if (remote == null || remote.toString().equals(mSynced.toString())) {
             if (remote == null || !remote.toString().equals(mLocal.toString())) {
                 write();

@@ -61,6 +61,16 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         otherDevice.writeFile(otherDevice.getAppFolder(), FILE, json);
     }
 
+    private void untilDriveHolds(String json) throws InterruptedException {
+        until(() -> {
+            try {
+                return json.equals(driveContents());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     private static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -78,7 +88,7 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         cdp.onSignedInToGooglePlayServices(player);
         assertTrue(cdp.setObject("level", 3));
         assertEquals(3, cdp.objectForKey("level"));
-        until(() -> driveFile().exists());
+        untilDriveHolds("{\"level\":3}");
         assertEquals("{\"level\":3}", driveContents());
     }
 
@@ -87,7 +97,7 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         CrossDevicePersistencyImpl cdp = start();
         cdp.onSignedInToGooglePlayServices(player);
         cdp.setObject("level", 3);
-        until(() -> driveFile().exists());
+        untilDriveHolds("{\"level\":3}");
 
         otherDeviceWrites("{\"level\":7,\"coins\":5}");
         unityMessages();
@@ -104,13 +114,7 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         runUntil("OnCDPStoreChange");
         cdp.onStoreChangeResponse("LOCAL");
         assertEquals(7, cdp.objectForKey("level"));
-        until(() -> {
-            try {
-                return "{\"level\":7,\"coins\":5}".equals(driveContents());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        untilDriveHolds("{\"level\":7,\"coins\":5}");
         assertEquals("{\"level\":7,\"coins\":5}", driveContents());
     }
 
@@ -122,7 +126,7 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
                 .put("conflictLoclButton", "This tub").put("conflictRemoteButton", "Other tub"));
         cdp.onSignedInToGooglePlayServices(player);
         cdp.setObject("bubbles", 1);
-        until(() -> driveFile().exists());
+        untilDriveHolds("{\"bubbles\":1}");
 
         otherDeviceWrites("{\"bubbles\":2}");
         ServiceManager.instance().onResume();
@@ -137,26 +141,14 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
 
         ShadowDialog.reset();
         cdp.setObject("bubbles", 4);
-        until(() -> {
-            try {
-                return "{\"bubbles\":4}".equals(driveContents());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        untilDriveHolds("{\"bubbles\":4}");
         otherDeviceWrites("{\"bubbles\":5}");
         ServiceManager.instance().onResume();
         until(() -> ShadowDialog.getLatestDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(4, cdp.objectForKey("bubbles"));
-        until(() -> {
-            try {
-                return "{\"bubbles\":4}".equals(driveContents());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        untilDriveHolds("{\"bubbles\":4}");
         assertEquals("{\"bubbles\":4}", driveContents());
     }
 
@@ -171,7 +163,7 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         assertFalse(drive.list().length > 0);
 
         cdp.onSignedInToGooglePlayServices(player);
-        until(() -> driveFile().exists());
+        untilDriveHolds("{\"soap\":\"lavender\"}");
         assertEquals("{\"soap\":\"lavender\"}", driveContents());
     }
 }
