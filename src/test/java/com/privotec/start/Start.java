@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayStore;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
@@ -63,7 +64,8 @@ import java.util.Scanner;
  * result), "activity" (the game's activity) or "host" (its Robolectric controller: pause, resume,
  * stop, restart). A parameter of type Context or Activity gets the activity; the argument "@it" is
  * the last result; a string given for another object type names a class to make a new instance of. The device answers each permission
- * request: a permission that the manifest declares is granted. The Kinesis stand-in runs on the
+ * request: a permission that the manifest declares is granted; the store's purchase screen is
+ * answered as the Play Store stand-in says. The Kinesis stand-in runs on the
  * port that the shipped configuration names, and each record it receives is printed; the
  * receipt-validation stand-in runs as the JVM's HTTP proxy.
  */
@@ -161,6 +163,14 @@ public class Start {
                 done += step;
             } while (done < ms);
             answerPermissionRequest();
+            ShadowActivity.IntentForResult screen;
+            while ((screen = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                if (PlayStore.ACTION_PURCHASE.equals(screen.intent.getAction())) {
+                    Intent result = PlayStore.completePurchase(screen.intent);
+                    shadowOf(activity).receiveResult(screen.intent,
+                            result.getIntExtra("RESPONSE_CODE", 6) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+                }
+            }
             List<String> records = kinesis.getRecords();
             synchronized (records) {
                 for (; kinesisRecordsShown < records.size(); kinesisRecordsShown++) {
@@ -169,7 +179,7 @@ public class Start {
             }
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()) || PlayStore.ACTION_PURCHASE.equals(started.getAction())) {
                     continue;
                 }
                 System.out.println("started: " + started.getAction() + " " + started.getData()

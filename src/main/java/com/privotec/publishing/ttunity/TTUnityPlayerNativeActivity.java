@@ -1,11 +1,13 @@
 package com.privotec.publishing.ttunity;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
@@ -175,4 +177,33 @@ public class TTUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
 			Log.e(TAG,"unitySendMessage will not work until the psdk service manager is initiated");
 		}
     }
+
+	/**
+	 * The store's licence key for purchases, from the configuration; null for the built-in one.
+	 */
+	public String getInAppKey() {
+		return ServiceManager.instance() != null && ServiceManager.instance().getExternalConfiguration() != null
+				? ServiceManager.instance().getExternalConfiguration().getGooglePlayLicenceKey() : null;
+	}
+
+	/**
+	 * The store services log their details in test mode.
+	 */
+	public boolean isLogEnable() {
+		return ServiceManager.instance() != null && ((GlobalData) ServiceManager.instance().getGlobalData()).getTestMode();
+	}
+
+	public void log(String message) {
+		Log.d(TAG, message);
+	}
+
+	public void showMessageBox(final String title, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(TTUnityPlayerNativeActivity.this).setTitle(title).setMessage(message)
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
+	}
 }

@@ -1,11 +1,18 @@
 package com.privotec.publishingsdk.core;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.privotec.mobile.acs.services.AnalyticsService;
+import com.privotec.mobile.acs.services.AppRestartProxy;
+import com.privotec.mobile.acs.services.UserDataService;
+import com.privotec.mobile.acs.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
+import com.privotec.mobile.acs.services.billing.google.GoogleInAppPurchaseService;
+import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
 import com.privotec.publishingsdk.CrossDevicePersistency.CrossDevicePersistencyImpl;
 import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.appsflyer.AppsFlyerImpl;
@@ -63,7 +70,8 @@ public class ServiceManager {
 	private ConfigurationFetcher mConfigurationFetcher;
 	private GlobalData mGlobalData;
 	private AnalyticsImpl mAnalytics;
-	private final Injector mInjector = Guice.createInjector();
+	private Injector mInjector;
+	private InAppPurchaseServiceBase mInAppPurchaseService;
 	private final Logger mLogger = new Logger();
 	private ConsentInstructor mConsentInstructor;
 	private UserData mUserData;
@@ -106,6 +114,8 @@ public class ServiceManager {
 			InAppDelegate inAppDelegate, WebViewDelegate webViewDelegate, CrossDevicePersistencyDelegate crossDevicePersistencyDelegate)
 			throws Exception {
 		mAppLifeCycleMgr.register(mPsdkTimeManager);
+		final UserDataService userDataService = new UserDataService(activity);
+		mInjector = Guice.createInjector(binder -> binder.bind(UserDataService.class).toInstance(userDataService));
 		mAppInfo = new PublishingSDKAppInfo(activity);
 		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration, new ConfigurationDelegate() {
 			@Override
@@ -142,11 +152,51 @@ public class ServiceManager {
 				toMap(configuration.optJSONObject("purchaseValidation")));
 		mCrossDevicePersistency = new CrossDevicePersistencyImpl(mAppInfo, mAppLifeCycleMgr, crossDevicePersistencyDelegate,
 				configuration.optJSONObject("crossDevicePersistency"));
+		JSONObject billing = configuration.optJSONObject("billing");
+		if (billing != null && activity instanceof TTUnityPlayerNativeActivity) {
+			startBilling((TTUnityPlayerNativeActivity) activity, billing);
+		}
 		// The rewarded ads module is part of this app.
 		mRewardedAds = new RewardedAdsServiceImpl(mAppInfo, toMap(configuration.optJSONObject("rewardedAds")), mAppLifeCycleMgr,
 				rewardedAdsDelegate);
 		mStartupDelegate.onConfigurationReady();
 		mConfigurationFetcher.fetch();
+	}
+
+	/**
+	 * The store's billing service for the configured store, handed the activity's results and
+	 * lifecycle; an app restart reaches the AppRestartProxy observers.
+	 */
+	private void startBilling(TTUnityPlayerNativeActivity activity, JSONObject billing) {
+		Class<? extends InAppPurchaseServiceBase> store = "amazon".equals(mGlobalData.getStore()) ? AmazonInAppPurchaseService.class
+				: GoogleInAppPurchaseService.class;
+		mInAppPurchaseService = mInjector.getInstance(store);
+		mInAppPurchaseService.init(activity, billing);
+		mAppLifeCycleMgr.register(new AppLifeCycleDelegate() {
+			@Override
+			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+				return mInAppPurchaseService.activityResult(requestCode, resultCode, data);
+			}
+
+			@Override
+			public void onResume(AppLifeCycleResumeState state, Object data) {
+				if (state == AppLifeCycleResumeState.ALCRS_RESTART_APP) {
+					getAppRestartProxy().onApplicationRestart();
+				}
+				mInAppPurchaseService.activityResumes();
+			}
+
+			@Override
+			public void onStop() {
+				mInAppPurchaseService.stop();
+			}
+
+			@Override
+			public void onDestroy() {
+				mInAppPurchaseService.destroy();
+			}
+		});
+		mInAppPurchaseService.start(false);
 	}
 
 	private static Map<String, Object> toMap(JSONObject json) throws JSONException {
@@ -311,6 +361,20 @@ public class ServiceManager {
 
 	public PromotionPage getPromotionPage() {
 		return mLocationMgr != null ? mLocationMgr.getPromotionPage() : null;
+	}
+
+	/**
+	 * The store's in-app purchases, when the configuration has a billing section.
+	 */
+	public InAppPurchaseServiceBase getInAppPurchaseService() {
+		return mInAppPurchaseService;
+	}
+
+	/**
+	 * Observers registered here hear of an app restart.
+	 */
+	public AppRestartProxy getAppRestartProxy() {
+		return mInjector.getInstance(AppRestartProxy.class);
 	}
 
 	/**
