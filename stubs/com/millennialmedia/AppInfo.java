@@ -16,12 +16,4 @@ public class AppInfo {
         mSiteId = siteId;
         return this;
     }
-
-    public boolean getCoppa() {
-        return mCoppa;
-    }
-
-    public String getSiteId() {
-        return mSiteId;
-    }
 }

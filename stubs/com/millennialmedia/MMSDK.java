@@ -28,10 +28,6 @@ public class MMSDK {
         sAppInfo = appInfo;
     }
 
-    public static AppInfo getAppInfo() {
-        return sAppInfo;
-    }
-
     public static void setConsentRequired(boolean required) {
         sConsentRequired = required;
     }
@@ -42,10 +38,6 @@ public class MMSDK {
 
     public static void setConsentData(String key, String value) {
         sConsentData = key + "=" + value;
-    }
-
-    public static String getConsentData() {
-        return sConsentData;
     }
 
     public static void setFailRequests(boolean fail) {

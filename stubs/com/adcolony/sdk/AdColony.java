@@ -29,10 +29,6 @@ public class AdColony {
         return true;
     }
 
-    public static AdColonyAppOptions getAppOptions() {
-        return sAppOptions;
-    }
-
     public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds) {
         sAppOptions = options;
         sAppId = appId;

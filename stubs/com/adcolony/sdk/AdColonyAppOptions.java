@@ -16,12 +16,4 @@ public class AdColonyAppOptions {
         mGdprRequired = required;
         return this;
     }
-
-    public String getGDPRConsentString() {
-        return mConsentString;
-    }
-
-    public boolean getGDPRRequired() {
-        return mGdprRequired;
-    }
 }

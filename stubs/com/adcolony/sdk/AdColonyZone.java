@@ -9,8 +9,4 @@ public class AdColonyZone {
     AdColonyZone(String zoneId) {
         mZoneId = zoneId;
     }
-
-    public String getZoneID() {
-        return mZoneId;
-    }
 }

@@ -106,8 +106,4 @@ public class Vungle {
     public static void updateConsentStatus(boolean consented) {
         sConsent = consented;
     }
-
-    public static Boolean getConsentStatus() {
-        return sConsent;
-    }
 }

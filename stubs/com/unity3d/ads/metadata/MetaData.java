@@ -23,8 +23,4 @@ public class MetaData {
     public void commit() {
         sCommitted.putAll(mValues);
     }
-
-    public static Object getCommitted(String key) {
-        return sCommitted.get(key);
-    }
 }

@@ -24,10 +24,6 @@ public class AdRequest {
         return mExtras.get(adapter);
     }
 
-    public boolean isChildDirected() {
-        return mChildDirected;
-    }
-
     public static class Builder {
         private final Map<Class<?>, Bundle> mExtras = new HashMap<>();
         private boolean mChildDirected;

@@ -31,10 +31,6 @@ public class AdView extends FrameLayout {
         mAdUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return mAdUnitId;
-    }
-
     public void setAdSize(AdSize adSize) {
         mAdSize = adSize;
     }

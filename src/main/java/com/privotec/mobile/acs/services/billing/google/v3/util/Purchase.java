@@ -32,10 +32,6 @@ public class Purchase {
         mPurchaseState = purchase.optInt("purchaseState");
     }
 
-    public String getItemType() {
-        return mItemType;
-    }
-
     public String getSku() {
         return mSku;
     }

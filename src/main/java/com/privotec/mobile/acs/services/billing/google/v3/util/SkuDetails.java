@@ -26,10 +26,6 @@ public class SkuDetails {
         return mSku;
     }
 
-    public String getItemType() {
-        return mItemType;
-    }
-
     public String getPrice() {
         return mPrice;
     }
