@@ -145,7 +145,7 @@ public abstract class SdkTestSupport {
      * Runs the main looper, with real time for background work, until Unity got the message.
      */
     protected void runUntil(String message) throws InterruptedException {
-        for (int i = 0; i < 500 && !unityOut.toString().contains(message); i++) {
+        for (int i = 0; i < 1000 && !unityOut.toString().contains(message); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }

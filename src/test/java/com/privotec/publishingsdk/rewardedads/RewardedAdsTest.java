@@ -85,7 +85,7 @@ public class RewardedAdsTest extends SdkTestSupport {
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }

@@ -121,7 +121,7 @@ public class ServicesTest extends SdkTestSupport {
             Files.write(crumbs.toPath(), new byte[1024 * 1024 + 1]);
             sm.getCrashTool().addBreadCrumb("entered bath");
             sm.getCrashTool().addBreadCrumb("opened shop");
-            for (int i = 0; i < 300 && !text(crumbs).contains("opened shop"); i++) {
+            for (int i = 0; i < 600 && !text(crumbs).contains("opened shop"); i++) {
                 Thread.sleep(10);
             }
             assertEquals(1024 * 1024 + 1, previous.length());

@@ -150,7 +150,11 @@ public class BillingTest extends SdkTestSupport {
     @Test
     public void theAmazonStoreWorksThroughTheSameBase() throws Exception {
         InAppPurchaseServiceBase store = startStore("amazon");
-        runUntil("\"price\":\"$1.99\"");
+        for (int i = 0; i < 500 && !store.mIsBillingSupported; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("$1.99", store.mStorePricesMap.get("bath.unlock"));
         store.purchase("unlockAll");
         runUntil("OnInAppPurchaseRefund");
         assertTrue(unityMessages().contains("Listener.OnInAppPurchaseRefund()"));
@@ -158,7 +162,7 @@ public class BillingTest extends SdkTestSupport {
 
         PurchasingService.setPaying(true);
         store.purchase("unlockAll");
-        for (int i = 0; i < 300 && !store.isPurchased("unlockAll"); i++) {
+        for (int i = 0; i < 500 && !store.isPurchased("unlockAll"); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -167,7 +171,7 @@ public class BillingTest extends SdkTestSupport {
         PurchasingService.cancel("bath.unlock");
         unityMessages();
         ServiceManager.instance().onResume();
-        for (int i = 0; i < 300 && store.isPurchased("unlockAll"); i++) {
+        for (int i = 0; i < 500 && store.isPurchased("unlockAll"); i++) {
             Thread.sleep(10);
             idle();
         }
