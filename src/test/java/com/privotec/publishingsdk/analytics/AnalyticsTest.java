@@ -237,6 +237,13 @@ public class AnalyticsTest extends SdkTestSupport {
         sm.getAnalyticsService().logEventWithParam("swim", "k", "v", false);
         assertEquals(List.of("tap {\"x\":\"1\",\"y\":\"2\"}"), DeltaDNA.getEvents());
         assertEquals(List.of("swim {k=v}"), FlurryAgent.getEvents());
+
+        String keys = "a,b,c,d,e,f,g,h,i,j,k,l";
+        String values = "1,2,3,4,5,6,7,8,9,10,11,12";
+        sm.getAnalyticsService().logEventWithParams("many", keys, values, false, Analytics.ANALYTICS_TARGET_DELTA_DNA);
+        sm.getAnalyticsService().logEventWithParams("many", keys, values, false);
+        assertEquals(12, new JSONObject(DeltaDNA.getEvents().get(1).substring("many ".length())).length());
+        assertEquals("many {a=1, b=2, c=3, d=4, e=5, f=6, g=7, h=8, i=9, j=10}", FlurryAgent.getEvents().get(1));
     }
 
     @Test

@@ -200,9 +200,9 @@ public class AnalyticsService {
 			Log.e("logEventWithParams", "keys size: " + keysList.size() + " does not match values size: " + valuesList.size());
 		}
 
-		// OR with 1 makes the value at least 1 for any non-negative input, so the 10-parameter
-		// trim runs for every non-negative provider mask.
-		if ((analyticProviders | 1L) > 0) {
+		// Flurry takes at most 10 parameters, so the trim runs only when the mask includes Flurry
+		// (bit 1).
+		if ((analyticProviders & 1L) != 0) {
 			flurryAdjustments(keysList, valuesList);
 		} else {
 			nonFlurryAdjustments(keysList, valuesList);
