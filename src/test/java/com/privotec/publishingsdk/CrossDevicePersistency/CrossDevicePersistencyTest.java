@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(SdkTestRunner.class)
 public class CrossDevicePersistencyTest extends SdkTestSupport {
@@ -69,13 +68,6 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
                 return false;
             }
         });
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     private CrossDevicePersistencyImpl start() throws Exception {

@@ -61,12 +61,6 @@ public class AnalyticsTest extends SdkTestSupport {
                 .put("experiment", new JSONObject().put("id", "1").put("name", "bubbles").put("group", "B")));
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-    }
-
     private static List<String> events(List<String> recorded, String name) {
         synchronized (recorded) {
             return recorded.stream().filter(e -> e.startsWith(name + " ")).collect(Collectors.toList());
@@ -134,7 +128,7 @@ public class AnalyticsTest extends SdkTestSupport {
         Analytics analytics = startWithAgents(kinesis.getEndpoint()).getAnalytics();
         analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "first", new JSONObject().put("a", 1), false);
         host.pause();
-        waitFor(() -> kinesis.getRecords().size() == 1);
+        until(() -> kinesis.getRecords().size() == 1);
         JSONObject record = new JSONObject(kinesis.getRecords().get(0));
         assertEquals("first", record.getString("eventName"));
         assertEquals("com.privotec.happybath", record.getString("bundleID"));
@@ -151,9 +145,9 @@ public class AnalyticsTest extends SdkTestSupport {
         LocalKinesis again = new LocalKinesis(port);
         try {
             host.resume().pause();
-            waitFor(() -> !again.getRecords().isEmpty());
+            until(() -> !again.getRecords().isEmpty());
             assertEquals("second", new JSONObject(again.getRecords().get(0)).getString("eventName"));
-            waitFor(() -> !saved.exists());
+            until(() -> !saved.exists());
             assertFalse(saved.exists());
         } finally {
             again.stop();
@@ -174,7 +168,7 @@ public class AnalyticsTest extends SdkTestSupport {
                 recorder.saveRecord(new JSONObject().put("n", i));
             }
             recorder.submitAllRecords();
-            waitFor(() -> kinesis.getRecords().size() >= 300);
+            until(() -> kinesis.getRecords().size() >= 300);
             assertEquals(300, new HashSet<>(kinesis.getRecords()).size());
         } finally {
             kinesis.stop();
@@ -219,7 +213,7 @@ public class AnalyticsTest extends SdkTestSupport {
             startWithAgents(kinesis.getEndpoint());
             assertFalse(ir.exists());
             host.pause();
-            waitFor(() -> !kinesis.getRecords().isEmpty());
+            until(() -> !kinesis.getRecords().isEmpty());
             JSONObject record = new JSONObject(kinesis.getRecords().get(0));
             assertEquals("ApplicationInstalled", record.getString("eventName"));
             assertEquals("bath", record.getJSONObject("params").getString("af_sub1"));

@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -149,6 +150,21 @@ public abstract class SdkTestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /**
+     * Runs the main looper, with real time for background work, until the condition holds, at most
+     * tries times 10 ms.
+     */
+    protected static void until(BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        until(condition, 600);
     }
 
     protected static void idle() {

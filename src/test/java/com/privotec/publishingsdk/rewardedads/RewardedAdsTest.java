@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 @RunWith(SdkTestRunner.class)
@@ -82,13 +81,6 @@ public class RewardedAdsTest extends SdkTestSupport {
                 .put("banners", new JSONObject().put("bannersProviders", new JSONArray().put(new JSONObject().put("provider", "admob")))));
         idle();
         return sm.getRewardedAds();
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     private List<String> showCalls() {

@@ -121,9 +121,13 @@ public class ServicesTest extends SdkTestSupport {
             Files.write(crumbs.toPath(), new byte[1024 * 1024 + 1]);
             sm.getCrashTool().addBreadCrumb("entered bath");
             sm.getCrashTool().addBreadCrumb("opened shop");
-            for (int i = 0; i < 600 && !text(crumbs).contains("opened shop"); i++) {
-                Thread.sleep(10);
-            }
+            until(() -> {
+                try {
+                    return text(crumbs).contains("opened shop");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
             assertEquals(1024 * 1024 + 1, previous.length());
             assertTrue(text(crumbs).matches("(?s)\\d{4}-.*entered bath\n.*opened shop\n"));
 

@@ -130,9 +130,7 @@ public class PromotionPageTest extends SdkTestSupport {
         String data = shadowOf(page()).getLastLoadDataWithBaseURL().data;
         assertTrue(data.contains("\"adUnitId\":\"bubbles\""));
         assertEquals(1, activity.getSharedPreferences("adUnitGatheredDatabubbles", Context.MODE_PRIVATE).getInt("impressions", 0));
-        for (int i = 0; i < 100 && requested.stream().noneMatch(r -> r.startsWith("/impression?adUnitId=bubbles")); i++) {
-            Thread.sleep(10);
-        }
+        until(() -> requested.stream().anyMatch(r -> r.startsWith("/impression?adUnitId=bubbles")), 100);
         assertTrue(requested.stream().anyMatch(r -> r.startsWith("/impression?adUnitId=bubbles&impressionId=")));
 
         answer("{\"action\":\"click\",\"adUnitId\":\"bubbles\"}");

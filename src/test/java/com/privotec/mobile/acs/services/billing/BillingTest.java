@@ -116,9 +116,7 @@ public class BillingTest extends SdkTestSupport {
         for (int i = 0; i < 2; i++) {
             store.purchase("coins100");
             answerPurchaseScreen();
-            for (int wait = 0; wait < 100 && !PlayStore.getPurchases(activity.getPackageName(), "inapp").isEmpty(); wait++) {
-                Thread.sleep(10);
-            }
+            until(() -> PlayStore.getPurchases(activity.getPackageName(), "inapp").isEmpty(), 100);
             Thread.sleep(100);
             idle();
         }
@@ -150,10 +148,7 @@ public class BillingTest extends SdkTestSupport {
     @Test
     public void theAmazonStoreWorksThroughTheSameBase() throws Exception {
         InAppPurchaseServiceBase store = startStore("amazon");
-        for (int i = 0; i < 500 && !store.mIsBillingSupported; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> store.mIsBillingSupported, 500);
         assertEquals("$1.99", store.mStorePricesMap.get("bath.unlock"));
         store.purchase("unlockAll");
         runUntil("OnInAppPurchaseRefund");
@@ -162,19 +157,13 @@ public class BillingTest extends SdkTestSupport {
 
         PurchasingService.setPaying(true);
         store.purchase("unlockAll");
-        for (int i = 0; i < 500 && !store.isPurchased("unlockAll"); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> store.isPurchased("unlockAll"), 500);
         assertTrue(store.isPurchased("unlockAll"));
 
         PurchasingService.cancel("bath.unlock");
         unityMessages();
         ServiceManager.instance().onResume();
-        for (int i = 0; i < 500 && store.isPurchased("unlockAll"); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        until(() -> !store.isPurchased("unlockAll"), 500);
         assertFalse(store.isPurchased("unlockAll"));
     }
 
