@@ -13,6 +13,9 @@ public abstract class AdListener {
     public void onAdOpened() {
     }
 
+    public void onAdClicked() {
+    }
+
     public void onAdClosed() {
     }
 

@@ -7,10 +7,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+
 /**
  * Stand-in for Google Mobile Ads' banner view, whose ad service can't be reached. A request is
  * answered on the main thread with a loaded ad (a plain coloured view) or, while the stand-in is
  * told to fail, with no fill; a click on the ad is reported as opening it and leaving the app.
+ * Where AdMob's mediation of the ad unit names a custom event (AdRequest.mediationOf), that custom
+ * event loads the banner instead, and the view it hands back is shown.
  */
 public class AdView extends FrameLayout {
     private static boolean sFailRequests;
@@ -18,6 +23,7 @@ public class AdView extends FrameLayout {
     private AdSize mAdSize;
     private AdListener mListener;
     private AdRequest mLastRequest;
+    private CustomEventBanner mCustomEvent;
 
     public AdView(Context context) {
         super(context);
@@ -43,13 +49,22 @@ public class AdView extends FrameLayout {
         return mLastRequest;
     }
 
-    public void loadAd(AdRequest request) {
+    public void loadAd(final AdRequest request) {
         mLastRequest = request;
         final boolean fail = sFailRequests;
+        final String[] mediation = AdRequest.mediationOf(mAdUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (mCustomEvent != null) {
+                    mCustomEvent.onDestroy();
+                    mCustomEvent = null;
+                }
                 if (mListener == null) {
+                    return;
+                }
+                if (mediation != null) {
+                    requestCustomEvent(mediation[0], mediation[1], request);
                     return;
                 }
                 if (fail) {
@@ -70,5 +85,42 @@ public class AdView extends FrameLayout {
                 mListener.onAdLoaded();
             }
         });
+    }
+
+    private void requestCustomEvent(String className, String serverParameter, AdRequest request) {
+        mCustomEvent = AdRequest.customEvent(className, CustomEventBanner.class);
+        mCustomEvent.requestBannerAd(getContext(), new CustomEventBannerListener() {
+            @Override
+            public void onAdLoaded(View view) {
+                removeAllViews();
+                addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                mListener.onAdLoaded();
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                mListener.onAdFailedToLoad(errorCode);
+            }
+
+            @Override
+            public void onAdClicked() {
+                mListener.onAdClicked();
+            }
+
+            @Override
+            public void onAdOpened() {
+                mListener.onAdOpened();
+            }
+
+            @Override
+            public void onAdClosed() {
+                mListener.onAdClosed();
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+                mListener.onAdLeftApplication();
+            }
+        }, serverParameter, mAdSize, request, request.getNetworkExtrasBundle(mCustomEvent.getClass()));
     }
 }

@@ -18,8 +18,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The banners the game shows and hides. The "banners" section lists the providers in the order
@@ -27,7 +29,9 @@ import java.util.Map;
  * through their AdsProviders classes. The first provider that loads a banner is shown when the game
  * asks; when one fails the next is asked, and after adDisplayTime seconds the list is asked again
  * from the top (with 0 and only AdMob, AdMob refreshes from its server). The banners sit in a
- * container over the game's view, with the blocking view behind them when configured.
+ * container over the game's view, with the blocking view behind them when configured. A provider's
+ * first request goes through loadAd, later ones through requestNewAd. The game shows and hides
+ * from its own thread; the views are reached on the UI thread only.
  */
 public class BannersImpl implements BannersInternalDelegate, ConfigurationFetcherDelegate {
 	private static final String TAG = BannersImpl.class.getSimpleName();
@@ -55,6 +59,7 @@ public class BannersImpl implements BannersInternalDelegate, ConfigurationFetche
 		}
 	};
 	private List<AdsService> mServices = new ArrayList<AdsService>();
+	private final Set<AdsService> mLoaded = new HashSet<AdsService>();
 	private int mCurrent;
 	private AdsService mReady;
 	private AdsService mShown;
@@ -137,13 +142,21 @@ public class BannersImpl implements BannersInternalDelegate, ConfigurationFetche
 			services.add(service);
 		}
 		mServices = services;
+		mLoaded.clear();
 		requestFrom(0);
 	}
 
 	private void requestFrom(int index) {
 		mCurrent = index;
 		if (index < mServices.size()) {
-			mServices.get(index).requestNewAd();
+			AdsService service = mServices.get(index);
+			if (mLoaded.contains(service)) {
+				service.requestNewAd();
+			} else if (service.loadAd()) {
+				mLoaded.add(service);
+			} else {
+				requestFrom(index + 1);
+			}
 		} else if (!mServices.isEmpty()) {
 			Log.v(TAG, "no banners provider has a banner");
 			scheduleRefresh();
@@ -162,7 +175,7 @@ public class BannersImpl implements BannersInternalDelegate, ConfigurationFetche
 		if (mShown != service) {
 			hideShown();
 		}
-		if (mShown == null && service.show()) {
+		if (mShown == null && showOnUiThread(service)) {
 			mShown = service;
 			service.logAnalytics("Ad Impression");
 		}
@@ -170,9 +183,27 @@ public class BannersImpl implements BannersInternalDelegate, ConfigurationFetche
 
 	private void hideShown() {
 		if (mShown != null) {
-			mShown.hide();
+			if (mShown instanceof AdMobAdsService && !onUiThread()) {
+				((AdMobAdsService) mShown).unityHide();
+			} else {
+				mShown.hide();
+			}
 			mShown = null;
 		}
+	}
+
+	/**
+	 * AdMob's service waits for its view on the UI thread; the others post their views there.
+	 */
+	private boolean showOnUiThread(AdsService service) {
+		if (service instanceof AdMobAdsService && !onUiThread()) {
+			return ((AdMobAdsService) service).unityShow();
+		}
+		return service.show();
+	}
+
+	private static boolean onUiThread() {
+		return Looper.myLooper() == Looper.getMainLooper();
 	}
 
 	@Override

@@ -66,15 +66,24 @@ public class NativeAdsService extends AdsService implements AdsProvidersDelegate
 		return mShown;
 	}
 
+	/**
+	 * The views are removed on the UI thread, as show adds them there.
+	 */
 	@Override
 	public void hide() {
-		if (mAdContainerLayout != null && mAdView != null) {
-			mAdContainerLayout.removeView(mAdView);
-			if (mBlockingView.getParent() == mAdContainerLayout) {
-				mAdContainerLayout.removeView(mBlockingView);
-			}
-		}
 		mShown = false;
+		if (mAdContainerLayout == null || mAdView == null) {
+			return;
+		}
+		mAppInfo.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mAdContainerLayout.removeView(mAdView);
+				if (mBlockingView.getParent() == mAdContainerLayout) {
+					mAdContainerLayout.removeView(mBlockingView);
+				}
+			}
+		});
 	}
 
 	@Override

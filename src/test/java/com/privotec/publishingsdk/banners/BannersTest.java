@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +20,7 @@ import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.deltadna.DeltaDNA;
 import com.flurry.FlurryAgent;
-import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
-import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
-import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
-import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.millennialmedia.MMSDK;
 import com.privotec.publishingsdk.core.SdkTestRunner;
 import com.privotec.publishingsdk.core.SdkTestSupport;
@@ -38,8 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 @RunWith(SdkTestRunner.class)
 public class BannersTest extends SdkTestSupport {
@@ -56,6 +54,19 @@ public class BannersTest extends SdkTestSupport {
     @After
     public void adsAnswerAgain() {
         adsAnswer();
+        System.clearProperty("admob.mediation.banner-unit");
+        System.clearProperty("admob.mediation.inter-unit");
+    }
+
+    /**
+     * Runs the call on a thread of its own, as the game calls from Unity's thread, while the UI
+     * thread runs.
+     */
+    private static <T> T fromGame(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        until(task::isDone);
+        return task.get();
     }
 
     private static JSONObject provider(String name, String key) throws Exception {
@@ -93,11 +104,12 @@ public class BannersTest extends SdkTestSupport {
         BannersImpl banners = startBanners(new JSONObject().put("showBlockingAdsView", true)
                 .put("bannersProviders", new JSONArray().put(provider("admob", "banner-unit"))));
         assertTrue(banners.onlyAdMobIsConfigured());
-        assertTrue(banners.show());
+        assertTrue(fromGame(banners::show));
         FrameLayout container = container();
         assertEquals(2, container.getChildCount());
         assertTrue(container.getChildAt(0) instanceof BlockingView);
         AdView ad = (AdView) container.getChildAt(1);
+        assertTrue(ad.isEnabled());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ad.getLayoutParams();
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (320 * density), params.width);
@@ -108,7 +120,10 @@ public class BannersTest extends SdkTestSupport {
 
         ad.getChildAt(0).performClick();
         assertTrue(FlurryAgent.getEvents().contains("TT Mediation Banner Ads {Ad Click=admob, psdkEvent=true}"));
-        banners.hide();
+        fromGame(() -> {
+            banners.hide();
+            return null;
+        });
         assertEquals(0, container.getChildCount());
 
         BannersImpl top = startBanners(new JSONObject().put("showAdsAtTop", true)
@@ -149,42 +164,31 @@ public class BannersTest extends SdkTestSupport {
     }
 
     @Test
-    public void millennialCustomEventsAnswerAdMobsMediationCalls() throws Exception {
-        startSdk(configuration("children"));
-        final List<String> heard = new ArrayList<>();
-        CustomEventBanner banner = (CustomEventBanner) Class.forName("com.privotec.publishingsdk.admob.MillenialBannerAdaptor").newInstance();
-        CustomEventBannerListener bannerListener = new CustomEventBannerListener() {
-            @Override public void onAdLoaded(View view) { heard.add("banner loaded " + (view != null)); }
-            @Override public void onAdFailedToLoad(int errorCode) { heard.add("banner failed " + errorCode); }
-            @Override public void onAdClicked() { heard.add("banner clicked"); }
-            @Override public void onAdOpened() { }
-            @Override public void onAdClosed() { }
-            @Override public void onAdLeftApplication() { }
-        };
-        banner.requestBannerAd(activity, bannerListener, "placement", AdSize.BANNER, null, new Bundle());
-        idle();
+    public void adMobsMediationReachesTheMillennialCustomEvents() throws Exception {
+        System.setProperty("admob.mediation.banner-unit", "com.privotec.publishingsdk.admob.MillenialBannerAdaptor:placement");
+        System.setProperty("admob.mediation.inter-unit", "com.privotec.publishingsdk.admob.MillenialInterstitialAdaptor:placement");
         MMSDK.setFailRequests(true);
-        banner.requestBannerAd(activity, bannerListener, "placement", AdSize.BANNER, null, new Bundle());
+        ServiceManager sm = startSdk(configuration("children")
+                .put("banners", new JSONObject().put("bannersProviders", new JSONArray().put(provider("admob", "banner-unit"))))
+                .put("locationMgr", new JSONObject().put("locations", new JSONObject().put("sessionStart", new JSONArray().put("interstitial"))))
+                .put("interstitial", new JSONObject().put("interstitialsProviders", new JSONArray().put(provider("admob", "inter-unit"))))
+                .put("analytics", new JSONObject().put("flurry", new JSONObject().put("key", "f"))));
         idle();
+        assertFalse(sm.getBanners().show());
+        assertTrue(unityMessages().contains("Listener.OnLocationFailed({ \"location\":\"sessionStart\""));
 
-        CustomEventInterstitial interstitial = (CustomEventInterstitial) Class.forName("com.privotec.publishingsdk.admob.MillenialInterstitialAdaptor").newInstance();
-        CustomEventInterstitialListener interstitialListener = new CustomEventInterstitialListener() {
-            @Override public void onAdLoaded() { heard.add("interstitial loaded"); }
-            @Override public void onAdFailedToLoad(int errorCode) { heard.add("interstitial failed " + errorCode); }
-            @Override public void onAdOpened() { heard.add("interstitial opened"); }
-            @Override public void onAdClicked() { }
-            @Override public void onAdClosed() { heard.add("interstitial closed"); }
-            @Override public void onAdLeftApplication() { }
-        };
-        interstitial.requestInterstitialAd(activity, interstitialListener, "placement", null, new Bundle());
-        idle();
         MMSDK.setFailRequests(false);
-        interstitial.requestInterstitialAd(activity, interstitialListener, "placement", null, new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(sm.getBanners().isShown());
+        ViewGroup millennial = (ViewGroup) ((AdView) container().getChildAt(0)).getChildAt(0);
+        assertEquals(Color.rgb(0x43, 0xa0, 0x47), ((ColorDrawable) millennial.getChildAt(0).getBackground()).getColor());
+        assertTrue(FlurryAgent.getEvents().contains("TT Mediation Banner Ads {Ad Impression=admob, psdkEvent=true}"));
+
+        assertTrue(sm.getLocationMgr().show("sessionStart"));
         idle();
-        interstitial.showInterstitial();
-        idle();
-        assertEquals(List.of("banner loaded true", "banner failed 7", "interstitial failed 7", "interstitial loaded",
-                "interstitial opened", "interstitial closed"), heard);
+        String messages = unityMessages();
+        assertTrue(messages, messages.contains("Listener.OnShown({ \"location\":\"sessionStart\", \"attributes\":3})"));
+        assertTrue(messages, messages.contains("Listener.OnClosed({ \"location\":\"sessionStart\", \"attributes\":3})"));
     }
 
     @Test

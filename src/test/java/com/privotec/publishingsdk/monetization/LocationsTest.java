@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.chartboost.sdk.Chartboost;
 import com.flurry.FlurryAgent;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
-import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.millennialmedia.MMSDK;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.GlobalData;
@@ -54,6 +54,7 @@ public class LocationsTest extends SdkTestSupport {
         InterstitialAd.setFailRequests(false);
         MMSDK.setFailRequests(false);
         Chartboost.setFailRequests(false);
+        System.clearProperty("admob.mediation.inter-unit");
     }
 
     private static JSONObject provider(String name, String key) throws Exception {
@@ -157,23 +158,18 @@ public class LocationsTest extends SdkTestSupport {
     }
 
     @Test
-    public void chartboostCustomEventAnswersAdMobsMediationCalls() throws Exception {
-        startSdk(configuration("children"));
-        final List<String> heard = new ArrayList<>();
-        CustomEventInterstitial adapter = (CustomEventInterstitial) Class.forName("com.privotec.customchartboostadapter.ChartboostCustomAdapter").newInstance();
-        adapter.requestInterstitialAd(activity, new CustomEventInterstitialListener() {
-            @Override public void onAdLoaded() { heard.add("loaded"); }
-            @Override public void onAdFailedToLoad(int errorCode) { heard.add("failed " + errorCode); }
-            @Override public void onAdOpened() { heard.add("opened"); }
-            @Override public void onAdClicked() { heard.add("clicked"); }
-            @Override public void onAdClosed() { heard.add("closed"); }
-            @Override public void onAdLeftApplication() { heard.add("left"); }
-        }, "cb-app;cb-signature", null, null);
+    public void adMobsMediationReachesTheChartboostCustomEvent() throws Exception {
+        System.setProperty("admob.mediation.inter-unit", "com.privotec.customchartboostadapter.ChartboostCustomAdapter:cb-app;cb-signature");
+        LocationMgr locations = startLocations("children", new JSONObject().put("sessionStart", new JSONArray().put("interstitial")),
+                new JSONArray().put(provider("admob", "inter-unit")));
+        assertEquals(READY, locations.isLocationReady("sessionStart"));
+        assertTrue(locations.show("sessionStart"));
         idle();
-        adapter.showInterstitial();
-        idle();
+        assertTrue(unityMessages().contains("Listener.OnShown({ \"location\":\"sessionStart\", \"attributes\":3})"));
+        assertEquals(Color.rgb(0x8e, 0x24, 0xaa), ((ColorDrawable) topView().getBackground()).getColor());
         topView().performClick();
         idle();
-        assertEquals(List.of("loaded", "opened", "clicked", "left", "closed"), heard);
+        assertTrue(unityMessages().contains("Listener.OnClosed({ \"location\":\"sessionStart\", \"attributes\":3})"));
+        assertTrue(FlurryAgent.getEvents().contains("TT Mediation Interstitial Ads {Ad Click=admob, psdkEvent=true}"));
     }
 }
