@@ -48,6 +48,8 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
 
@@ -93,7 +95,6 @@ public class Start {
         private ActivityController<TTUnityPlayerNativeActivity> host;
         private Activity activity;
         private Object it;
-        private Object lastPermissionRequest;
         private LocalKinesis kinesis;
         private int kinesisRecordsShown;
 
@@ -106,6 +107,7 @@ public class Start {
             try (InputStream in = activity.getAssets().open("psdk.json")) {
                 configuration = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             }
+            listProducts(new JSONObject(configuration).optJSONObject("billing"));
             kinesis = new LocalKinesis(KINESIS_PORT);
             new ReceiptServer(RECEIPT_SERVER_PORT);
             ServiceManager.init(activity, configuration, new UnityStartupDelegate(), new UnityConfigurationDelegate(), new UnityAnalyticsDelegate(),
@@ -140,6 +142,20 @@ public class Start {
         }
 
         /**
+         * The store lists the products that the configuration's billing section names, at the
+         * start's prices: a non-consumable 2.99, a consumable 0.99, a subscription 4.99 US dollars.
+         */
+        private static void listProducts(JSONObject billing) {
+            String[][] kinds = {{"nonConsumables", "inapp", "2990000"}, {"consumables", "inapp", "990000"}, {"subscriptions", "subs", "4990000"}};
+            for (String[] kind : kinds) {
+                JSONObject products = billing.optJSONObject(kind[0]);
+                for (Iterator<String> skus = products != null ? products.keys() : Collections.emptyIterator(); skus.hasNext();) {
+                    PlayStore.addProduct(skus.next(), kind[1], Long.parseLong(kind[2]), "USD");
+                }
+            }
+        }
+
+        /**
          * The game's rewarded ads proxy: each call it receives is printed.
          */
         private static RewardedAdsDelegate rewardedAdsDelegate() {
@@ -162,10 +178,11 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - done)));
                 done += step;
             } while (done < ms);
-            answerPermissionRequest();
             ShadowActivity.IntentForResult screen;
             while ((screen = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                if (PlayStore.ACTION_PURCHASE.equals(screen.intent.getAction())) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.intent.getAction())) {
+                    answerPermissionRequest(screen.intent);
+                } else if (PlayStore.ACTION_PURCHASE.equals(screen.intent.getAction())) {
                     Intent result = PlayStore.completePurchase(screen.intent);
                     shadowOf(activity).receiveResult(screen.intent,
                             result.getIntExtra("RESPONSE_CODE", 6) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
@@ -187,27 +204,28 @@ public class Start {
             }
         }
 
-        private void answerPermissionRequest() throws InterruptedException {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == null || request == lastPermissionRequest) {
-                return;
-            }
-            lastPermissionRequest = request;
-            int[] grants = new int[request.requestedPermissions.length];
+        /**
+         * Answers the permission screen through the activity's result, as the platform does: a
+         * permission that the manifest declares is granted.
+         */
+        private void answerPermissionRequest(Intent request) {
+            String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] grants = new int[permissions.length];
             for (int i = 0; i < grants.length; i++) {
                 boolean declared = false;
                 try {
                     String[] asked = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-                    declared = asked != null && Arrays.asList(asked).contains(request.requestedPermissions[i]);
+                    declared = asked != null && Arrays.asList(asked).contains(permissions[i]);
                 } catch (PackageManager.NameNotFoundException ignored) {
                 }
                 if (declared) {
-                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                    shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
                 }
                 grants[i] = declared ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
-            runOn(0);
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
         }
 
         private Object call(String target, String methodName, JSONArray args) throws Exception {

@@ -69,8 +69,15 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
     }
 
     private JSONObject read(String key) {
+        return parse(mPreferences.getString(key, "{}"));
+    }
+
+    /**
+     * A JSON object of its own, so that a change to one copy leaves the other as it was.
+     */
+    private static JSONObject parse(String json) {
         try {
-            return new JSONObject(mPreferences.getString(key, "{}"));
+            return new JSONObject(json);
         } catch (JSONException e) {
             return new JSONObject();
         }
@@ -200,11 +207,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
             return;
         }
         final String contents = mLocal.toString();
-        mSynced = new JSONObject();
-        try {
-            mSynced = new JSONObject(contents);
-        } catch (JSONException ignored) {
-        }
+        mSynced = parse(contents);
         save();
         mDriveThread.execute(new Runnable() {
             @Override
@@ -229,7 +232,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
         }
         String[] keys = diff(mLocal, mRemote);
         mLocal = mRemote;
-        mSynced = mRemote;
+        mSynced = parse(mRemote.toString());
         mRemote = null;
         save();
         mDelegate.onUpdate(keys);

@@ -30,8 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Fetches the remote configuration, a JSON object of sections, from the address that the local
  * configuration gives, and tells every section helper and the configuration delegate when a fetch
- * ends. A failed fetch leaves the values as they were. It fetches again when the app restarts and
- * when the network comes back after a failed fetch.
+ * ends. A failed fetch leaves the values as they were. It fetches again when the app restarts, on a
+ * new session, and when the network comes back after a failed fetch.
  */
 public class ConfigurationFetcher extends AppLifeCycleDelegate {
     private static final String TAG = ConfigurationFetcher.class.getSimpleName();
@@ -182,7 +182,7 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
 
     @Override
     public void onResume(AppLifeCycleResumeState state, Object data) {
-        if (state == AppLifeCycleResumeState.ALCRS_RESTART_APP) {
+        if (state == AppLifeCycleResumeState.ALCRS_RESTART_APP || state == AppLifeCycleResumeState.ALCRS_NEW_SESSION) {
             fetch();
         }
     }

@@ -60,7 +60,7 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         otherDevice.writeFile(otherDevice.getAppFolder(), FILE, json);
     }
 
-    private void untilDriveHolds(String json) throws InterruptedException {
+    private void untilDriveHolds(String json) throws Exception {
         until(() -> {
             try {
                 return json.equals(driveContents());
@@ -68,6 +68,7 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
                 return false;
             }
         });
+        assertEquals(json, driveContents());
     }
 
     private CrossDevicePersistencyImpl start() throws Exception {
@@ -81,7 +82,6 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         assertTrue(cdp.setObject("level", 3));
         assertEquals(3, cdp.objectForKey("level"));
         untilDriveHolds("{\"level\":3}");
-        assertEquals("{\"level\":3}", driveContents());
     }
 
     @Test
@@ -107,7 +107,6 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         cdp.onStoreChangeResponse("LOCAL");
         assertEquals(7, cdp.objectForKey("level"));
         untilDriveHolds("{\"level\":7,\"coins\":5}");
-        assertEquals("{\"level\":7,\"coins\":5}", driveContents());
     }
 
     @Test
@@ -141,7 +140,6 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         idle();
         assertEquals(4, cdp.objectForKey("bubbles"));
         untilDriveHolds("{\"bubbles\":4}");
-        assertEquals("{\"bubbles\":4}", driveContents());
     }
 
     @Test
@@ -156,6 +154,5 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
 
         cdp.onSignedInToGooglePlayServices(player);
         untilDriveHolds("{\"soap\":\"lavender\"}");
-        assertEquals("{\"soap\":\"lavender\"}", driveContents());
     }
 }

@@ -97,7 +97,7 @@ public class CoreTest extends SdkTestSupport {
     }
 
     @Test
-    public void configurationComesFromTheServerElseLocalAndIsFetchedAgainOnRestart() throws Exception {
+    public void configurationComesFromTheServerElseLocalAndIsFetchedAgainOnRestartAndNewSession() throws Exception {
         final List<Boolean> fetches = new ArrayList<>();
         served.put("/config.json", "{\"global\":{\"profileId\":\"remote\"},\"section\":{\"a\":\"remote-a\"}}");
         ServiceManager sm = startSdk(configuration("mixed"));
@@ -120,12 +120,18 @@ public class CoreTest extends SdkTestSupport {
         assertEquals("second", helper.getString("a"));
         assertEquals("local", global.getProfileId());
 
+        served.put("/config.json", "{\"section\":{\"a\":\"new session\"}}");
+        unityMessages();
+        sm.getAppLifeCycleMgr().onResume(AppLifeCycleResumeState.ALCRS_NEW_SESSION, null);
+        runUntil("OnConfigurationLoaded");
+        assertEquals("new session", helper.getString("a"));
+
         server.stop(0);
         unityMessages();
         sm.getConfigurationFetcher().onResume(AppLifeCycleResumeState.ALCRS_RESTART_APP, null);
         runUntil("OnConfigurationLoaded");
-        assertEquals(List.of(true, false), fetches);
-        assertEquals("second", helper.getString("a"));
+        assertEquals(List.of(true, true, false), fetches);
+        assertEquals("new session", helper.getString("a"));
 
         served.clear();
         startSdk(configuration("children"));

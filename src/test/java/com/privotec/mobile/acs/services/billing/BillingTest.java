@@ -84,6 +84,7 @@ public class BillingTest extends SdkTestSupport {
         JSONObject params = params();
         assertFalse(params.getJSONObject("unlockAll").getBoolean("purchased"));
         assertEquals("$1.99", params.getJSONObject("unlockAll").getString("price"));
+        assertEquals("$0.99", params.getJSONObject("coins100").getString("price"));
         assertEquals("$1.99", store.getProductPriceAndCurrencyString("unlockAll", 1f));
         assertEquals("$", store.getProductCurrencySymbol("unlockAll"));
         assertFalse(store.isPurchased("unlockAll"));

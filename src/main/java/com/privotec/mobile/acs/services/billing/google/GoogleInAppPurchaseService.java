@@ -154,9 +154,6 @@ public class GoogleInAppPurchaseService extends InAppPurchaseServiceBase {
             	}
             }
             
-            //Update Params
-            updateParams();
-            
             //Check consumables price
             for (Map.Entry<String, String> entry : mConsumablesStorePricesMap.entrySet()) {
             	String skuID = entry.getKey();
@@ -197,6 +194,9 @@ public class GoogleInAppPurchaseService extends InAppPurchaseServiceBase {
 	                entry.setValue(priceValue);
                 }
             }
+
+            //Update Params, once every price is known
+            updateParams();
 
         	// Billing is marked supported only after a successful query; a failed query returns
         	// early and leaves the flag unchanged.
