@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.google.inject.Binder;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Module;
 import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.mobile.acs.services.AppRestartProxy;
 import com.privotec.mobile.acs.services.UserDataService;
@@ -115,7 +117,12 @@ public class ServiceManager {
 			throws Exception {
 		mAppLifeCycleMgr.register(mPsdkTimeManager);
 		final UserDataService userDataService = new UserDataService(activity);
-		mInjector = Guice.createInjector(binder -> binder.bind(UserDataService.class).toInstance(userDataService));
+		mInjector = Guice.createInjector(new Module() {
+			@Override
+			public void configure(Binder binder) {
+				binder.bind(UserDataService.class).toInstance(userDataService);
+			}
+		});
 		mAppInfo = new PublishingSDKAppInfo(activity);
 		mConfigurationFetcher = new ConfigurationFetcher(mAppInfo, configuration, new ConfigurationDelegate() {
 			@Override

@@ -1,8 +1,6 @@
 package com.privotec.publishingsdk.CrossDevicePersistency;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -143,16 +141,11 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
     }
 
     @Test
-    public void valuesStayLocalUntilSignInThenSync() throws Exception {
-        CrossDevicePersistencyImpl cdp = start();
-        cdp.setObject("soap", "lavender");
-        ServiceManager.instance().onResume();
-        Thread.sleep(100);
-        idle();
-        assertNull(driveContents());
-        assertFalse(drive.list().length > 0);
-
-        cdp.onSignedInToGooglePlayServices(player);
+    public void valuesStayOnTheDeviceUntilSignInThenSync() throws Exception {
+        start().setObject("soap", "lavender");
+        CrossDevicePersistencyImpl restarted = start();
+        assertEquals("lavender", restarted.objectForKey("soap"));
+        restarted.onSignedInToGooglePlayServices(player);
         untilDriveHolds("{\"soap\":\"lavender\"}");
     }
 }

@@ -7,15 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.Log;
 
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.regions.Regions;
-import com.amazonaws.services.kinesis.AmazonKinesisClient;
 import com.deltadna.DeltaDNA;
 import com.flurry.FlurryAgent;
-import com.privotec.publishingsdk.analyticsagents.ttanalytics.TTKinesisRecorder;
 import com.privotec.publishingsdk.core.Analytics;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.SdkTestSupport;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -29,9 +23,9 @@ import com.privotec.publishingsdk.core.SdkTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import localkinesis.LocalKinesis;
@@ -158,18 +152,26 @@ public class AnalyticsTest extends SdkTestSupport {
     public void kinesisRecorderSendsEveryRecordInBatches() throws Exception {
         LocalKinesis kinesis = new LocalKinesis(0);
         try {
-            ServiceManager sm = startSdk(configuration("children"));
-            TTKinesisRecorder recorder = new TTKinesisRecorder(new AWSStaticCredentialsProvider(new BasicAWSCredentials("id", "s")),
-                    Regions.US_EAST_1, "events", ((GlobalData) sm.getGlobalData()).getAppInfo());
-            Field client = TTKinesisRecorder.class.getDeclaredField("mClient");
-            client.setAccessible(true);
-            ((AmazonKinesisClient) client.get(recorder)).setEndpoint(kinesis.getEndpoint());
+            Analytics analytics = startWithAgents(kinesis.getEndpoint()).getAnalytics();
+            Set<String> logged = new HashSet<>();
             for (int i = 0; i < 300; i++) {
-                recorder.saveRecord(new JSONObject().put("n", i));
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "bath" + i, null, false);
+                logged.add("bath" + i);
             }
-            recorder.submitAllRecords();
-            until(() -> kinesis.getRecords().size() >= 300);
-            assertEquals(300, new HashSet<>(kinesis.getRecords()).size());
+            host.pause();
+            List<String> records = kinesis.getRecords();
+            until(() -> {
+                synchronized (records) {
+                    return records.stream().filter(r -> r.contains("\"eventName\":\"bath")).count() >= 300;
+                }
+            });
+            Set<String> received = new HashSet<>();
+            synchronized (records) {
+                for (String record : records) {
+                    received.add(new JSONObject(record).getString("eventName"));
+                }
+            }
+            assertTrue(received.containsAll(logged));
         } finally {
             kinesis.stop();
         }

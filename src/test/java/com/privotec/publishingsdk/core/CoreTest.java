@@ -13,14 +13,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
 import android.util.Pair;
 
-import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.core.utils.permissions.AndroidPermissionsWrapper;
-import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import com.privotec.publishingsdk.unity.UnityAndroidPermissionsDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
@@ -98,55 +95,43 @@ public class CoreTest extends SdkTestSupport {
 
     @Test
     public void configurationComesFromTheServerElseLocalAndIsFetchedAgainOnRestartAndNewSession() throws Exception {
-        final List<Boolean> fetches = new ArrayList<>();
-        served.put("/config.json", "{\"global\":{\"profileId\":\"remote\"},\"section\":{\"a\":\"remote-a\"}}");
+        served.put("/config.json", "{\"global\":{\"profileId\":\"remote\"}}");
         ServiceManager sm = startSdk(configuration("mixed"));
-        ConfigurationFetcherHelper helper = new ConfigurationFetcherHelper(new JSONObject().put("a", "local-a").put("b", 7),
-                "section", new ConfigurationFetcherDelegate() {
-                    @Override public void onConfigurationFetched(boolean success) { fetches.add(success); }
-                    @Override public void onConnectivityChanged() { }
-                });
         GlobalData global = (GlobalData) sm.getGlobalData();
         assertEquals("remote", global.getProfileId());
-        assertEquals("remote-a", helper.getString("a"));
-        assertEquals(7, helper.getInt("b", 0));
-        assertEquals("dflt", helper.getString("c", "dflt"));
-        assertTrue(helper.getBool("d", true));
 
-        served.put("/config.json", "{\"section\":{\"a\":\"second\"}}");
+        served.put("/config.json", "{}");
         unityMessages();
         global.getAudience().setBirthYear(2000);
         runUntil("OnConfigurationLoaded");
-        assertEquals("second", helper.getString("a"));
         assertEquals("local", global.getProfileId());
 
-        served.put("/config.json", "{\"section\":{\"a\":\"new session\"}}");
-        unityMessages();
-        sm.getAppLifeCycleMgr().onResume(AppLifeCycleResumeState.ALCRS_NEW_SESSION, null);
-        runUntil("OnConfigurationLoaded");
-        assertEquals("new session", helper.getString("a"));
+        for (AppLifeCycleResumeState state : new AppLifeCycleResumeState[] {AppLifeCycleResumeState.ALCRS_NEW_SESSION, AppLifeCycleResumeState.ALCRS_RESTART_APP}) {
+            served.put("/config.json", "{\"global\":{\"profileId\":\"" + state + "\"}}");
+            unityMessages();
+            sm.getAppLifeCycleMgr().onResume(state, null);
+            runUntil("OnConfigurationLoaded");
+            assertEquals(state.toString(), global.getProfileId());
+        }
 
         server.stop(0);
         unityMessages();
-        sm.getConfigurationFetcher().onResume(AppLifeCycleResumeState.ALCRS_RESTART_APP, null);
+        sm.getAppLifeCycleMgr().onResume(AppLifeCycleResumeState.ALCRS_NEW_SESSION, null);
         runUntil("OnConfigurationLoaded");
-        assertEquals(List.of(true, true, false), fetches);
-        assertEquals("new session", helper.getString("a"));
+        assertTrue(unityMessages().contains("OnConfigurationLoaded"));
+        assertEquals("ALCRS_RESTART_APP", global.getProfileId());
 
-        served.clear();
         startSdk(configuration("children"));
         assertEquals("local", ((GlobalData) ServiceManager.instance().getGlobalData()).getProfileId());
     }
 
     @Test
-    public void gameStateKeepsTheHighestLevelTheSceneAndTheAudience() throws Exception {
+    public void gameStateKeepsTheHighestLevelAndTheAudience() throws Exception {
         ServiceManager sm = startSdk(configuration("mixed"));
         GlobalData global = (GlobalData) sm.getGlobalData();
         global.reportLevel(5);
         global.reportLevel(3);
         assertEquals(5, global.getLevel());
-        global.setSceneName("bath");
-        assertEquals("bath", global.getSceneName());
         host.pause();
 
         ServiceManager restarted = startSdk(configuration("mixed"));

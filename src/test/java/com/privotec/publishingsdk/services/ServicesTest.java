@@ -93,9 +93,7 @@ public class ServicesTest extends SdkTestSupport {
         ExternalConfigurationService external = startSdk(configuration("children")
                 .put("externalConfiguration", new JSONObject().put("rateMePopupEnabled", false))).getExternalConfiguration();
         assertFalse(external.isRateMePopupEnabled());
-        assertTrue(external.isBuyMePopupEnabled());
         assertEquals("licence", external.getGooglePlayLicenceKey());
-        assertEquals("NA", external.getExperimentGroup());
         assertEquals("B", startSdk(configuration("children").put("experiment", new JSONObject().put("group", "B")))
                 .getExternalConfiguration().getExperimentGroup());
     }

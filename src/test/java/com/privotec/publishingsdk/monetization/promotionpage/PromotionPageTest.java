@@ -28,10 +28,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -187,9 +190,13 @@ public class PromotionPageTest extends SdkTestSupport {
         AdUnit adUnit = new AdUnit(((com.privotec.publishingsdk.core.GlobalData) ServiceManager.instance().getGlobalData()).getAppInfo());
         assertTrue(adUnit.fromJson(new JSONObject().put("adUnitId", "lottery").put("type", "app").put("bundleId", "com.other.lottery")
                 .put("switchPriorities", new JSONArray().put(1)).put("creativeSets", sets)));
+        // The parsed sets in their file order, so that the one without weight at priority 1 comes
+        // last, where a lottery that falls through the rounded ranges could land.
+        Set<CreativeSet> parsed = new TreeSet<>(Comparator.comparing((CreativeSet cs) -> cs.mCompressedZipLink));
+        parsed.addAll(adUnit.mCreativeSet);
         Map<String, Integer> picks = new HashMap<>();
         for (int i = 0; i < 3000; i++) {
-            String link = adUnit.lotteryCreativeSet(new HashSet<>(adUnit.mCreativeSet)).mCompressedZipLink;
+            String link = adUnit.lotteryCreativeSet(parsed).mCompressedZipLink;
             picks.merge(link.substring(link.lastIndexOf('/') + 1), 1, Integer::sum);
         }
         assertEquals(new HashSet<>(List.of("a.zip", "b.zip", "c.zip")), picks.keySet());

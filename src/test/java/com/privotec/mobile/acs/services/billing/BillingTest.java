@@ -13,7 +13,6 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
 import com.android.vending.billing.PlayStore;
 import com.flurry.FlurryAgent;
-import com.privotec.mobile.acs.services.AppRestartProxy;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.SdkTestRunner;
 import com.privotec.publishingsdk.core.SdkTestSupport;
@@ -149,8 +148,8 @@ public class BillingTest extends SdkTestSupport {
     @Test
     public void theAmazonStoreWorksThroughTheSameBase() throws Exception {
         InAppPurchaseServiceBase store = startStore("amazon");
-        until(() -> store.mIsBillingSupported, 500);
-        assertEquals("$1.99", store.mStorePricesMap.get("bath.unlock"));
+        until(() -> "$1.99".equals(store.getProductPriceAndCurrencyString("unlockAll", 1f)), 500);
+        assertEquals("$1.99", store.getProductPriceAndCurrencyString("unlockAll", 1f));
         store.purchase("unlockAll");
         runUntil("OnInAppPurchaseRefund");
         assertTrue(unityMessages().contains("Listener.OnInAppPurchaseRefund()"));
@@ -169,7 +168,7 @@ public class BillingTest extends SdkTestSupport {
     }
 
     @Test
-    public void subscriptionsCountTheirReactivationsAndAppRestartsReachObservers() throws Exception {
+    public void subscriptionsCountTheirReactivations() throws Exception {
         PlayStore.setPaying(storeKey.getPrivate());
         InAppPurchaseServiceBase store = startStore("google");
         assertTrue(unityMessages().contains("\"sku\":\"bath.vip\",\"reactivationCount\":\"0\""));
@@ -180,10 +179,14 @@ public class BillingTest extends SdkTestSupport {
         assertTrue(unityMessages().contains("\"sku\":\"bath.vip\",\"reactivationCount\":\"1\""));
         startStore("google");
         assertTrue(unityMessages().contains("\"sku\":\"bath.vip\",\"reactivationCount\":\"1\""));
+    }
 
+    @Test
+    public void onlyAnAppRestartReachesTheRestartObservers() throws Exception {
+        startStore("google");
         final List<String> restarts = new ArrayList<>();
-        AppRestartProxy proxy = ServiceManager.instance().getAppRestartProxy();
-        proxy.registerObserver(() -> restarts.add("restart"));
+        ServiceManager.instance().getAppRestartProxy().registerObserver(() -> restarts.add("restart"));
+        ServiceManager.instance().getAppLifeCycleMgr().onResume(AppLifeCycleResumeState.ALCRS_NEW_SESSION, null);
         ServiceManager.instance().getAppLifeCycleMgr().onResume(AppLifeCycleResumeState.ALCRS_RESTART_APP, null);
         assertEquals(List.of("restart"), restarts);
     }
