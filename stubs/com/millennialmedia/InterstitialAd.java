@@ -14,10 +14,11 @@ public class InterstitialAd {
     }
 
     public static class InterstitialErrorStatus {
+        public static final int DISPLAY_FAILED = 3;
         public static final int NO_FILL = 7;
         private final int mErrorCode;
 
-        InterstitialErrorStatus(int errorCode) {
+        public InterstitialErrorStatus(int errorCode) {
             mErrorCode = errorCode;
         }
 

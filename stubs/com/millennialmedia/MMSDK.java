@@ -4,7 +4,8 @@ import android.app.Application;
 
 /**
  * Stand-in for Millennial Media's (AOL One's) ad SDK, whose ad service can't be reached. It keeps
- * the app info and consent it is given; while it is told to fail, ad requests get no fill.
+ * the app info and consent it is given; while it is told to fail, ad requests get no fill, and while
+ * it is told it can't start, it is down and starting it throws.
  */
 public class MMSDK {
     private static boolean sInitialized;
@@ -12,13 +13,14 @@ public class MMSDK {
     private static boolean sConsentRequired;
     private static String sConsentData;
     static boolean sFailRequests;
+    private static boolean sFailInitialize;
 
     public static boolean isInitialized() {
         return sInitialized;
     }
 
     public static void initialize(Application application) throws MMException {
-        if (application == null) {
+        if (application == null || sFailInitialize) {
             throw new MMException("no application");
         }
         sInitialized = true;
@@ -42,5 +44,10 @@ public class MMSDK {
 
     public static void setFailRequests(boolean fail) {
         sFailRequests = fail;
+    }
+
+    public static void setFailInitialize(boolean fail) {
+        sFailInitialize = fail;
+        sInitialized = sInitialized && !fail;
     }
 }

@@ -11,7 +11,7 @@ import com.applovin.sdk.AppLovinSdk;
 
 /**
  * Stand-in for AppLovin's banner view: a rendered ad is a plain coloured view, and a click on it
- * is reported.
+ * is reported, until the view is destroyed.
  */
 public class AppLovinAdView extends View {
     private AppLovinAd mAd;
@@ -31,6 +31,11 @@ public class AppLovinAdView extends View {
 
     public void setAdClickListener(AppLovinAdClickListener listener) {
         mClickListener = listener;
+    }
+
+    public void destroy() {
+        mAd = null;
+        mClickListener = null;
     }
 
     public void renderAd(AppLovinAd ad) {

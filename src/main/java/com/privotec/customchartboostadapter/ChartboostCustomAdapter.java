@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -42,9 +43,10 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         // For "id;sig" the split gives 2 parts and location "default"; for "id;sig;home" it gives
         // 3 and location "home". A null parameter throws before any check.
         String[] split = serverParameter.split(";");
-        // Any other part count skips init, so no listener callback is ever made for this request.
+        // Any other part count skips init, and the request is reported failed.
         if (split.length != 2 && split.length != 3){
             Log.e(TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
+            mListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
         } else {
             TTChartboost.init(split[0], split[1], (Activity)context);
             TTChartboost.addDelegate(this);
@@ -72,7 +74,9 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
                         mainActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // an interstitial is already cached, so report it as loaded
-                                mListener.onAdLoaded();
+                                if (mListener != null) {
+                                    mListener.onAdLoaded();
+                                }
                             }
                         });
                     }
@@ -97,8 +101,11 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
     @Override
     public void onDestroy() {
         // Clearing the listener makes every delegate callback below return early, even if
-        // TTChartboost still calls in before removeDelegate.
+        // TTChartboost still calls in before removeDelegate, or a posted one runs later.
         mListener = null;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mLocation = null;
         TTChartboost.removeDelegate(this);
     }
@@ -134,7 +141,9 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mListener.onAdLoaded();
+                if (mListener != null) {
+                    mListener.onAdLoaded();
+                }
             }
         });
     }
@@ -152,7 +161,9 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mListener.onAdFailedToLoad(error);
+                if (mListener != null) {
+                    mListener.onAdFailedToLoad(error);
+                }
             }
         });
     }
@@ -170,7 +181,9 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mListener.onAdClosed();
+                if (mListener != null) {
+                    mListener.onAdClosed();
+                }
             }
         });
     }
@@ -194,8 +207,10 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
             @Override
             public void run() {
                 // A click is reported both as a click and as leaving the application.
-                mListener.onAdClicked();
-                mListener.onAdLeftApplication();
+                if (mListener != null) {
+                    mListener.onAdClicked();
+                    mListener.onAdLeftApplication();
+                }
             }
         });
     }
@@ -213,7 +228,9 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mListener.onAdOpened();
+                if (mListener != null) {
+                    mListener.onAdOpened();
+                }
             }
         });
     }

@@ -13,6 +13,8 @@ import java.util.Map;
  * the request is for a child. It is also what a mediation custom event is told of the request.
  */
 public class AdRequest implements MediationAdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private final Map<Class<?>, Bundle> mExtras;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -26,6 +27,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner{
 	private static final String TAG = MillenialBannerAdaptor.class.getSimpleName();
 	private Activity mActivity;
 	private RelativeLayout mRelativeLayout;
+	private boolean mSetUpRan;
 	
 	@Override
 	public void onDestroy() {
@@ -41,6 +43,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner{
 		if(!MMSDK.isInitialized()) {
 			// SDK setup runs on the UI thread, while this caller blocks below until the Runnable
 			// signals completion.
+			mSetUpRan = false;
 			mActivity.runOnUiThread(new Runnable() {		
 				@Override
 				public void run() {
@@ -80,17 +83,18 @@ public class MillenialBannerAdaptor implements CustomEventBanner{
 					// The notify sits outside the try, so the waiting caller is released even when
 					// initialization throws.
 					synchronized (MillenialBannerAdaptor.this) {
+						mSetUpRan = true;
 						MillenialBannerAdaptor.this.notify();    					
 					}
 				}
 			});
 			
-			// Block until the SDK has been initialized on the UI thread.
+			// Block until the UI thread has run the SDK setup.
 	    	synchronized (this) {
 				try {
-					// Rechecking under the lock skips the wait if the UI thread already finished
-					// and notified before this thread got here.
-					if(!MMSDK.isInitialized()) {
+					// Waiting for the runnable itself, not for the SDK, skips the wait when the UI
+					// thread already ran it, even if setup threw, or this is the UI thread.
+					while(!mSetUpRan) {
 						wait();
 					}
 				} catch (InterruptedException e) {
@@ -186,6 +190,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner{
 		} catch (MMException e) {
 			Log.e(TAG, "createAdView MMException " + e.getLocalizedMessage());
 			e.printStackTrace();
+			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 		}
 	}
 

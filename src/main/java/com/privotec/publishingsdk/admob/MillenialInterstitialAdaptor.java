@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -24,6 +25,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
     private Activity mActivity;
     private InterstitialAd mInterstitial;
     private InterstitialAd.InterstitialListener mListener;
+    private boolean mSetUpRan;
     
     @Override
 	public void onDestroy() {
@@ -40,6 +42,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 		// Same blocking UI-thread initialization as the banner adaptor; the waiting thread is
 		// notified even when setup throws.
 		if(!MMSDK.isInitialized()) {
+			mSetUpRan = false;
 			mActivity.runOnUiThread(new Runnable() {		
 				@Override
 				public void run() {
@@ -75,17 +78,19 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 					// The notify is outside the try, so the waiter is released on both success and
 					// failure.
 					synchronized (MillenialInterstitialAdaptor.this) {
+						mSetUpRan = true;
 						MillenialInterstitialAdaptor.this.notify();    					
 					}
 				}
 			});
 			
-			// Block until the SDK has been initialized on the UI thread.
+			// Block until the UI thread has run the SDK setup.
 	    	synchronized (this) {
 				try {
-					// The state is rechecked under the lock so that a notify arriving before this
-					// point does not leave the thread waiting.
-					if(!MMSDK.isInitialized()) {
+					// The runnable's own flag is checked under the lock, so a notify that came
+					// before this point, after a setup that threw too, does not leave the thread
+					// waiting.
+					while(!mSetUpRan) {
 						wait();
 					}
 				} catch (InterruptedException e) {
@@ -152,6 +157,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 	        
 		} catch (MMException e1) {
 			e1.printStackTrace();
+			interstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 		}
 	}
 
@@ -186,8 +192,8 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 	}
 	
 	/**
-	 * Does nothing when no activity has been set; otherwise invokes mListener's click handler on
-	 * the UI thread.
+	 * Does nothing when no activity has been set; otherwise invokes mListener's show-failure
+	 * handler on the UI thread.
 	 */
 	private void onShowFailed () {		
 		if(null != mActivity) {
@@ -195,7 +201,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 				@Override
 				public void run() {
 					Log.v(TAG,"interstitial onShowFailed");
-					mListener.onClicked(mInterstitial);
+					mListener.onShowFailed(mInterstitial, new InterstitialAd.InterstitialErrorStatus(InterstitialAd.InterstitialErrorStatus.DISPLAY_FAILED));
 				}
 			});			
 		}

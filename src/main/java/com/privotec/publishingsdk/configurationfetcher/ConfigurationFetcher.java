@@ -46,6 +46,7 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
     private volatile JSONObject mRemote;
     private boolean mFetching;
     private boolean mLastFetchFailed;
+    private final BroadcastReceiver mConnectivityReceiver;
 
     /**
      * configuration is the whole local configuration; its "configurationFetcher" section gives the
@@ -57,12 +58,13 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
         JSONObject fetcher = configuration.optJSONObject("configurationFetcher");
         mUrl = fetcher != null ? fetcher.optString(CONFIG_URL, null) : null;
         mDelegate = delegate;
-        mAppInfo.getActivity().registerReceiver(new BroadcastReceiver() {
+        mConnectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onConnectivityChanged();
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+        mAppInfo.getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void addHelper(ConfigurationFetcherHelper helper) {
@@ -185,5 +187,10 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
         if (state == AppLifeCycleResumeState.ALCRS_RESTART_APP || state == AppLifeCycleResumeState.ALCRS_NEW_SESSION) {
             fetch();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
     }
 }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
 
 import java.util.Map;
@@ -43,9 +44,9 @@ public abstract class Source extends AppLifeCycleDelegate {
 	}
 
 	private void initConnectivityManager() {
-		// The receiver is registered on every construction and never unregistered here; each
-		// instance keeps its own.
-		mAppInfo.getActivity().registerReceiver(new BroadcastReceiver()
+		// The receiver is registered on every construction, each instance keeps its own, and it
+		// is unregistered when the activity is destroyed.
+		mConnectivityReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive( Context context, Intent intent )
@@ -58,7 +59,14 @@ public abstract class Source extends AppLifeCycleDelegate {
                     connectionLost();
                 }
             }
-        } , new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+		mAppInfo.getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		ServiceManager.instance().getAppLifeCycleMgr().register(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
 	}
 
 	protected void connectionRestored() {
@@ -129,5 +137,6 @@ public abstract class Source extends AppLifeCycleDelegate {
 	
 	
     private PublishingSDKAppInfo mAppInfo;
+	private BroadcastReceiver mConnectivityReceiver;
 
 }

@@ -53,6 +53,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
     private final Map<String, AdsProviderBridgeImpl> mBridges = new LinkedHashMap<String, AdsProviderBridgeImpl>();
     private List<String> mOffered = new ArrayList<String>();
     private boolean mShowInProcess;
+    private final BroadcastReceiver mConnectivityReceiver;
 
     public RewardedAdsServiceImpl(PublishingSDKAppInfo appInfo, Map<String, Object> config, AppLifeCycleMgr appLifeCycleMgr,
                                   RewardedAdsDelegate delegate) {
@@ -61,12 +62,13 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
         mAdsProviderDelegate = new AdsProviderDelegate(this, delegate, Utils.isNetworkAvailable(activity));
         mKeys = new ConfigurationFetcherHelper(config, "rewardedAds", this);
         appLifeCycleMgr.register(this);
-        activity.registerReceiver(new BroadcastReceiver() {
+        mConnectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mAdsProviderDelegate.updateConnectivityStatus(Utils.isNetworkAvailable(activity));
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+        activity.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public boolean isAdReady() {
@@ -194,5 +196,10 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
         for (AdsProviderBridgeImpl bridge : mBridges.values()) {
             bridge.onPaused();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
     }
 }

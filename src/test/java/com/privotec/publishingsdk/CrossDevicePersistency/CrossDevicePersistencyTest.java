@@ -85,8 +85,8 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
     @Test
     public void anotherDevicesChangeIsReportedAndEitherSideCanBeTaken() throws Exception {
         CrossDevicePersistencyImpl cdp = start();
-        cdp.onSignedInToGooglePlayServices(player);
         cdp.setObject("level", 3);
+        cdp.onSignedInToGooglePlayServices(player);
         untilDriveHolds("{\"level\":3}");
 
         otherDeviceWrites("{\"level\":7,\"coins\":5}");

@@ -20,8 +20,14 @@ import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.deltadna.DeltaDNA;
 import com.flurry.FlurryAgent;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.millennialmedia.MMSDK;
+import com.privotec.publishingsdk.admob.MillenialBannerAdaptor;
+import com.privotec.publishingsdk.admob.MillenialInterstitialAdaptor;
 import com.privotec.publishingsdk.core.SdkTestRunner;
 import com.privotec.publishingsdk.core.SdkTestSupport;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -35,9 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(SdkTestRunner.class)
 public class BannersTest extends SdkTestSupport {
@@ -189,6 +199,68 @@ public class BannersTest extends SdkTestSupport {
         String messages = unityMessages();
         assertTrue(messages, messages.contains("Listener.OnShown({ \"location\":\"sessionStart\", \"attributes\":3})"));
         assertTrue(messages, messages.contains("Listener.OnClosed({ \"location\":\"sessionStart\", \"attributes\":3})"));
+    }
+
+    /**
+     * Interrupts the UI thread each time it waits for a second with no end in sight, and counts
+     * those times, until the returned thread is interrupted.
+     */
+    private static Thread watchForHangs(AtomicInteger hangs) {
+        Thread ui = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                for (int waiting = 0; ; waiting = ui.getState() == Thread.State.WAITING ? waiting + 1 : 0) {
+                    Thread.sleep(500);
+                    if (waiting == 2) {
+                        hangs.incrementAndGet();
+                        ui.interrupt();
+                    }
+                }
+            } catch (InterruptedException end) {
+            }
+        });
+        watchdog.start();
+        return watchdog;
+    }
+
+    @Test
+    public void millennialThatCantStartFailsItsAdsWithoutHangingTheUiThread() throws Exception {
+        AtomicInteger hangs = new AtomicInteger();
+        Thread watchdog = watchForHangs(hangs);
+        List<String> heard = new ArrayList<>();
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CustomEventBannerListener.class,
+                CustomEventInterstitialListener.class}, (proxy, method, args) -> heard.add(method.getName()));
+        try {
+            MMSDK.setFailInitialize(true);
+            ServiceManager sm = startSdk(configuration("children")
+                    .put("banners", new JSONObject().put("bannersProviders", new JSONArray().put(provider("aolone", "site;placement"))))
+                    .put("locationMgr", new JSONObject().put("locations", new JSONObject().put("sessionStart", new JSONArray().put("interstitial"))))
+                    .put("interstitial", new JSONObject().put("interstitialsProviders", new JSONArray().put(provider("aolone", "site;placement")))));
+            idle();
+            assertFalse(sm.getBanners().show());
+            assertEquals(0, sm.getLocationMgr().isLocationReady("sessionStart"));
+
+            new MillenialBannerAdaptor().requestBannerAd(activity, (CustomEventBannerListener) listener, "placement", AdSize.BANNER,
+                    new AdRequest.Builder().build(), null);
+            MillenialInterstitialAdaptor interstitial = new MillenialInterstitialAdaptor();
+            interstitial.requestInterstitialAd(activity, (CustomEventInterstitialListener) listener, "placement", new AdRequest.Builder().build(), null);
+            assertEquals(List.of("onAdFailedToLoad", "onAdFailedToLoad"), heard);
+
+            MMSDK.setFailInitialize(false);
+            MMSDK.setFailRequests(true);
+            heard.clear();
+            interstitial.requestInterstitialAd(activity, (CustomEventInterstitialListener) listener, "placement", new AdRequest.Builder().build(), null);
+            idle();
+            interstitial.showInterstitial();
+            idle();
+            assertEquals(List.of("onAdFailedToLoad", "onAdClosed"), heard);
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+            Thread.interrupted();
+            MMSDK.setFailInitialize(false);
+        }
+        assertEquals(0, hangs.get());
     }
 
     @Test

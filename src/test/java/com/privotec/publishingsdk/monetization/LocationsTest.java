@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -109,6 +113,14 @@ public class LocationsTest extends SdkTestSupport {
         assertTrue(unityMessages().contains("Listener.OnClosed({ \"location\":\"levelEnd\", \"attributes\":3})"));
         assertFalse(locations.show("levelEnd"));
         assertTrue(unityMessages().contains("Listener.OnShownFailed"));
+    }
+
+    @Test
+    public void destroyingTheActivityUnregistersEveryConnectivityReceiver() throws Exception {
+        startLocations("children", new JSONObject().put("sessionStart", new JSONArray().put("interstitial").put("chartboost")),
+                new JSONArray().put(provider("admob", "inter-unit")));
+        host.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).assertNoBroadcastListenersOfActionRegistered(activity, ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     @Test

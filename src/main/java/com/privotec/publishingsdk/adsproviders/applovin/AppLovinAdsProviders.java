@@ -33,6 +33,7 @@ public class AppLovinAdsProviders implements AdsProviders {
     private RelativeLayout mRelativeLayout;
     private final AppLovinSdk   mAppLovinSdk;
     private       AppLovinAdView mAdView;
+    private       boolean mAdViewBuilt;
 
     public AppLovinAdsProviders(Activity activity, String adKey, String orientation) {
         mActivity = activity;
@@ -73,6 +74,7 @@ public class AppLovinAdsProviders implements AdsProviders {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             createAppLovinAdViewOnUiThread();
         } else {
+            mAdViewBuilt = false;
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -80,17 +82,21 @@ public class AppLovinAdsProviders implements AdsProviders {
                     createAppLovinAdViewOnUiThread();
                     // Notify runs after the view is built, so a woken caller sees mAdView set.
                     synchronized (AppLovinAdsProviders.this) {
+                        mAdViewBuilt = true;
                         AppLovinAdsProviders.this.notify();
                     }
                 }
             });
 
-            // If the posted runnable runs and notifies before this thread enters wait, the notify
-            // is lost and this wait never returns; an interrupt also ends the wait early.
+            // The flag is checked under the lock, so a runnable that notified before this thread
+            // got here is not waited for; an interrupt ends the wait early and is kept.
             synchronized (AppLovinAdsProviders.this) {
                 try {
-                    AppLovinAdsProviders.this.wait();
-                } catch (InterruptedException ignored) {
+                    while (!mAdViewBuilt) {
+                        AppLovinAdsProviders.this.wait();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -121,8 +127,8 @@ public class AppLovinAdsProviders implements AdsProviders {
     @Override
     public void requestAd() {
 
-        // This local copy of the previous view is not read afterwards.
-        AppLovinAdView adView = mAdView;
+        // The previous view, destroyed once the new one takes its place.
+        final AppLovinAdView adView = mAdView;
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -153,6 +159,9 @@ public class AppLovinAdsProviders implements AdsProviders {
                     public void run() {
                         if (mAdView != null) {
                             mRelativeLayout.removeAllViews();
+                            if (adView != null && adView != mAdView) {
+                                adView.destroy();
+                            }
                             mRelativeLayout.addView(mAdView);
                             mAdView.setAdClickListener(new AppLovinAdClickListener() {
                                 @Override

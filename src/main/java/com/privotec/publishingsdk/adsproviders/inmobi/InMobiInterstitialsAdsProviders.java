@@ -30,6 +30,7 @@ public class InMobiInterstitialsAdsProviders implements InterstitialsAdsProvider
     private InMobiInterstitial         mInterstitial;
     private final LocationInternalDelegate mDelegate;
     private Long mPlacementId;
+    private Timer mTimer;
 
     /**
      * Private constructor; the key is parsed here and not through a setter, so a bad key throws at
@@ -54,10 +55,10 @@ public class InMobiInterstitialsAdsProviders implements InterstitialsAdsProvider
 
         }
         // Every 3 s this polls for a pending request whose ad became ready without
-        // onAdLoadSucceeded, and reports it loaded once by clearing requestSent. The timer is
-        // never cancelled and keeps this instance alive.
-        Timer t = new Timer();
-        t.schedule(new TimerTask() {
+        // onAdLoadSucceeded, and reports it loaded once by clearing requestSent. stopAds cancels
+        // the timer.
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(requestSent && mInterstitial != null && mDelegate != null){
@@ -204,7 +205,9 @@ public class InMobiInterstitialsAdsProviders implements InterstitialsAdsProvider
 
     @Override
     public void stopAds() {
-        // Only blocks future cacheAd calls; an ad already cached can still be shown.
+        // Blocks future cacheAd calls and ends the polling; an ad already cached can still be
+        // shown.
         mEnabled = false;
+        mTimer.cancel();
     }
 }

@@ -31,6 +31,7 @@ public class MillennialAdsProviders implements AdsProviders {
     private InlineAd.AdSize mSize;
     private String mSiteId;
     private String mPlacementId;
+    private boolean mSetUpRan;
 
     public MillennialAdsProviders(Activity activity, final String adKey, final String orientation) {
         MMLog.setLogLevel(2);
@@ -91,17 +92,18 @@ public class MillennialAdsProviders implements AdsProviders {
                     // The notify is outside the try, so the waiting constructor is released even
                     // when setup throws.
                     synchronized (MillennialAdsProviders.this) {
+                        mSetUpRan = true;
                         MillennialAdsProviders.this.notify();
                     }
                 }
             });
 
             // The check and the wait happen under the same lock the UI runnable takes to notify.
-            // That way a notify that runs before this point is not lost. If initialize failed,
-            // isInitialized stays false and the wait depends on the runnable's notify.
+            // The runnable's own flag is checked, so a notify that runs before this point, also
+            // after a setup that threw or on the UI thread itself, is not lost.
             synchronized (this) {
                 try {
-                    if (!MMSDK.isInitialized()) {
+                    while (!mSetUpRan) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -115,6 +117,14 @@ public class MillennialAdsProviders implements AdsProviders {
     @Override
     public void setAdKey(String adKey) {
         mAdKey = adKey;
+        mPlacementId = null;
+        if (mAdKey != null && mAdKey.contains(";")) {
+            final String[] ids = mAdKey.split(";");
+            if (ids.length == 2) {
+                mSiteId = ids[0];
+                mPlacementId = ids[1];
+            }
+        }
     }
 
     @Override
@@ -134,9 +144,9 @@ public class MillennialAdsProviders implements AdsProviders {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayout.setLayoutParams(lp);
 
+        mAdView = null;
         try {
-            // If createInstance throws, mAdView keeps any earlier instance, so a failed creation
-            // can return early or attach the listener to a stale ad.
+            // If createInstance throws, mAdView stays null and the empty container is returned.
             mAdView = InlineAd.createInstance(mPlacementId != null ? mPlacementId : mAdKey, relativeLayout);
         } catch (MMException e) {
             Log.e(TAG, "createAdView MMException " + e.getLocalizedMessage());

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Interstitial provider backed by the Millennial SDK; the constructor blocks until SDK setup has
- * run on the UI thread. It is private, so instances come only from inside this class.
+ * run on the UI thread. It is private; NativeInterstitialsAdsService builds it by reflection.
  */
 public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProviders {
 
@@ -26,6 +26,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
     private final String mAdKey;
     private String mSiteId;
     private String mPlacementId;
+    private boolean mSetUpRan;
     InterstitialAd mInterstitial;
     private final Activity mActivity;
     final LocationInternalDelegate mDelegate;
@@ -79,16 +80,17 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
                     // Notifying after the try guarantees the waiting constructor wakes even if
                     // setup threw.
                     synchronized (MillennialInterstitialsAdsProviders.this) {
+                        mSetUpRan = true;
                         MillennialInterstitialsAdsProviders.this.notify();
                     }
                 }
             });
 
-            // Waiting under the same monitor the runnable notifies on prevents a missed wakeup
-            // when setup finishes first.
+            // Waiting under the same monitor the runnable notifies on, for the runnable's own flag,
+            // prevents a missed wakeup when setup finishes first, even when it threw.
             synchronized (this) {
                 try {
-                    if (!MMSDK.isInitialized()) {
+                    while (!mSetUpRan) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -169,8 +171,8 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
                 @Override
                 public void onShown(InterstitialAd interstitialAd) {
                     Log.v(TAG, "interstitial onShown");
-                    // The click flag is reset per showing. It is never set elsewhere, so onClosed
-                    // always passes null as the provider.
+                    // The click flag is reset per showing, so onClosed passes the provider only when
+                    // this showing was clicked.
                     mAdWasClicked = false;
                     mDelegate.onShown(null, MillennialInterstitialsAdsProviders.this);
                 }
@@ -190,6 +192,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
                 @Override
                 public void onClicked(InterstitialAd interstitialAd) {
                     Log.v(TAG, "interstitial onClicked");
+                    mAdWasClicked = true;
                     mDelegate.onClicked(null, MillennialInterstitialsAdsProviders.this);
                 }
 

@@ -100,6 +100,12 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 		mLocationsAreCaching = new HashSet<String>();
 		appInfo.getActivity().registerReceiver(this.mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mAppInfo.getActivity().unregisterReceiver(mConnReceiver);
+	}
 	
 	/**
 	 * Runs from mInitializeAdHandler. The wrapper delegate is created and registered only once,

@@ -216,8 +216,10 @@ public class TTChartboost {
 		if(!delegateToLocationsMap.containsKey(location)){
 			delegateToLocationsMap.put(location, new ArrayList<TTChartboostDelegate>());
 		}
-		// The same caller is added once per show and stays until the location is dismissed.
-		delegateToLocationsMap.get(location).add(caller);
+		// The caller is added once, however often it shows, and stays until the location is
+		// dismissed.
+		if (!delegateToLocationsMap.get(location).contains(caller))
+			delegateToLocationsMap.get(location).add(caller);
 		Chartboost.showInterstitial(location);
 	}
 	

@@ -122,6 +122,7 @@ public class CreativeSet {
             }
         } catch (JSONException ex) {
             Log.e(TAG, "failed to read CreativeSet from json object, exception: " + ex.getMessage());
+            return false;
         }
 
         // The md5 of the zip link is matched against the list that startDownload writes to
