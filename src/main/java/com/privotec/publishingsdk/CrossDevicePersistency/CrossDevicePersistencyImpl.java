@@ -36,8 +36,8 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
     private final GoogleDriveAgent mGoogleDriveAgent;
     private CrossDevicePersistencyDelegate mDelegate;
     /**
-     * Set while the conflict dialog is open, so a second dialog isn't stacked on it; cleared only
-     * by chooseLocal or chooseRemote.
+     * Set while the conflict dialog is open, so a second dialog isn't stacked on it; cleared by
+     * chooseLocal or chooseRemote, or when the dialog is dismissed.
      */
     private boolean mIsResolvingConflict;
 
@@ -49,9 +49,8 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
         // null config uses all defaults.
         mConflictTitle = config != null ? config.optString("conflictTitle", DEFAULT_CONFLICT_TITLE) : DEFAULT_CONFLICT_TITLE;
         mConflictMessage = config != null ? config.optString("conflictMessage", DEFAULT_CONFLICT_MESSAGE) : DEFAULT_CONFLICT_MESSAGE;
-        // The config key is read as "conflictLoclButton", so "conflictLocalButton" would not
-        // override the label.
-        mLocalButton = config != null ? config.optString("conflictLoclButton", DEFAULT_CONFLICT_LOCAL_BUTTON) : DEFAULT_CONFLICT_LOCAL_BUTTON;
+        // The local label also still takes the earlier key "conflictLoclButton".
+        mLocalButton = config != null ? config.optString("conflictLocalButton", config.optString("conflictLoclButton", DEFAULT_CONFLICT_LOCAL_BUTTON)) : DEFAULT_CONFLICT_LOCAL_BUTTON;
         mRemoteButton = config != null ? config.optString("conflictRemoteButton", DEFAULT_CONFLICT_REMOTE_BUTTON) : DEFAULT_CONFLICT_REMOTE_BUTTON;
 
         mGoogleDriveAgent = new GoogleDriveAgent(mAppInfo.getActivity(), new GoogleDriveAgentDelegate() {
@@ -127,8 +126,14 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
                 });
         // Create the AlertDialog object and show it
         AlertDialog dialog = builder.create();
-        // The dialog sets no cancel handling, so if it's dismissed without a button press
-        // mIsResolvingConflict stays true and no later dialog appears.
+        // Dismissing it without a button press leaves the conflict open, so a later one shows it
+        // again.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mIsResolvingConflict = false;
+            }
+        });
         dialog.show();
     }
 

@@ -300,9 +300,12 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
     }
 
     protected void validateParams(String event, JSONObject params) {
+        if (params == null) {
+            return;
+        }
         try {
             // Validates a copy, so agentValidateParams can change it without touching the params
-            // that are sent. A null params throws NullPointerException here.
+            // that are sent.
             JSONObject modifiedParams = new JSONObject(params.toString());
             agentValidateParams(event, modifiedParams);
             mValidator.validateParams(modifiedParams);

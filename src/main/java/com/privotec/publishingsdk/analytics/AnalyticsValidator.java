@@ -38,9 +38,8 @@ public class AnalyticsValidator {
                 break;
             }
             String value = params.get(key);
-            // A null value would throw here; the JSONObject overload never adds one, because
-            // getString fails first.
-            if(value.length() > MAX_STRING_LENGTH){
+            // A null value has no length to check.
+            if(value != null && value.length() > MAX_STRING_LENGTH){
                 Log.w(TAG, "At least one parameter's value length " + value.length() + " exceeds the maximum allowed " + MAX_STRING_LENGTH);
                 break;
             }
@@ -50,7 +49,7 @@ public class AnalyticsValidator {
                 Log.w(TAG, "The parameter's key name: " + key + " contain invalid character");
             }
             String value = params.get(key);
-            if(!value.matches(VALID_CHARACTERS)){
+            if(value != null && !value.matches(VALID_CHARACTERS)){
                 Log.w(TAG, "The parameter's value name: " + value + " contain invalid character");
             }
         }

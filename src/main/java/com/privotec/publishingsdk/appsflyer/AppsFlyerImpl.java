@@ -128,14 +128,18 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
                             final Map<String, String> map = data;
                             if (data != null && !data.isEmpty()) {
                                 // When no ServiceManager exists yet, the attribution report is
-                                // retried once after 2000 ms. That retry assumes the manager and
-                                // its analytics extension exist by then.
+                                // retried once after 2000 ms, if the manager and its analytics
+                                // extension exist by then; the timer ends with that try.
                                 if (ServiceManager.instance() == null) {
-                                    new Timer().schedule(
+                                    final Timer timer = new Timer();
+                                    timer.schedule(
                                         new TimerTask() {
                                             @Override
                                             public void run() {
-                                                ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(map);
+                                                timer.cancel();
+                                                if (ServiceManager.instance() != null && ServiceManager.instance().getAnalyticsExt() != null) {
+                                                    ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(map);
+                                                }
                                             }
                                         }, 2000
                                     );

@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.CrossDevicePersistency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -108,13 +109,13 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
     }
 
     @Test
-    public void withoutADelegateTheDialogAsksAndEachButtonTakesItsSide() throws Exception {
+    public void withoutADelegateTheDialogAsksAgainIfDismissedAndEachButtonTakesItsSide() throws Exception {
         start();
         CrossDevicePersistencyImpl cdp = new CrossDevicePersistencyImpl(((GlobalData) ServiceManager.instance().getGlobalData()).getAppInfo(),
                 ServiceManager.instance().getAppLifeCycleMgr(), null, new JSONObject().put("conflictTitle", "Bath saved elsewhere")
                 .put("conflictLoclButton", "This tub").put("conflictRemoteButton", "Other tub"));
-        cdp.onSignedInToGooglePlayServices(player);
         cdp.setObject("bubbles", 1);
+        cdp.onSignedInToGooglePlayServices(player);
         untilDriveHolds("{\"bubbles\":1}");
 
         otherDeviceWrites("{\"bubbles\":2}");
@@ -134,6 +135,12 @@ public class CrossDevicePersistencyTest extends SdkTestSupport {
         otherDeviceWrites("{\"bubbles\":5}");
         ServiceManager.instance().onResume();
         until(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dismissed = ShadowAlertDialog.getLatestAlertDialog();
+        dismissed.cancel();
+        idle();
+        ServiceManager.instance().onResume();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != dismissed);
+        assertNotSame(dismissed, ShadowAlertDialog.getLatestAlertDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(4, cdp.objectForKey("bubbles"));

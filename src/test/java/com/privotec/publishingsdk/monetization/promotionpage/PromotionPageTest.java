@@ -167,6 +167,16 @@ public class PromotionPageTest extends SdkTestSupport {
     }
 
     @Test
+    public void aCurrencyUnitIsOfferedOnlyWhileItsItemIsForSale() throws Exception {
+        LocationMgr locations = startPage(new JSONArray().put(new JSONObject().put("adUnitId", "salts").put("type", "iap").put("itemId", "bath.salts")
+                .put("amount", 3).put("currencyId", "coins").put("creativeSets", new JSONArray().put(creativeSet("soap.zip", new JSONObject().put("1", 100))))),
+                new JSONObject());
+        assertEquals(0, locations.isLocationReady("shop"));
+        ServiceManager.instance().getInAppPurchase().addProduct("bath.salts", "30 coins", false);
+        assertEquals(LocationMgr.LOCATION_ATTRIBUTE_READY, locations.isLocationReady("shop"));
+    }
+
+    @Test
     public void unitsPastTheirLimitOrForInstalledAppsAreNotShown() throws Exception {
         LocationMgr locations = startPage(new JSONArray().put(appUnit("bubbles", 1)), new JSONObject());
         assertTrue(locations.show("shop"));
