@@ -219,14 +219,14 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
 		mWorkWithHttps = mGlobalConfiguration.getBool("workWithHttps", true);				
 		
 
-		// Runs before setupAudience, so audienceMode is still null and this branch always takes
-		// the else path during construction; the fetched-config callback re-evaluates it.
+		// Runs after setupAudience, so a children audience gets the "G" default from the start;
+		// the fetched-config callback re-evaluates it.
+		setupAudience(globalConfig);
 		if (mStore.equalsIgnoreCase("google") && mAudience.audienceMode == AudienceMode.CHILDREN) {
 			mApplyAdmobFiltering = mGlobalConfiguration.getString(CONFIG_APPLY_ADMOB_FILTERING, "G");
 		} else {
 			mApplyAdmobFiltering = mGlobalConfiguration.getString(CONFIG_APPLY_ADMOB_FILTERING);						
 		}					
-		setupAudience(globalConfig);
 		
 		mExperimentConfiguration = new ConfigurationFetcherHelper(experiment == null ? new JSONObject() : experiment, "experiment", new ConfigurationFetcherDelegate() {
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,9 +76,9 @@ public class HttpConnector implements Connector {
 			
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("content-type", "application/json");
-			// The header value is the character count; it matches the bytes sent because
-			// writeBytes writes one low byte per char.
-			connection.setRequestProperty("content-length", Integer.toString(json.length()));
+			// The body is sent as UTF-8, and the header gives its length in bytes.
+			byte[] body = json.getBytes("UTF-8");
+			connection.setRequestProperty("content-length", Integer.toString(body.length));
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			connection.setUseCaches(false);
@@ -86,7 +87,7 @@ public class HttpConnector implements Connector {
 			//Send request
 			connection.connect();
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-			wr.writeBytes(json);
+			wr.write(body);
 			wr.flush();
 			wr.close();
 	
@@ -101,6 +102,7 @@ public class HttpConnector implements Connector {
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			System.out.println(response.toString());
 			int responseCode = connection.getResponseCode();
@@ -131,7 +133,8 @@ public class HttpConnector implements Connector {
 			
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("content-type", "application/json");
-			connection.setRequestProperty("content-length", Integer.toString(json.length()));
+			byte[] body = json.getBytes("UTF-8");
+			connection.setRequestProperty("content-length", Integer.toString(body.length));
 
 			connection.setUseCaches(false);
 			connection.setDoOutput(true);
@@ -146,7 +149,7 @@ public class HttpConnector implements Connector {
 			connection.connect();
 
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-			wr.writeBytes(json);
+			wr.write(body);
 			wr.flush();
 			wr.close();
 	
@@ -161,6 +164,7 @@ public class HttpConnector implements Connector {
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			System.out.println(response.toString());
 			return response.toString();
@@ -332,6 +336,7 @@ public class HttpConnector implements Connector {
                         * (long) stat.getAvailableBlocks();
                 if (bytesAvailable < mContentLength) {
                     mHadIOException = true;
+                    mStatus = ConnectorStatus.Failed;
                     return false;
                 }
             }
@@ -439,9 +444,8 @@ public class HttpConnector implements Connector {
     }
     
     /**
-     * Returns the body as a string, or null on 304, non-200, or error. Bytes are decoded per chunk
-     * with the platform charset, so a multi-byte character split across 4096-byte reads can decode
-     * incorrectly.
+     * Returns the body as a string, or null on 304, non-200, or error. The whole body is decoded
+     * as UTF-8 at the end, so a character split across reads stays whole.
      */
     public String startDownload(String remoteFile, Map<String, String> headers, boolean shouldVerifyCertificate) {
         InputStream input = null;
@@ -467,8 +471,8 @@ public class HttpConnector implements Connector {
             // expect HTTP 200 OK
             connection.connect();
             mResponseCode = connection.getResponseCode();
-            // Unlike downloadToFile, mStatus is not changed here, and mConnection stays set after
-            // return, so isDownloadingToFile reports true after this call.
+            // Unlike downloadToFile, mStatus is not changed here; mConnection is cleared on return,
+            // as there.
             if (mResponseCode == HttpURLConnection.HTTP_NOT_MODIFIED){ // don't need to download again
                 Log.d(TAG,"resource wasn't modified, no need to download");
                 mConnection = connection;
@@ -484,14 +488,14 @@ public class HttpConnector implements Connector {
             // download the file
             input = connection.getInputStream();
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte data[] = new byte[4096];
             int count;
             mTotal = 0;
             while ((count = input.read(data)) != -1) {
-                sb.append(new String(data, 0, count));
+                bytes.write(data, 0, count);
             }
-            return sb.toString();
+            return bytes.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "startDownload: " + e.getMessage());
@@ -501,6 +505,7 @@ public class HttpConnector implements Connector {
                     input.close();
             } catch (IOException ignored) {
             }
+            mConnection = null;
 
             if (connection != null)
                 connection.disconnect();

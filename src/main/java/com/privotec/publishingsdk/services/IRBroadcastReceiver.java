@@ -91,6 +91,8 @@ public class IRBroadcastReceiver extends BroadcastReceiver
                                 Log.e(TAG, "failed to parse appsFlyer data - " + af_sub2_data + ". exception - " + e.getMessage());
                             } catch (UnsupportedEncodingException e) {
                                 Log.e(TAG, "failed to parse appsFlyer data - " + af_sub2_data + ". exception - " + e.getMessage());
+                            } catch (IllegalArgumentException e) {
+                                Log.e(TAG, "failed to parse appsFlyer data - " + af_sub2_data + ". exception - " + e.getMessage());
                             }
                         }
                 }

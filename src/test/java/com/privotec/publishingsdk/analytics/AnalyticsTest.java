@@ -23,6 +23,8 @@ import com.privotec.publishingsdk.core.SdkTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -204,10 +206,14 @@ public class AnalyticsTest extends SdkTestSupport {
 
     @Test
     public void installReferrerIsReportedOnceAtTheNextStart() throws Exception {
+        new IRBroadcastReceiver().onReceive(activity, new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "af_sub1=bath&af_sub2=%7B%2"));
+        File ir = new File(activity.getExternalCacheDir(), "ttpsdk/ir.json");
+        assertEquals("{\"af_sub1\":\"bath\"}", new String(Files.readAllBytes(ir.toPath()), StandardCharsets.UTF_8));
+
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "af_sub1=bath&af_sub2=%7B%22c%22%3A%22spring%22%7D");
         new IRBroadcastReceiver().onReceive(activity, referrer);
-        File ir = new File(activity.getExternalCacheDir(), "ttpsdk/ir.json");
         assertTrue(ir.exists());
 
         LocalKinesis kinesis = new LocalKinesis(0);

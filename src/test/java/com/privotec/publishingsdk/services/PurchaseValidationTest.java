@@ -52,8 +52,12 @@ public class PurchaseValidationTest extends SdkTestSupport {
     }
 
     private JSONObject validate(PurchaseValidation validation, String token) throws Exception {
+        return validate(validation, token, "soap.pack");
+    }
+
+    private JSONObject validate(PurchaseValidation validation, String token, String productId) throws Exception {
         unityMessages();
-        validation.validateReceiptAndReport(new UnityPurchaseValidationDelegate(), token, "0.99", "USD", "soap.pack");
+        validation.validateReceiptAndReport(new UnityPurchaseValidationDelegate(), token, "0.99", "USD", productId);
         runUntil("OnValidateResponse");
         String message = unityMessages().trim();
         return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
@@ -86,7 +90,8 @@ public class PurchaseValidationTest extends SdkTestSupport {
         proxyTo(server.getAddress().getPort());
         served.put("/check", "{\"verified\":true,\"error\":null,\"nonce_alt\":\"" + "0".repeat(64) + "\"}");
         PurchaseValidation validation = start(new JSONObject().put("responseInCaseServerFailure", true), "google");
-        assertFalse(validate(validation, TOKEN).getBoolean("valid"));
+        assertFalse(validate(validation, TOKEN, "savon.café").getBoolean("valid"));
+        assertEquals("savon.café", new JSONObject(posted.get("/check")).getString("iapBundleId"));
 
         served.remove("/check");
         assertTrue(validate(validation, TOKEN).getBoolean("valid"));

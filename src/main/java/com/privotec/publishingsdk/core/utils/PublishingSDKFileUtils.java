@@ -92,7 +92,8 @@ public class PublishingSDKFileUtils {
             PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(filePath, true)));
             out.println(text);
             out.close();
-            isSucceeded = true;
+            // PrintWriter keeps its write errors to itself until asked.
+            isSucceeded = !out.checkError();
         }
         catch (IOException e)
         {
@@ -301,14 +302,19 @@ public class PublishingSDKFileUtils {
             this.makeDir(targetDir);
         }
 
-        // listFiles returns null when src is missing or not a directory, which throws here.
-        for (File f : src.listFiles()) {
+        // listFiles returns null when src is missing or not a directory; nothing is copied then.
+        File[] files = src.listFiles();
+        if (files == null) {
+            return false;
+        }
+        for (File f : files) {
             try {
                 if (f.isDirectory()) {
                     this.makeDir(targetDir + "/" + f.getName());
-                    // The result of the nested copy is ignored, so failures inside subdirectories
-                    // do not change the return value.
-                    this.copyDirContent(f.getAbsolutePath(), targetDir + "/" + f.getName());
+                    // A failure inside a subdirectory stops the copy, as one here does.
+                    if (!this.copyDirContent(f.getAbsolutePath(), targetDir + "/" + f.getName())) {
+                        return false;
+                    }
                 }
                 if (!f.isDirectory()) {
                     copy(f.getAbsoluteFile(), new File(targetDir + "/" + f.getName()));

@@ -40,6 +40,7 @@ public class ZipDecompress {
             // slash, and moves it under the app's cache directory; a trailing slash is added so
             // entry names can be appended directly.
             mLocation = mAppInfo.getCacheDir() + mLocation.substring(mLocation.lastIndexOf(CACHE_DIR) + CACHE_DIR.length() - 1) + ((mLocation.charAt(mLocation.length() - 1) != '/') ? "/" : "");
+            dirChecker("");
         } else {
             // Entry names are concatenated onto the location, so it must end in a slash; an empty
             // location would throw here.
