@@ -5,7 +5,8 @@ import android.os.Looper;
 
 /**
  * Stand-in for a filled AdColony interstitial: showing it opens it and, on the main thread, ends
- * the view with or without its reward as AdColony is told, then closes it.
+ * the view with or without its reward as AdColony is told, then closes it. A shown ad can't be
+ * shown again; it never expires.
  */
 public class AdColonyInterstitial {
     private final AdColonyInterstitialListener mListener;
@@ -16,7 +17,7 @@ public class AdColonyInterstitial {
     }
 
     public boolean isExpired() {
-        return mShown;
+        return false;
     }
 
     public boolean show() {

@@ -144,6 +144,42 @@ public class RewardedAdsTest extends SdkTestSupport {
         }
     }
 
+    private static long adColonyReadyEvents(boolean ready) {
+        return FlurryAgent.getEvents().stream().filter(e -> e.startsWith("Rewarded Ads Ad Is Ready ") && e.contains("Ad Provider=adcolony")
+                && e.contains("Ad Is Ready=" + ready)).count();
+    }
+
+    @Test
+    public void adColonyIsNotReadyOnceItsAdClosedAndAsksForOneAdAtATime() throws Exception {
+        RewardedAdsServiceImpl rewarded = startRewarded(credentials().put("providers", providers("adcolony")));
+        until(rewarded::isAdReady);
+        AdColony.setFailRequests(true);
+        assertTrue(rewarded.showAd());
+        until(() -> rewardedCalls.contains("adDidClose"));
+        FlurryAgent.getEvents().clear();
+        until(() -> adColonyReadyEvents(false) > 0);
+        assertFalse(rewarded.isAdReady());
+
+        AdColony.setFailRequests(false);
+        FlurryAgent.getEvents().clear();
+        ServiceManager.instance().getAppLifeCycleMgr().onResume(AppLifeCycleResumeState.ALCRS_RESUME, null);
+        ServiceManager.instance().getAppLifeCycleMgr().onResume(AppLifeCycleResumeState.ALCRS_RESUME, null);
+        until(rewarded::isAdReady);
+        until(() -> adColonyReadyEvents(true) > 1, 20);
+        assertEquals(1, adColonyReadyEvents(true));
+    }
+
+    @Test
+    public void unityAdsLeavesOtherPlacementsShowsToThem() throws Exception {
+        RewardedAdsServiceImpl rewarded = startRewarded(credentials().put("providers", providers("unity-ads")));
+        until(rewarded::isAdReady);
+        until(() -> UnityAds.isReady("interstitialVideo"));
+        UnityAds.show(activity, "interstitialVideo");
+        idle();
+        assertEquals(List.of(), showCalls());
+        assertTrue(rewarded.isAdReady());
+    }
+
     @Test
     public void vungleLoadsAndShowsThroughTheSharedWrapper() throws Exception {
         RewardedAdsServiceImpl rewarded = startRewarded(credentials().put("providers", providers("vungle")));

@@ -27,6 +27,8 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
     private AdColonyInterstitial     mAd;
     private AdColonyDelegate         mAdColonyDelegate = null;
     private String                   mZoneId = "";
+    private Timer                    mRetryTimer;
+    private volatile boolean         mRequestPending;
 
     /**
      * Configures AdColony and starts the first request; if any of app id, zone id, store or
@@ -68,15 +70,17 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 
     /**
      * Each request runs on a new thread, and a finished request chains the next one, so only one
-     * request should normally be outstanding.
+     * request is outstanding: mRequestPending is set until it is answered.
      */
     private void requestInterstitial() {
+        mRequestPending = true;
         Thread t = new Thread(new Runnable() {
             public void run() {
 
                 AdColonyInterstitialListener listener = new AdColonyInterstitialListener() {
                     @Override
                     public void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
+                        mRequestPending = false;
                         mAd = adColonyInterstitial;
                         mAdColonyDelegate.mDelegate.adIsReady("adcolony");
                     }
@@ -84,14 +88,16 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
                     @Override
                     public void onRequestNotFilled(AdColonyZone zone) {
                         super.onRequestNotFilled(zone);
+                        mRequestPending = false;
                         mAdColonyDelegate.mDelegate.adIsNotReady("adcolony");
                         Log.d(TAG, "ad request failed for zone=" + mZoneId);
 
-                        // After a failed fill, a new Timer thread retries after 20000 ms (20
-                        // seconds); each failure creates another Timer.
-                        Timer t = new Timer();
-                        t.schedule(new TimerTask() {
+                        // After a failed fill, a new Timer thread retries once after 20000 ms (20
+                        // seconds) and then ends; a resume before then retries at once instead.
+                        mRetryTimer = new Timer();
+                        mRetryTimer.schedule(new TimerTask() {
                             public void run() {
+                                mRetryTimer.cancel();
                                 requestInterstitial();
                             }
                         }, 20000);
@@ -109,6 +115,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
                     @Override
                     public void onClosed(AdColonyInterstitial ad) {
                         super.onClosed(ad);
+                        mAd = null;
                         mAdColonyDelegate.mDelegate.adIsNotReady("adcolony");
                         mAdColonyDelegate.mDelegate.adDidClose("adcolony");
                         Log.d(TAG, "ad did close");
@@ -162,9 +169,13 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
     @Override
     public void onResume(AppLifeCycleResumeState resumeState) {
         Log.d(TAG, "onResume");
-        // Resuming requests a new ad only when none has ever been filled.
-        if (mAd == null)
+        // Resuming requests a new ad only when none is held or asked for, and init got as far as
+        // the delegate; a pending retry is replaced by this request.
+        if (mAd == null && !mRequestPending && mAdColonyDelegate != null) {
+            if (mRetryTimer != null)
+                mRetryTimer.cancel();
             requestInterstitial();
+        }
     }
 
     @Override

@@ -112,6 +112,9 @@ public class AdmobDelegate extends ProvidersDelegate implements RewardedVideoAdL
         // While in the background no retry is scheduled; the resume handler reloads instead.
         // Otherwise it retries after 30000 ms (30 seconds).
         if (!mInBackground) {
+            // The previous retry's timer is ended first, so only one timer thread stays.
+            if (mTimer != null)
+                mTimer.cancel();
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override

@@ -43,6 +43,10 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
     @Override
     public void onUnityAdsStart(String zoneId)
     {
+        // Start and finish of other placements are not this provider's.
+        if (mZoneId == null || !mZoneId.equals(zoneId)) {
+            return;
+        }
         mDelegate.adWillShow("unity-ads");
         Log.d(TAG, "Ad will show");
     }
@@ -50,6 +54,9 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
     @Override
     public void onUnityAdsFinish(String zoneId, UnityAds.FinishState finishState)
     {
+        if (mZoneId == null || !mZoneId.equals(zoneId)) {
+            return;
+        }
         // Readiness is cleared first, so the consumed ad cannot be shown again until Unity
         // signals ready.
         mDelegate.adIsNotReady("unity-ads");

@@ -67,12 +67,13 @@ public class VungleDelegate extends ProvidersDelegate implements TTVungleListene
             // schedule new load call
             final String placementId = placementReferenceId;
             // Each failed load starts its own Timer thread that retries once after 30000 ms (30
-            // s); repeated failures keep rescheduling through this path.
+            // s) and then ends; repeated failures keep rescheduling through this path.
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Load error, requesting new RV.");
+                    timer.cancel();
                     VungleWrapper.getInstance().loadAd(placementId);
                 }
             }, 30000L);
@@ -110,9 +111,10 @@ public class VungleDelegate extends ProvidersDelegate implements TTVungleListene
     @Override
     public void onShownError(String placementReferenceId, Throwable throwable) {
         if( placementReferenceId.equals(mPlacementId) ) {
-            // After a show failure it reloads and marks not ready; adDidClose is not sent here.
+            // After a show failure it reloads, marks not ready and ends the show with a close.
             VungleWrapper.getInstance().loadAd(placementReferenceId);
             mDelegate.adIsNotReady("vungle");
+            mDelegate.adDidClose("vungle");
             Log.d(TAG, "Ad is not ready. reason - " + throwable);
         }
     }
