@@ -35,17 +35,7 @@ public class MillennialAdsProviders implements AdsProviders {
 
     public MillennialAdsProviders(Activity activity, final String adKey, final String orientation) {
         MMLog.setLogLevel(2);
-        mAdKey = adKey;
-        // A key of the form "site;placement" is split into site and placement ids. Any other
-        // shape, such as "a;b;c" or a key without ';', leaves both ids null and the whole key is
-        // used as the placement.
-        if (mAdKey != null && mAdKey.contains(";")){
-            final String[] ids = mAdKey.split(";");
-            if(ids.length == 2) {
-                mSiteId = ids[0];
-                mPlacementId = ids[1];
-            }
-        }
+        setAdKey(adKey);
 
         mActivity = activity;
         mOrientation = orientation;
@@ -118,9 +108,12 @@ public class MillennialAdsProviders implements AdsProviders {
     public void setAdKey(String adKey) {
         mAdKey = adKey;
         mPlacementId = null;
-        if (mAdKey != null && mAdKey.contains(";")) {
+        // A key of the form "site;placement" is split into site and placement ids. Any other
+        // shape, such as "a;b;c" or a key without ';', leaves the placement id null and the whole
+        // key is used as the placement.
+        if (mAdKey != null && mAdKey.contains(";")){
             final String[] ids = mAdKey.split(";");
-            if (ids.length == 2) {
+            if(ids.length == 2) {
                 mSiteId = ids[0];
                 mPlacementId = ids[1];
             }

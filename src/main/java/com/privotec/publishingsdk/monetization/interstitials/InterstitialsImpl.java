@@ -226,9 +226,9 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Before the first fetch, failure is reported for every location. On later
-                    // fetches only success is announced, so locations are not failed again just
-                    // because the provider list was refreshed.
+                    // As in ChartboostImpl, the first fetch reports no failure, since nothing could
+                    // have been reported loaded yet; a later fetch with no ad held reports every
+                    // location failed.
                     Boolean reportFailed = !mFirstConfigurationFetched;
                     mFirstConfigurationFetched = false;
 
