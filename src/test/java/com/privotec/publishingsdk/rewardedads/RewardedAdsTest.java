@@ -154,10 +154,10 @@ public class RewardedAdsTest extends SdkTestSupport {
         RewardedAdsServiceImpl rewarded = startRewarded(credentials().put("providers", providers("adcolony")));
         until(rewarded::isAdReady);
         AdColony.setFailRequests(true);
-        assertTrue(rewarded.showAd());
-        until(() -> rewardedCalls.contains("adDidClose"));
         FlurryAgent.getEvents().clear();
-        until(() -> adColonyReadyEvents(false) > 0);
+        assertTrue(rewarded.showAd());
+        until(() -> adColonyReadyEvents(false) > 1);
+        assertTrue(rewardedCalls.contains("adDidClose"));
         assertFalse(rewarded.isAdReady());
 
         AdColony.setFailRequests(false);
