@@ -48,7 +48,7 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
             Log.e(TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
             mListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
         } else {
-            TTChartboost.init(split[0], split[1], (Activity)context);
+            TTChartboost.init(split[0], split[1], mActivity);
             TTChartboost.addDelegate(this);
 
             shouldInit = true;
@@ -66,12 +66,10 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
             // so the listener never hears it before this method returns.
             if ( TTChartboost.hasInterstitial(mLocation) ) {
                 mTimer = new Timer();
-                final Context         ctx   = context;
 
                 final TimerTask task = new TimerTask() {
                     public void run() {
-                        Activity mainActivity =  (Activity)ctx;
-                        mainActivity.runOnUiThread(new Runnable() {
+                        mActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // an interstitial is already cached, so report it as loaded
                                 if (mListener != null) {
@@ -85,7 +83,7 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
                 // A 1 ms delay on a background Timer thread; the callback then hops to the UI
                 // thread.
                 mTimer.schedule(task, 1);
-            } else if ( TTChartboost.isCharboostInitialized() ) {
+            } else if ( TTChartboost.isChartboostInitialized() ) {
                 // If Chartboost is not yet initialized, caching is left to didInitialize.
                 TTChartboost.cacheInterstitial(mLocation);
             }

@@ -56,7 +56,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner{
 						
 						// COPPA is flagged for both the CHILDREN and MIXED_CHILDREN audience
 						// modes; every other mode sends false.
-						boolean coppa = (audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN) ? true : false;
+						boolean coppa = (audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN);
 						Log.v(TAG, "coppa flag value set to - " + coppa);
 						
 						appInfo.setCoppa(coppa);

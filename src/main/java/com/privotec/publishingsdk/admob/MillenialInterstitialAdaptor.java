@@ -37,7 +37,6 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 	@Override
 	public void requestInterstitialAd(Context context, final CustomEventInterstitialListener interstitialListener, String mediationKey, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
 		mActivity = (Activity)context;
-		final String siteID  = mediationKey;
 		
 		// Same blocking UI-thread initialization as the banner adaptor; the waiting thread is
 		// notified even when setup throws.
@@ -55,7 +54,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 						GlobalData.AudienceMode audienceMode = gData.getAudience().getAudienceMode();
 						
 						// COPPA is set for both the CHILDREN and MIXED_CHILDREN audience modes.
-						boolean coppa = (audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN) ? true : false;
+						boolean coppa = (audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN);
 						Log.v(TAG, "coppa flag value set to - " + coppa);
 						
 						appInfo.setCoppa(coppa);
@@ -100,9 +99,9 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 			}
 		}
 		
-		Log.d(TAG, "requestInterstitialAd site: " + siteID);
+		Log.d(TAG, "requestInterstitialAd site: " + mediationKey);
 		try {
-			mInterstitial = InterstitialAd.createInstance(siteID);
+			mInterstitial = InterstitialAd.createInstance(mediationKey);
 	        // The listener is attached only after load() is called; any callbacks are routed
 	        // through mListener from that point on.
 	        mInterstitial.load(mActivity, null);
@@ -155,8 +154,8 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
 			};
 	        mInterstitial.setListener(mListener);
 	        
-		} catch (MMException e1) {
-			e1.printStackTrace();
+		} catch (MMException e) {
+			e.printStackTrace();
 			interstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 		}
 	}

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class AdMobAdsService extends AdsService {
 
     private final String mOrientation;
-	private String mAoleOneSiteId;
+	private String mAolOneSiteId;
 
 	public AdMobAdsService(boolean[] connectivity,
 						   String adKey,
@@ -50,7 +50,7 @@ public class AdMobAdsService extends AdsService {
 					// The site id is taken only when "aolOne" holds exactly one element. Otherwise
 					// it stays null and no network extras bundle is added.
 					if (null != aolOneValues && 1 == aolOneValues.length()) {
-						mAoleOneSiteId = aolOneValues.getString(0);
+						mAolOneSiteId = aolOneValues.getString(0);
 					}
 				}
 			} catch (JSONException e) {
@@ -74,7 +74,7 @@ public class AdMobAdsService extends AdsService {
        // An adDisplayTime of 0 means the ad server drives refresh. That holds only when AdMob is
        // the sole configured provider; otherwise the flag is forced off.
        mRefreshAdsByServer = 0 == mConfig.getInt("adDisplayTime", 30);
-	    if (mRefreshAdsByServer && false == onlyAdMobIsConfigured())
+	    if (mRefreshAdsByServer && !onlyAdMobIsConfigured())
 	    {
 	        mRefreshAdsByServer = false;
 	    }
@@ -90,7 +90,7 @@ public class AdMobAdsService extends AdsService {
     private boolean onlyAdMobIsConfigured() {
         // Returns false when the banners service is not available yet, which keeps client-side
         // refresh.
-        BannersImpl banners = (BannersImpl)ServiceManager.instance().getBanners();
+        BannersImpl banners = ServiceManager.instance().getBanners();
         if (banners != null) {
             return banners.onlyAdMobIsConfigured();
         }
@@ -211,7 +211,7 @@ public class AdMobAdsService extends AdsService {
 			return true;
 		}
 		// Uses the AdSize chosen in initBannerAds, so show() must not run before initBannerAds.
-		mShown = adAdViewToLayout(mAdView, mAdSize.getWidth(), mAdSize.getHeight());
+		mShown = addAdViewToLayout(mAdView, mAdSize.getWidth(), mAdSize.getHeight());
 		Log.v(TAG, "banners: " + this.getClass().getSimpleName()
 				+ ".show return: " + mShown);
 		return mShown;
@@ -268,9 +268,9 @@ public class AdMobAdsService extends AdsService {
 				+ (tagForChildDirectedTreatment ? "YES" : "NO"));
 		builder.tagForChildDirectedTreatment(tagForChildDirectedTreatment);
 
-		if (null != mAoleOneSiteId) {
+		if (null != mAolOneSiteId) {
 			Bundle bundle = new Bundle();
-			bundle.putString("dcn", mAoleOneSiteId );
+			bundle.putString("dcn", mAolOneSiteId );
 			builder.addNetworkExtrasBundle(MillennialAdapter.class, bundle);
 		}
 

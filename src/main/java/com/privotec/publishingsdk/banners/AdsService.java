@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
@@ -30,7 +31,7 @@ public abstract class AdsService {
     protected ViewGroup mAdContainerLayout;
     protected PublishingSDKAppInfo mAppInfo;
     protected BlockingView mBlockingView;
-    private ViewGroup.MarginLayoutParams mBlockingViewlParams;
+    private ViewGroup.MarginLayoutParams mBlockingViewParams;
     protected boolean mAdReady;
     protected String mAdkey;
     protected boolean[] mConnectivity;
@@ -90,7 +91,7 @@ public abstract class AdsService {
 		    	JSONObject params = new JSONObject();
 		    	params.put(event, TAG);
 		        if (ServiceManager.instance().getAnalytics() != null) {
-		        	ServiceManager.instance().getAnalytics().logEvent(3, "TT Mediation Banner Ads", params, false, true);
+		        	ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "TT Mediation Banner Ads", params, false, true);
 		        }
 		    } catch (JSONException e) {
 		        e.printStackTrace();
@@ -112,7 +113,7 @@ public abstract class AdsService {
 		    		bannerShow.put("location", "NA");
 
 		    		if (ServiceManager.instance().getAnalytics() != null) {
-		    			ServiceManager.instance().getAnalytics().logEvent(4, "adShow", bannerShow, false, true);
+		    			ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", bannerShow, false, true);
 		    		}
 		    	}
 		    	catch (JSONException e) {
@@ -122,18 +123,18 @@ public abstract class AdsService {
     	}
 	}
     
-    protected boolean adAdViewToLayout(final View adView, final int adWidth, final int adHeight)
+    protected boolean addAdViewToLayout(final View adView, final int adWidth, final int adHeight)
     {
-    	Boolean result = true;
+    	boolean result = true;
     	// Off the main thread the layout work is posted and this returns true at once, so the
     	// result only reflects the real outcome when called on the UI thread.
     	if(Looper.getMainLooper().getThread() == Thread.currentThread())
-			result = adAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
+			result = addAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
 		else {
            Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					adAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
+					addAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
 				}
 			};
 	        mAppInfo.getActivity().runOnUiThread(runnable);
@@ -141,7 +142,7 @@ public abstract class AdsService {
 		return result;
     }
     
-    protected boolean adAdViewToLayoutOnUiThread(View adView, int adWidth, int adHeight)
+    protected boolean addAdViewToLayoutOnUiThread(View adView, int adWidth, int adHeight)
     {
     	try {
 
@@ -170,7 +171,7 @@ public abstract class AdsService {
 		    	// The same "showAdsAtTop" key, default false, decides the edge for both the
 		    	// RelativeLayout and the FrameLayout branches, so ads sit at the bottom unless
 		    	// configured otherwise.
-		    	if (mConfig.getBool("showAdsAtTop", false) == true)
+		    	if (mConfig.getBool("showAdsAtTop", false))
 		    	{
 		    		rpParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		    	}
@@ -185,7 +186,7 @@ public abstract class AdsService {
 	    	else if (mAdContainerLayout instanceof FrameLayout)
 	    	{
 	    		FrameLayout.LayoutParams flParams = new FrameLayout.LayoutParams(width, height);
-		    	if (mConfig.getBool("showAdsAtTop", false) == true)
+		    	if (mConfig.getBool("showAdsAtTop", false))
 		    	{
 		    		flParams.gravity = Gravity.TOP;
 		    	}
@@ -210,13 +211,13 @@ public abstract class AdsService {
 			if (mBlockingView.showBlockingAdsView())
 			{
 				// The blocking view's layout params are built once and kept for every later add.
-				if (mBlockingViewlParams == null)
-					mBlockingViewlParams = mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
+				if (mBlockingViewParams == null)
+					mBlockingViewParams = mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
 						
 				// The parent checks here and for the ad view make repeated calls harmless: a view
 				// that already has a parent is not added again.
 				if (mBlockingView.getParent() == null)
-					mAdContainerLayout.addView(mBlockingView, mBlockingViewlParams);
+					mAdContainerLayout.addView(mBlockingView, mBlockingViewParams);
 			}
 			
 			if (adView.getParent() == null) {
@@ -227,7 +228,7 @@ public abstract class AdsService {
 			}
     	}
     	catch (Exception e) {
-			Log.e(TAG, "adAdViewToLayoutOnUiThread exception "+ e.getMessage());
+			Log.e(TAG, "addAdViewToLayoutOnUiThread exception "+ e.getMessage());
 		}
 		// Returns true after any exception caught above; false comes only from a null container.
 		return true;
@@ -246,13 +247,13 @@ public abstract class AdsService {
 			return null;
 		}
 
-		Constructor<?> adsProviderconstructor = null;
+		Constructor<?> adsProviderConstructor = null;
 
 		try {
-			adsProviderconstructor = adsProviderClass.getDeclaredConstructor(new Class<?>[]{Activity.class, String.class, String.class});
+			adsProviderConstructor = adsProviderClass.getDeclaredConstructor(new Class<?>[]{Activity.class, String.class, String.class});
 			// setAccessible lets a non-public constructor be used; getDeclaredConstructor finds
 			// only constructors declared on that exact class.
-			adsProviderconstructor.setAccessible(true);
+			adsProviderConstructor.setAccessible(true);
 		} catch (NoSuchMethodException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " +  e.getMessage());
 			return null;
@@ -263,7 +264,7 @@ public abstract class AdsService {
 
 		AdsProviders adsProvider;
 		try {
-			adsProvider = (AdsProviders)adsProviderconstructor.newInstance(activity, adKey, orientation);
+			adsProvider = (AdsProviders)adsProviderConstructor.newInstance(activity, adKey, orientation);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " +  e.getMessage());
 			return null;
@@ -274,7 +275,7 @@ public abstract class AdsService {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " +  e.getMessage());
 			return null;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " +  e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " +  e.getMessage());
 			return null;
 		}
 		return adsProvider;

@@ -36,15 +36,15 @@ public class BlockingView extends View {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public void configureView(BannersConfiguration mBannersConfiguration) {
+	public void configureView(BannersConfiguration bannersConfiguration) {
         // set parameters
-        mScaleScene = mBannersConfiguration.getBool("scaleScene", false);
+        mScaleScene = bannersConfiguration.getBool("scaleScene", false);
 		// Scaling the scene always turns the blocking view on, even if showBlockingAdsView is
 		// false.
 		mShowBlockingAdsView =
-				mBannersConfiguration.getBool("showBlockingAdsView", false) || mScaleScene;
+				bannersConfiguration.getBool("showBlockingAdsView", false) || mScaleScene;
 
-		mShowAtTop = mBannersConfiguration.getBool("showAdsAtTop", false);
+		mShowAtTop = bannersConfiguration.getBool("showAdsAtTop", false);
 
         if (!mShowBlockingAdsView){
 	        // Turning the view off detaches it from the layout only if it is currently attached.
@@ -53,19 +53,19 @@ public class BlockingView extends View {
         }else{
         	if (mScaleScene){
 		        mMargin = 0;
-        		setBackgroundColor(0xFF000000);
+        		setBackgroundColor(Color.BLACK);
         	}
         	else
         	{
                 // Margin is clamped to 0..25 dp; for example 40 becomes 25 and -3 becomes 0.
-                mMargin = mBannersConfiguration.getInt("blockingAdsViewMargin", 2);
+                mMargin = bannersConfiguration.getInt("blockingAdsViewMargin", 2);
                 if (mMargin > 25){
                 	mMargin = 25;
                 }else if (mMargin < 0){
                 	mMargin = 0;
                 }
 		        
-                String blockingAdsViewColor = mBannersConfiguration.getString("blockingAdsViewColor");
+                String blockingAdsViewColor = bannersConfiguration.getString("blockingAdsViewColor");
                 // The color must be exactly 10 characters; the first two are dropped, leaving
                 // eight hex digits read as ARGB. Anything else falls back to b2000000.
                 if (blockingAdsViewColor ==null || (blockingAdsViewColor.length() != 10)){
@@ -110,7 +110,7 @@ public class BlockingView extends View {
 			return mlParams;
 		DisplayMetrics metrics = new DisplayMetrics();
 		// From API 17, real metrics include system bars, so widths cover the whole screen.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			activity.getWindowManager().getDefaultDisplay()
 			.getRealMetrics(metrics);
 		} else {
@@ -138,9 +138,9 @@ public class BlockingView extends View {
 		
 		if (mlParams == null)
 			mlParams = new 
-			android.view.ViewGroup.MarginLayoutParams(
-					android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			ViewGroup.MarginLayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, 
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		switch(Utils.calculateBannerSize(activity,mOrientation)) {	
 		case BannerSizeMedium:

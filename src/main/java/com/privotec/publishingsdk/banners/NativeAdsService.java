@@ -61,7 +61,7 @@ public class NativeAdsService extends AdsService implements AdsProvidersDelegate
 	@Override
 	public boolean show() {
 		if (!mShown && mAdView != null) {
-			mShown = adAdViewToLayout(mAdView, mProvider.getWidth(), mProvider.getHeight());
+			mShown = addAdViewToLayout(mAdView, mProvider.getWidth(), mProvider.getHeight());
 		}
 		return mShown;
 	}

@@ -45,10 +45,10 @@ public class LocationsTest extends SdkTestSupport {
      */
     @Before
     public void freshProcess() throws Exception {
-        for (String name : new String[] {"shouldInit", "mRegisterdALCM", "chartboostDidInitialize", "mActivity", "mDelegates"}) {
+        for (String name : new String[] {"shouldInit", "mRegisteredALCM", "chartboostDidInitialize", "mActivity", "mDelegates"}) {
             Field field = TTChartboost.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, name.equals("shouldInit") ? Boolean.TRUE : name.startsWith("m") && !name.equals("mRegisterdALCM") ? null : Boolean.FALSE);
+            field.set(null, name.equals("shouldInit") ? Boolean.TRUE : name.startsWith("m") && !name.equals("mRegisteredALCM") ? null : Boolean.FALSE);
         }
         FlurryAgent.getEvents().clear();
     }

@@ -118,7 +118,7 @@ public class InMobiInterstitialsAdsProviders implements InterstitialsAdsProvider
 
                 @Override
                 public void onAdDisplayed(InMobiInterstitial inMobiInterstitial) {
-                    Log.v(TAG, "onAdWillDisplay");
+                    Log.v(TAG, "onAdDisplayed");
                     // The click flag is reset for each display, so onAdDismissed reports only
                     // clicks made during this showing.
                     mAdWasClicked = false;

@@ -34,7 +34,7 @@ public class MillennialAdsProviders implements AdsProviders {
     private boolean mSetUpRan;
 
     public MillennialAdsProviders(Activity activity, final String adKey, final String orientation) {
-        MMLog.setLogLevel(2);
+        MMLog.setLogLevel(Log.VERBOSE);
         setAdKey(adKey);
 
         mActivity = activity;
@@ -42,7 +42,7 @@ public class MillennialAdsProviders implements AdsProviders {
 
         // The SDK is set up at most once per process; a second instance skips all of this,
         // including the COPPA and consent settings.
-        if ((!MMSDK.isInitialized())) {
+        if (!MMSDK.isInitialized()) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -170,12 +170,12 @@ public class MillennialAdsProviders implements AdsProviders {
             }
 
             @Override
-            public void onResize(InlineAd inlineAd, int i, int i1) {
+            public void onResize(InlineAd inlineAd, int width, int height) {
                 Log.d(TAG, "onResize");
             }
 
             @Override
-            public void onResized(InlineAd inlineAd, int i, int i1, boolean b) {
+            public void onResized(InlineAd inlineAd, int width, int height, boolean toOriginalSize) {
                 Log.d(TAG, "onResized");
             }
 

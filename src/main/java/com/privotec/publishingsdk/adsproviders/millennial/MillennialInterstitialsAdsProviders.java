@@ -49,7 +49,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
 
         // SDK setup is repeated here because this provider may be created before any banner;
         // whichever runs first applies the COPPA and consent settings.
-        if ((!MMSDK.isInitialized())) {
+        if (!MMSDK.isInitialized()) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -108,7 +108,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
         if (mInterstitial.isReady()) {
             try {
                 mInterstitial.show(mActivity);
-            } catch (com.millennialmedia.MMException e) {
+            } catch (MMException e) {
                 Log.e(TAG, "MMException " + e.getLocalizedMessage());
                 e.printStackTrace();
                 onShowFailed();
@@ -149,7 +149,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
         try {
             // Each call replaces the previous interstitial with a new one, so callbacks for the
             // old instance stop reaching the delegate.
-            mInterstitial = com.millennialmedia.InterstitialAd.createInstance(mPlacementId != null ? mPlacementId : mAdKey);
+            mInterstitial = InterstitialAd.createInstance(mPlacementId != null ? mPlacementId : mAdKey);
             // The listener is attached only after load starts, so a load result delivered
             // synchronously would be missed.
             mInterstitial.load(mActivity, null);
@@ -163,7 +163,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
                 }
 
                 @Override
-                public void onLoadFailed(InterstitialAd interstitialAd, com.millennialmedia.InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
+                public void onLoadFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
                     Log.v(TAG, "interstitial onLoadFailed: " + interstitialErrorStatus.getErrorCode());
                     mDelegate.onLocationFailed(null, PublishingSDKErrors.PSDK_CORE_BASE_ERROR, MillennialInterstitialsAdsProviders.this);
                 }
@@ -178,7 +178,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
                 }
 
                 @Override
-                public void onShowFailed(InterstitialAd interstitialAd, com.millennialmedia.InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
+                public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
                     Log.v(TAG, "interstitial onShowFailed " + interstitialErrorStatus.getErrorCode());
                     mDelegate.onShowFailed(null, MillennialInterstitialsAdsProviders.this);
                 }

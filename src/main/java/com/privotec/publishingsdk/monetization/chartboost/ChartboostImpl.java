@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.chartboost.sdk.Model.CBError;
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -50,14 +51,14 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 			// Locks on the instance, the same monitor that guards mLocationsAreCaching.
 			synchronized (ChartboostImpl.this) {
 				if (!Utils.isNetworkAvailable(mAppInfo.getActivity())) {
-					if (TTChartboost.isCharboostInitialized()) {
+					if (TTChartboost.isChartboostInitialized()) {
 						for (String location:mChartboostLocations) {
 							if (mDelegate != null) {
 								mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CHARTBOOST_SERVICE_NO_INTERNET_CONNECTION_ERROR, ChartboostImpl.this);
 							}
 						}
 					}
-				} else if (TTChartboost.isCharboostInitialized()){
+				} else if (TTChartboost.isChartboostInitialized()){
 					for (String location:mChartboostLocations) {
 						if (mDelegate != null && TTChartboost.hasInterstitial(location)) {
 							mDelegate.onLocationLoaded(location, ChartboostImpl.this);
@@ -111,7 +112,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 	 * Runs from mInitializeAdHandler. The wrapper delegate is created and registered only once,
 	 * even if this runs again after a config change.
 	 */
-	private void InitializeAd()
+	private void initializeAd()
 	{
 		TTChartboost.init(mChartboostId, mChartboostSignature, mAppInfo.getActivity());
 		
@@ -185,14 +186,14 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 				        	displayValues.put("bannerShown", 0);
 				        	displayValues.put("location", location);
 				        	if(ServiceManager.instance().getAnalytics() != null){
-				        		ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", displayValues, false, true);
+				        		ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", displayValues, false, true);
 				        	}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						
 						// Runs outside the try, so it still fires if building the JSON threw.
-						ServiceManager.instance().getAnalytics().logEvent(3L, "Chartboost Impression", params, false, true);
+						ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Chartboost Impression", params, false, true);
 					}
 					Log.v(TAG, "didDisplayInterstitial, location:" + location);
 					mDelegate.onShown(location, ChartboostImpl.this);
@@ -296,7 +297,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
         public void handleMessage( Message msg )
         {
         	Log.v(TAG, "InitializeAd handler");
-        	InitializeAd();
+        	initializeAd();
         }
     };
 	
@@ -312,14 +313,14 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 		// A null set for the chartboost key leaves the current locations unchanged. Otherwise
 		// locations missing from the new set are reported obsolete, then the set is replaced by
 		// the caller's set, not a copy.
-		Set<String> yeahLocations = locations.get(CONFIG_KEY_CHARTBOOST);
-		if (yeahLocations != null) {
+		Set<String> chartboostLocations = locations.get(CONFIG_KEY_CHARTBOOST);
+		if (chartboostLocations != null) {
 			for (String location:mChartboostLocations) {
-				if (!yeahLocations.contains(location)) {
+				if (!chartboostLocations.contains(location)) {
 					mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CHARTBOOST_SERVICE_OBSOLETE_ERROR, this);
 				} 
 			}
-			mChartboostLocations = yeahLocations;
+			mChartboostLocations = chartboostLocations;
 		}
 	}
 

@@ -25,13 +25,13 @@ import java.util.Map;
 public class TTChartboost {
 	private static final String TAG = TTChartboost.class.getSimpleName();
 	private static TTChartboost instance = null;
-	private static boolean mRegisterdALCM = false;
+	private static boolean mRegisteredALCM = false;
 	private static boolean shouldInit = true;
 	private static List<TTChartboostDelegate> mDelegates;
 	private static String mLocation;
 	private static final Object lock = new Object();
 	private static Activity mActivity;
-	private static final Map<String, List<TTChartboostDelegate>> delegateToLocationsMap = new HashMap<String, List<TTChartboostDelegate>>();
+	private static final Map<String, List<TTChartboostDelegate>> locationToDelegatesMap = new HashMap<String, List<TTChartboostDelegate>>();
 	private static Boolean chartboostDidInitialize = false;
 	
 	protected TTChartboost()
@@ -53,7 +53,7 @@ public class TTChartboost {
 		}
 		
 		// Forwards app lifecycle events to Chartboost, registered once per process.
-		if (!mRegisterdALCM) {
+		if (!mRegisteredALCM) {
 			ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
 				
 				@Override
@@ -93,7 +93,7 @@ public class TTChartboost {
 				}
 	
 			});
-			mRegisterdALCM = true;
+			mRegisteredALCM = true;
 		}
 		
 		synchronized(lock) {
@@ -143,21 +143,21 @@ public class TTChartboost {
 					{
 						// Locations never shown have no entry, so an empty list is used and nobody
 						// is notified.
-						List<TTChartboostDelegate> delegates = delegateToLocationsMap.containsKey(location)?delegateToLocationsMap.get(location):new ArrayList<TTChartboostDelegate>();
+						List<TTChartboostDelegate> delegates = locationToDelegatesMap.containsKey(location)?locationToDelegatesMap.get(location):new ArrayList<TTChartboostDelegate>();
 						for (TTChartboostDelegate delegate : delegates)
 		      			{
 		      				delegate.didDismissInterstitial(location);
 		      			}	 
 						// Callers for this location are dropped after dismissal, so each show
 						// registers its caller again.
-						if(delegateToLocationsMap.containsKey(location))
-							delegateToLocationsMap.get(location).clear();
+						if(locationToDelegatesMap.containsKey(location))
+							locationToDelegatesMap.get(location).clear();
 		        		super.didDismissInterstitial(location);
 					}
 					@Override
 					public void didCloseInterstitial(String location)
 					{
-						List<TTChartboostDelegate> delegates = delegateToLocationsMap.containsKey(location)?delegateToLocationsMap.get(location):new ArrayList<TTChartboostDelegate>();
+						List<TTChartboostDelegate> delegates = locationToDelegatesMap.containsKey(location)?locationToDelegatesMap.get(location):new ArrayList<TTChartboostDelegate>();
 						for (TTChartboostDelegate delegate : delegates)
 		      			{
 		      				delegate.didCloseInterstitial(location);
@@ -168,7 +168,7 @@ public class TTChartboost {
 					@Override
 					public void didClickInterstitial(String location)
 					{
-						List<TTChartboostDelegate> delegates = delegateToLocationsMap.containsKey(location)?delegateToLocationsMap.get(location):new ArrayList<TTChartboostDelegate>();
+						List<TTChartboostDelegate> delegates = locationToDelegatesMap.containsKey(location)?locationToDelegatesMap.get(location):new ArrayList<TTChartboostDelegate>();
 						for (TTChartboostDelegate delegate : delegates)
 		      			{
 		      				delegate.didClickInterstitial(location);
@@ -179,7 +179,7 @@ public class TTChartboost {
 		        	public void didDisplayInterstitial(String location){
 		        		// Remembers the last displayed location; nothing shown here reads it.
 		        		mLocation = location;
-		        		List<TTChartboostDelegate> delegates = delegateToLocationsMap.containsKey(location)?delegateToLocationsMap.get(location):new ArrayList<TTChartboostDelegate>();
+		        		List<TTChartboostDelegate> delegates = locationToDelegatesMap.containsKey(location)?locationToDelegatesMap.get(location):new ArrayList<TTChartboostDelegate>();
 						for (TTChartboostDelegate delegate : delegates)
 		      			{
 		      				delegate.didDisplayInterstitial(location);
@@ -213,13 +213,13 @@ public class TTChartboost {
 	
 	public static void showInterstitial(String location, TTChartboostDelegate caller)
 	{
-		if(!delegateToLocationsMap.containsKey(location)){
-			delegateToLocationsMap.put(location, new ArrayList<TTChartboostDelegate>());
+		if(!locationToDelegatesMap.containsKey(location)){
+			locationToDelegatesMap.put(location, new ArrayList<TTChartboostDelegate>());
 		}
 		// The caller is added once, however often it shows, and stays until the location is
 		// dismissed.
-		if (!delegateToLocationsMap.get(location).contains(caller))
-			delegateToLocationsMap.get(location).add(caller);
+		if (!locationToDelegatesMap.get(location).contains(caller))
+			locationToDelegatesMap.get(location).add(caller);
 		Chartboost.showInterstitial(location);
 	}
 	
@@ -242,7 +242,7 @@ public class TTChartboost {
 		return Chartboost.isAnyViewVisible();
 	}
 	
-	public static boolean isCharboostInitialized() {
+	public static boolean isChartboostInitialized() {
 		return chartboostDidInitialize;
 	}
 	

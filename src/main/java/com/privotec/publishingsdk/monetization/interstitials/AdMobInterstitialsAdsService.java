@@ -71,7 +71,7 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
 						// An empty placement list leaves mVungleExtras null, so no Vungle bundle
 						// is attached to requests.
 						if (vungleExtrasArr.length > 0) {
-							mVungleExtras = (new VungleExtrasBuilder(vungleExtrasArr)).build();
+							mVungleExtras = new VungleExtrasBuilder(vungleExtrasArr).build();
 						}
 					}
 				}
@@ -205,11 +205,10 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
 		boolean ret = false;
 		Log.v(TAG, "interstitial cacheAd");
 
-		if ((mInterstitial != null)) {
+		if (mInterstitial != null) {
 			if (!mAdReady) {
 				Log.v(TAG, "interstitial createAdRequest");
-				AdRequest adRequest;
-				adRequest = createAdRequest();
+				AdRequest adRequest = createAdRequest();
 
 				try {
 					mInterstitial.loadAd(adRequest);

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.monetization.interstitials;
 import android.os.Handler;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -229,7 +230,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                     // As in ChartboostImpl, the first fetch reports no failure, since nothing could
                     // have been reported loaded yet; a later fetch with no ad held reports every
                     // location failed.
-                    Boolean reportFailed = !mFirstConfigurationFetched;
+                    boolean reportFailed = !mFirstConfigurationFetched;
                     mFirstConfigurationFetched = false;
 
                     if (mCachedAd != null) {
@@ -310,7 +311,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
         try {
             JSONObject params = new JSONObject();
             params.put(type, provider.toLowerCase());
-            ServiceManager.instance().getAnalytics().logEvent(3L,
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,
                 "TT Mediation Interstitial Ads", params, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -416,7 +417,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
         // the same object, so its cached state carries over.
         for (InterstitialsAdsService adsService : mAdsServices) {
             if (provider.equalsIgnoreCase(adsService.getName()) && adKey.equals(adsService.getAdKey()) &&
-                    compareAttribuets(adsService.getAttributes(), attributes)) {
+                    compareAttributes(adsService.getAttributes(), attributes)) {
                 adsServices.add(adsService);
                 return true;
             }
@@ -424,7 +425,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
         return false;
     }
 
-    private boolean compareAttribuets(String attr1, String attr2) {
+    private boolean compareAttributes(String attr1, String attr2) {
         // Two null attribute strings count as equal. A null compared with a non-null string never
         // does.
         return (attr1 == null && attr2 == null) || (attr1 != null && attr2 != null && attr1.equals(attr2));
@@ -566,7 +567,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                             adShowEvent.put("bannerShown", 0);
                             adShowEvent.put("location", location);
                             if (ServiceManager.instance().getAnalytics() != null) {
-                                ServiceManager.instance().getAnalytics().logEvent(4L,
+                                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                                         "adShow", adShowEvent, false, true);
                             }
                         }catch (JSONException e) {

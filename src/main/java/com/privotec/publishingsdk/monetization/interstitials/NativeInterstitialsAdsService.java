@@ -27,14 +27,14 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
 	 */
 	InterstitialsAdsProviders mInterstitialsAdsProviders;
 	
-	public NativeInterstitialsAdsService(PublishingSDKAppInfo appInfo, boolean[] s2s, ConfigurationFetcherHelper cfgFetcher, String location, String serviceName, String adProvider, LocationInternalDelegate delegate, JSONObject attributes) {		
-		super(appInfo, s2s, cfgFetcher, location, adProvider, delegate, attributes.toString());
+	public NativeInterstitialsAdsService(PublishingSDKAppInfo appInfo, boolean[] connectivity, ConfigurationFetcherHelper configurationFetcher, String adKey, String serviceName, String adProvider, LocationInternalDelegate delegate, JSONObject attributes) {		
+		super(appInfo, connectivity, configurationFetcher, adKey, adProvider, delegate, attributes.toString());
 		// Runs after super() so that mAppInfo is set before the provider constructor is given the
 		// activity.
-		createAdsProvider(serviceName, location, attributes);
+		createAdsProvider(serviceName, adKey, attributes);
 	}
 	
-	private void createAdsProvider(String serviceName, String location, JSONObject attributes) {
+	private void createAdsProvider(String serviceName, String adKey, JSONObject attributes) {
 		Class<?> clazz = null;
 		
 		try {
@@ -76,7 +76,7 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
 		try {
 			// This object is passed as the provider's delegate, so every provider callback arrives
 			// in the on* methods below.
-			obj = ctor.newInstance(mAppInfo.getActivity(), location, this, attributes);
+			obj = ctor.newInstance(mAppInfo.getActivity(), adKey, this, attributes);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
 			return;
@@ -87,7 +87,7 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			return;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			return;
 		}
 		

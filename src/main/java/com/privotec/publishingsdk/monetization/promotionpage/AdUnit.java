@@ -42,7 +42,7 @@ public class AdUnit {
 	public		static final	String  AD_UNIT_CREATIVE_SETS 			= "creativeSets";
 	public		static final	String	AD_UNIT_SELECTED				= "selected";
 	public		static final	String	AD_UNIT_SHOW_EVEN_IF_INSTALLED	= "showEvenIfInstalled";
-	public		static final	String	AD_UNIT_SHOW_ON_PURCHASED_AD	= "showOnPurchasedApp";
+	public		static final	String	AD_UNIT_SHOW_ON_PURCHASED_APP	= "showOnPurchasedApp";
 	public		static final	String	AD_UNIT_INSTALLED				= "installed";
 	public		static final	String	AD_UNIT_DATA_KEY				= "adUnitGatheredData";
 	public		static final	String	AD_UNIT_DATA_IMPRESSIONS		= "impressions";
@@ -86,7 +86,7 @@ public class AdUnit {
 	 */
 	protected boolean selectiveConfigure(ConfigurationFetcherHelper jsonHelper) {
 		mShowEvenIfInstalled = jsonHelper.getBool(AD_UNIT_SHOW_EVEN_IF_INSTALLED, false);
-		mShowOnPurchasedApp = jsonHelper.getBool(AD_UNIT_SHOW_ON_PURCHASED_AD, true);
+		mShowOnPurchasedApp = jsonHelper.getBool(AD_UNIT_SHOW_ON_PURCHASED_APP, true);
 		
 		mBundleId = jsonHelper.getString(AD_UNIT_BUNDLE_ID);
 		mUrl = jsonHelper.getString(AD_UNIT_URL);
@@ -205,7 +205,7 @@ public class AdUnit {
 			mJson.put(AD_UNIT_MAX_CLICKS, mMaxClicks);
 			mJson.put(AD_UNIT_SELECTED, mSelected);
 			mJson.put(AD_UNIT_SHOW_EVEN_IF_INSTALLED, mShowEvenIfInstalled);
-			mJson.put(AD_UNIT_SHOW_ON_PURCHASED_AD, mShowOnPurchasedApp);
+			mJson.put(AD_UNIT_SHOW_ON_PURCHASED_APP, mShowOnPurchasedApp);
 			mJson.put(AD_UNIT_INSTALLED, mInstalled);
 			
 			JSONArray creativeSets = new JSONArray();

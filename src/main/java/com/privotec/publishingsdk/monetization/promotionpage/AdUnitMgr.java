@@ -52,7 +52,7 @@ public class AdUnitMgr {
                 adUnit = mAdUnits.get(adUnitId);
                 // A cached unit whose fromJson returns false is replaced by a fresh one; if the
                 // fresh one also fails, null is returned and the old entry stays in the map.
-                if ((adUnit == null) || (adUnit.fromJson(adUnitJson) != true)) {
+                if ((adUnit == null) || !adUnit.fromJson(adUnitJson)) {
                     Log.v(TAG, "adUnit: " + adUnitId + " does not exists, creating new.");
                     String productId = null;
                     if(adUnitJson.has("productId") && !adUnitJson.isNull("productId")){
@@ -82,7 +82,7 @@ public class AdUnitMgr {
                     }
                     // Only units that parse successfully go into the map, so a bad json never
                     // caches a half-built unit.
-                    if (au.fromJson(adUnitJson) == false) {
+                    if (!au.fromJson(adUnitJson)) {
                         Log.e(TAG, "Failed to create ad unit: " + adUnitId + " json: " + adUnitJson.toString());
                         adUnit = null;
                     } else {

@@ -63,7 +63,7 @@ public class CreativeSet {
      * priority entry is not an integer; a JSONException from the resources object is only logged,
      * and true is still returned.
      */
-    public boolean fromJson(JSONObject creativeSetJson, String verifiedcreativeSets) {
+    public boolean fromJson(JSONObject creativeSetJson, String verifiedCreativeSets) {
         try {
             // Clearing first means a repeated fromJson call replaces the old resources and
             // priorities rather than adding to them.
@@ -127,7 +127,7 @@ public class CreativeSet {
 
         // The md5 of the zip link is matched against the list that startDownload writes to
         // md5.txt, so a set downloaded earlier is marked as present without fetching it again.
-        if (verifiedcreativeSets != null && verifiedcreativeSets.contains(Utils.md5(mCompressedZipLink))){
+        if (verifiedCreativeSets != null && verifiedCreativeSets.contains(Utils.md5(mCompressedZipLink))){
             mExistsOnDisk = true;
         }
         return true;
@@ -157,7 +157,7 @@ public class CreativeSet {
     public PSDKEnums.DownloadStatus startDownload(String adUnitId) {
         PSDKEnums.DownloadStatus status;
 
-        if (mExistsOnDisk == true) {
+        if (mExistsOnDisk) {
             status = PSDKEnums.DownloadStatus.ALREADY_EXISTS;
         } else {
             String destDir = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + adUnitId;
@@ -172,14 +172,14 @@ public class CreativeSet {
                     url = url.substring(0, mCompressedZipLink.indexOf('?'));
                 }
 
-                if (httpConnector.startDownload(mCompressedZipLink, destDir) == false) {
+                if (!httpConnector.startDownload(mCompressedZipLink, destDir)) {
                     Log.e(TAG, "failed to download zip file for adUnit - " + adUnitId);
                     status = PSDKEnums.DownloadStatus.FAILED;
                 } else {
                     // For example, a link ending in /sets/a.zip?v=3 gives the file destDir/a.zip.
                     String zipPath = destDir + "/" + url.substring(url.lastIndexOf('/') + 1);
-                    ZipDecompress zipCompress = createZipCompress(zipPath, destDir);
-                    if(zipCompress.unzip() == false){
+                    ZipDecompress zipDecompress = createZipDecompress(zipPath, destDir);
+                    if(!zipDecompress.unzip()){
                         Log.e(TAG, "failed to create resources for adUnit - " + adUnitId + " - from zip file.");
                         // The zip is deleted whether unzipping works or not, so only the extracted
                         // files stay on disk.
@@ -225,16 +225,16 @@ public class CreativeSet {
      * checked, and success leaves mExistsOnDisk as it was.
      */
     public boolean verifyOnDisk(String adUnitId){
-        if (mResources.isEmpty() == true) {
+        if (mResources.isEmpty()) {
             mExistsOnDisk = false;
             return false;
         }
 
         String destDir = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + adUnitId;
 
-        for (String string: mResources) {
-            String filePath = string.substring(string.lastIndexOf('/') + 1);
-            if(mFileUtils.isFileExist(destDir + "/" + filePath) == false){
+        for (String resource: mResources) {
+            String filePath = resource.substring(resource.lastIndexOf('/') + 1);
+            if(!mFileUtils.isFileExist(destDir + "/" + filePath)){
                 mExistsOnDisk = false;
                 return false;
             }
@@ -255,7 +255,7 @@ public class CreativeSet {
      * Returns the percentage for the given priority, or 0 when this set has no entry for it.
      */
     public int getPercentage(int priority) {
-        if(mPriorities.keySet().contains(Integer.valueOf(priority)) == true){
+        if(mPriorities.keySet().contains(Integer.valueOf(priority))){
             return mPriorities.get(Integer.valueOf(priority));
         }
 
@@ -274,7 +274,7 @@ public class CreativeSet {
         return new HttpConnector();
     }
 
-    protected ZipDecompress createZipCompress(String zipPath, String destPath){
+    protected ZipDecompress createZipDecompress(String zipPath, String destPath){
         return new ZipDecompress(zipPath, destPath);
     }
 }
