@@ -17,7 +17,7 @@ import com.unity3d.player.UnityPlayerNativeActivity;
  */
 public class TTUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
 	private ActivityProxyObjectHelper _proxyHelper;
-	private String                    TAG = "TTUnityPlayerNativeActivity";
+	private static final String      TAG = "TTUnityPlayerNativeActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -56,7 +56,7 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
         mGoogleDriveAgent = new GoogleDriveAgent(mAppInfo.getActivity(), new GoogleDriveAgentDelegate() {
 
             @Override
-            public void onDiffDeteceted(GoogleDriveAgent.Reason reason, String[] keysChanged) {
+            public void onDiffDetected(GoogleDriveAgent.Reason reason, String[] keysChanged) {
                 // Only remote changes are acted on; other reasons are ignored.
                 if (reason == GoogleDriveAgent.Reason.REMOTE_CHANGED_DETECTED) {
                     // A delegate takes over conflict resolution and gets the reason as its
@@ -77,7 +77,7 @@ public class CrossDevicePersistencyImpl extends AppLifeCycleDelegate implements 
                     mDelegate.onUpdate(keysChanged);
                 }
             }
-        }, config != null ? config.optBoolean("useRootFolder", false) : false);
+        }, config != null && config.optBoolean("useRootFolder", false));
 
         // Registering lets the Drive agent receive lifecycle callbacks from the manager.
         appLifeCycleMgr.register(mGoogleDriveAgent);

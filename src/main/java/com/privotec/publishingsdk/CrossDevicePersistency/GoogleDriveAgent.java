@@ -176,7 +176,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
             return;
         }
         mRemote = remote;
-        mDelegate.onDiffDeteceted(Reason.REMOTE_CHANGED_DETECTED, keys);
+        mDelegate.onDiffDetected(Reason.REMOTE_CHANGED_DETECTED, keys);
     }
 
     private static String[] diff(JSONObject a, JSONObject b) {

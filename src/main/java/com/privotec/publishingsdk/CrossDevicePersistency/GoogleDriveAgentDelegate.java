@@ -4,7 +4,7 @@ public interface GoogleDriveAgentDelegate {
     /**
      * The drive's values differ from the local ones in these keys.
      */
-    void onDiffDeteceted(GoogleDriveAgent.Reason reason, String[] keysChanged);
+    void onDiffDetected(GoogleDriveAgent.Reason reason, String[] keysChanged);
 
     /**
      * These keys took new values.

@@ -96,7 +96,7 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
                 try {
                     params.put(PSDK_EVENT_INTERNAL, true);
                 } catch (JSONException e) {
-                    android.util.Log.e(TAG, "error logging timed event. exception - " + e.getMessage());
+                    Log.e(TAG, "error logging timed event. exception - " + e.getMessage());
                 }
             }
 
@@ -110,7 +110,7 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
                     Log.v(getName(), "began timed event - " + event + " with Params : " + params.toString());
 
                 } catch (JSONException e) {
-                    android.util.Log.e(TAG, "error logging timed event. exception - " + e.getMessage());
+                    Log.e(TAG, "error logging timed event. exception - " + e.getMessage());
                 }
             } else {
                 if (mStoreEventsMode) {
@@ -310,7 +310,7 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
             agentValidateParams(event, modifiedParams);
             mValidator.validateParams(modifiedParams);
         } catch (JSONException e) {
-            android.util.Log.e(getName(), "faled to parse params json. Exception - " + e.getMessage());
+            Log.e(getName(), "faled to parse params json. Exception - " + e.getMessage());
         }
     }
 

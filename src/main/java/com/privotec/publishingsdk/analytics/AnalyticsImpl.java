@@ -73,7 +73,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
                     JSONObject irFileInfoJson = new JSONObject(irFileInfoStr);
                     // Target bit 2 sends only to the TT analytics agent, and the event is marked
                     // as internal.
-                    logEvent(2L, "ApplicationInstalled", irFileInfoJson, false, true);
+                    logEvent(ANALYTICS_TARGET_TT_ANALYTICS, "ApplicationInstalled", irFileInfoJson, false, true);
                     fileUtils.removeFile(irFilePath);
                 } catch (JSONException e) {
                     Log.e(TAG, "failed to parse json in - " + irFilePath + ". exception - " + irFileInfoStr);
@@ -128,7 +128,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
     public void logEvent(long targets, String log, JSONObject params, boolean timed, boolean isReservedEvent){
         try
         {
-            if((1L & targets) == 1L)
+            if((ANALYTICS_TARGET_FLURRY & targets) == ANALYTICS_TARGET_FLURRY)
             {
                 AnalyticsAgent agent = getAgent(PSDK_CLS_NAME_FLURRY);
                 if(agent != null) {
@@ -136,7 +136,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
                 }
             }
 
-            if((4L & targets) == 4L)
+            if((ANALYTICS_TARGET_DELTA_DNA & targets) == ANALYTICS_TARGET_DELTA_DNA)
             {
                 AnalyticsAgent agent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
                 if(agent != null) {
@@ -147,7 +147,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
                 }
             }
 
-            if((2L & targets) == 2L)
+            if((ANALYTICS_TARGET_TT_ANALYTICS & targets) == ANALYTICS_TARGET_TT_ANALYTICS)
             {
                 AnalyticsAgent agent = getAgent(PSDK_CLS_NAME_TT_ANALYTICS);
                 if(agent != null) {
@@ -202,7 +202,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
                 JSONObject data = new JSONObject();
                 data.put("Language Code", mPsdkLanguage);
 
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Selected App Language", data, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, "Selected App Language", data, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -224,8 +224,8 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
     @Override
     public String getCustomerUserId() { // deltadna
-        AnalyticsAgent deltaDnaAget = getAgent(PSDK_CLS_NAME_DELTA_DNA);
-        return (deltaDnaAget != null ? deltaDnaAget.getCustomerUserId() : null);
+        AnalyticsAgent deltaDnaAgent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
+        return (deltaDnaAgent != null ? deltaDnaAgent.getCustomerUserId() : null);
     }
 
     @Override
@@ -236,12 +236,12 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
     @Override
     public void logComplexEvent(String log, JSONObject params) {
-        logEvent(4L, log, params, false);
+        logEvent(ANALYTICS_TARGET_DELTA_DNA, log, params, false);
     }
 
     @Override
     public void logEvent(String log, Map<String, String> params, boolean timed) {
-        logEvent(3L, log, new JSONObject(params), timed);
+        logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, log, new JSONObject(params), timed);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
             String eName = getExperimentName();
             eventParams.put("Test Name",eName != null ? eName : "NA");
             eventParams.put("Test Group",eGroup != null ? eGroup : "NA");
-            logEvent(3L, eventName, eventParams, false, true);
+            logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, eventParams, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -293,7 +293,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
             eventParams.put("Geo", mGeoCode != null ? mGeoCode : "NA");
             // Status is sent as given; unlike the other fields it has no "NA" default.
             eventParams.put("Status", purchaseStatus);
-            logEvent(3L, "receiptStatus", eventParams,false, true);
+            logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, "receiptStatus", eventParams,false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -301,7 +301,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
     @Override
     public void reportAttributionEvent(Map<String, String> data) {
-        AnalyticsAgent deltaDnaAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+        AnalyticsAgent deltaDnaAgent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
         if (deltaDnaAgent != null) {
             deltaDnaAgent.reportAttributionEvent(data);
         }

@@ -125,7 +125,6 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
                     }
                     AppsFlyerLib.getInstance().init(appsFlyerKey, new AppsFlyerConversionListener() {
                         public void onInstallConversionDataLoaded(Map<String, String> data) {
-                            final Map<String, String> map = data;
                             if (data != null && !data.isEmpty()) {
                                 // When no ServiceManager exists yet, the attribution report is
                                 // retried once after 2000 ms, if the manager and its analytics
@@ -138,7 +137,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
                                             public void run() {
                                                 timer.cancel();
                                                 if (ServiceManager.instance() != null && ServiceManager.instance().getAnalyticsExt() != null) {
-                                                    ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(map);
+                                                    ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(data);
                                                 }
                                             }
                                         }, 2000

@@ -10,9 +10,9 @@ public class UnityAnalyticsDelegate implements AnalyticsDelegate {
     final private static String TAG = UnityAnalyticsDelegate.class.getSimpleName();
 
     @Override
-    public void onRequestEngagementComplete(String ad, JSONObject parameters){
-        Log.d(TAG, "onRequestEngagementComplete " + ad);
-        String jsonStr = "{ \"decisionPoint\":\"" + ad + "\", \"parameters\":" + (parameters != null? parameters.toString() : "{}") + "}";
+    public void onRequestEngagementComplete(String decisionPoint, JSONObject parameters){
+        Log.d(TAG, "onRequestEngagementComplete " + decisionPoint);
+        String jsonStr = "{ \"decisionPoint\":\"" + decisionPoint + "\", \"parameters\":" + (parameters != null? parameters.toString() : "{}") + "}";
         UnityUtils.psdkUnitySendMessage("OnRequestEngagementComplete", jsonStr);
     }
 }

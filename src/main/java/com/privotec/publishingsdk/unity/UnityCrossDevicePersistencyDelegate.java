@@ -8,7 +8,7 @@ public class UnityCrossDevicePersistencyDelegate implements CrossDevicePersisten
 
     final private static String TAG = UnityCrossDevicePersistencyDelegate.class.getSimpleName();
 
-    private String commaDelimitedString(String[] arr){
+    private String semicolonDelimitedString(String[] arr){
         StringBuilder sb = new StringBuilder();
         for ( String el: arr){
             sb.append(el).append(";");
@@ -23,15 +23,15 @@ public class UnityCrossDevicePersistencyDelegate implements CrossDevicePersisten
 
     @Override
     public void onStoreChangeReasonKey(String[] keys, long reason)  {
-        String keysNames = commaDelimitedString(keys);
-        Log.d(TAG, "onRequestEngagementComplete " + reason +  " keys: " + keysNames);
+        String keysNames = semicolonDelimitedString(keys);
+        Log.d(TAG, "onStoreChangeReasonKey " + reason +  " keys: " + keysNames);
         String jsonStr = "{ \"reason\":" + reason + ", \"keysChanged\":\"" + keysNames + "\"}";
         UnityUtils.psdkUnitySendMessage("OnCDPStoreChange", jsonStr);
     }
 
     @Override
     public void onUpdate(String[] keys)  {
-        String keysNames = commaDelimitedString(keys);
+        String keysNames = semicolonDelimitedString(keys);
         Log.d(TAG, "onUpdate " + keysNames);
         String jsonStr = "{\"keysChanged\":\"" + keysNames + "\"}";
         UnityUtils.psdkUnitySendMessage("OnCDPUpdate", jsonStr);

@@ -26,13 +26,13 @@ public class UnityInAppDelegate implements InAppDelegate {
     @Override
     public boolean isReadyForSale(String productId) {
         Log.d(TAG, "isReadyForSale");
-        return ServiceManager.instance().getInAppPurchase() != null ? ServiceManager.instance().getInAppPurchase().isItemAvailable(productId) : false;
+        return ServiceManager.instance().getInAppPurchase() != null && ServiceManager.instance().getInAppPurchase().isItemAvailable(productId);
     }
 
     @Override
     public boolean isReadyForSale(String itemId, int amount, String currencyId) {
         Log.d(TAG, "isReadyForSale");
-        return ServiceManager.instance().getInAppPurchase() != null ? ServiceManager.instance().getInAppPurchase().isItemAvailable(itemId) : false;
+        return ServiceManager.instance().getInAppPurchase() != null && ServiceManager.instance().getInAppPurchase().isItemAvailable(itemId);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class UnityUtils {
 
     public static Activity _mainActivity;
     private static final String TAG = "UnityUtils";
-    private static String _unityGameObjectListnerName = null;
+    private static String _unityGameObjectListenerName = null;
     private static List< Pair<String, String> > _waitingMsgs = null;
 
     /**
@@ -32,22 +32,22 @@ public class UnityUtils {
 
         // With no listener yet, calls are queued, and a null method is dropped so a flush request
         // is never stored as a message.
-        if (_unityGameObjectListnerName == null) {
+        if (_unityGameObjectListenerName == null) {
             if (method != null) {
-                _waitingMsgs.add(new Pair(method, message));
+                _waitingMsgs.add(new Pair<String, String>(method, message));
             }
             return;
         }
 
         if (method == null) {
-            for (Pair<String, String> messages : _waitingMsgs) {
-                psdkUnitySendMessage(_unityGameObjectListnerName, messages.first, messages.second);
+            for (Pair<String, String> waitingMsg : _waitingMsgs) {
+                psdkUnitySendMessage(_unityGameObjectListenerName, waitingMsg.first, waitingMsg.second);
             }
             _waitingMsgs.clear();
         }
 
         if (method != null) {
-            psdkUnitySendMessage(_unityGameObjectListnerName, method, message);
+            psdkUnitySendMessage(_unityGameObjectListenerName, method, message);
         }
     }
 
@@ -67,8 +67,8 @@ public class UnityUtils {
         // logged and lost, not queued.
         if (_mainActivity == null) {
             try {
-                Class P = Class.forName("com.unity3d.player.UnityPlayer");
-                Field f = P.getField("currentActivity");
+                Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+                Field f = unityPlayerClass.getField("currentActivity");
                 _mainActivity = (Activity)f.get(null);
             } catch (IllegalAccessException e) {
                 Log.e(TAG, e.toString());
@@ -98,7 +98,7 @@ public class UnityUtils {
      * be queued after the flush.
      */
     public synchronized static void registerPsdkEventSystemGameObjectListener(String gameObjectName) {
-        _unityGameObjectListnerName = gameObjectName;
+        _unityGameObjectListenerName = gameObjectName;
         psdkUnitySendMessage(null, null);
     }
 }

@@ -16,13 +16,13 @@ public class UnityWebViewDelegate implements WebViewDelegate {
 
     @Override
     public void onPlaySound(String sourceFilePath) {
-        Log.d(TAG, "-UnityAppShelfDelegate::onPlaySound " + sourceFilePath);
+        Log.d(TAG, "onPlaySound " + sourceFilePath);
         UnityUtils.psdkUnitySendMessage("onPlaySound", sourceFilePath);
     }
 
     @Override
     public void onStartAnimationEnded() {
-        Log.d(TAG, "-UnityAppShelfDelegate::onStartAnimationEnded");
+        Log.d(TAG, "onStartAnimationEnded");
         // An empty string is sent because the callback carries no data.
         UnityUtils.psdkUnitySendMessage("onStartAnimationEnded", "");
     }

@@ -125,7 +125,7 @@ public abstract class SdkTestSupport {
     }
 
     protected static void setUnityListener(String name) throws Exception {
-        Field field = UnityUtils.class.getDeclaredField("_unityGameObjectListnerName");
+        Field field = UnityUtils.class.getDeclaredField("_unityGameObjectListenerName");
         field.setAccessible(true);
         field.set(null, name);
         Field waiting = UnityUtils.class.getDeclaredField("_waitingMsgs");

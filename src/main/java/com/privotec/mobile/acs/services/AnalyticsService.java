@@ -150,8 +150,8 @@ public class AnalyticsService {
 		logEventWithParams(log, params, timedEvent);
 	}
 
-	public void logEventWithParams(String log, String keyCommaSeparated, String valuesCommaSeperated, boolean timedEvent) {
-		logEventWithParams(log, keyCommaSeparated, valuesCommaSeperated, timedEvent, 1L);
+	public void logEventWithParams(String log, String keyCommaSeparated, String valuesCommaSeparated, boolean timedEvent) {
+		logEventWithParams(log, keyCommaSeparated, valuesCommaSeparated, timedEvent, Analytics.ANALYTICS_TARGET_FLURRY);
 	}
 
 	/**
@@ -185,14 +185,14 @@ public class AnalyticsService {
 	 * Splits both strings on commas, so a key or value cannot itself contain a comma; "a,b" and
 	 * "1,2" give {a=1, b=2}.
 	 */
-	public void logEventWithParams(String log, String keyCommaSeparated, String valuesCommaSeperated, boolean timedEvent, long analyticProviders) {
+	public void logEventWithParams(String log, String keyCommaSeparated, String valuesCommaSeparated, boolean timedEvent, long analyticProviders) {
 		Map<String, String> params = new HashMap<String, String>();
 
 		// An empty string splits to one empty key, not to an empty list.
 		String[] keysArray = keyCommaSeparated.split(",");
 		ArrayList<String> keysList = new ArrayList<String>(Arrays.asList(keysArray));
 
-		String[] valuesArray =valuesCommaSeperated.split(",");
+		String[] valuesArray =valuesCommaSeparated.split(",");
 		ArrayList<String> valuesList = new ArrayList<String>(Arrays.asList(valuesArray));
 
 		// A size mismatch is only logged; pairing below stops at the shorter list.
@@ -202,7 +202,7 @@ public class AnalyticsService {
 
 		// Flurry takes at most 10 parameters, so the trim runs only when the mask includes Flurry
 		// (bit 1).
-		if ((analyticProviders & 1L) != 0) {
+		if ((analyticProviders & Analytics.ANALYTICS_TARGET_FLURRY) != 0) {
 			flurryAdjustments(keysList, valuesList);
 		} else {
 			nonFlurryAdjustments(keysList, valuesList);
@@ -222,7 +222,7 @@ public class AnalyticsService {
 	}
 
 	public void logEventWithParams(String log, Map<String, String> params, boolean timedEvent) {
-		logEventWithParams(log, params, timedEvent, 1L);
+		logEventWithParams(log, params, timedEvent, Analytics.ANALYTICS_TARGET_FLURRY);
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class TTKinesisRecorder {
      * Static, so one send in progress blocks submitAllRecords on every instance, not just this
      * one.
      */
-    private static boolean mSendingState;
+    private static boolean sSendingState;
     protected final AWSCredentialsProvider mCredentialsProvider;
     protected final Regions mRegion;
     protected final String mStream;
@@ -74,7 +74,7 @@ public class TTKinesisRecorder {
         // next submitAllRecords.
         mClient = new AmazonKinesisClient(mCredentialsProvider, new ClientConfiguration().withMaxErrorRetry(0));
         mClient.setRegion(Region.getRegion(mRegion));
-        mSendingState = false;
+        sSendingState = false;
         mUserId = "anonymous";
         updateAdvertisingId();
     }
@@ -105,12 +105,12 @@ public class TTKinesisRecorder {
             return;
         }
 
-        if (mSendingState) {
+        if (sSendingState) {
             Log.v(TAG, "submitAllRecords:: currently in sending state - abort send.");
             return;
         }
 
-        mSendingState = true;
+        sSendingState = true;
         try {
             // A send file left over from an earlier failed send is kept, and the new save data is
             // appended to it so nothing is overwritten. The save file is removed only after a
@@ -127,7 +127,7 @@ public class TTKinesisRecorder {
             } else if (!mFileUtils.rename(mSaveFilePath, mSendFilePath)) {
                 Log.v(TAG, "submitAllRecords:: Failed to rename file.");
                 sendErrorDirect("Failed to rename save to send");
-                mSendingState = false;
+                sSendingState = false;
                 return;
             }
 
@@ -149,8 +149,7 @@ public class TTKinesisRecorder {
                             PutRecordsRequestEntry entry = new PutRecordsRequestEntry();
                             // This counts characters, not encoded bytes, so the total is only used
                             // in the log line.
-                            int recBytes = recordStr.length();
-                            totalBytesToSend += recBytes;
+                            totalBytesToSend += recordStr.length();
                             entry.setData(ByteBuffer.wrap(entryJson.toString().getBytes()));
                             entry.setPartitionKey(UUID.randomUUID().toString());
 
@@ -169,8 +168,7 @@ public class TTKinesisRecorder {
                 if (mBackupRecordList.size() > 0) {
                     for (JSONObject recordJson : mBackupRecordList) {
                         PutRecordsRequestEntry entry = new PutRecordsRequestEntry();
-                        int recBytes = recordJson.toString().length();
-                        totalBytesToSend += recBytes;
+                        totalBytesToSend += recordJson.toString().length();
                         entry.setData(ByteBuffer.wrap(recordJson.toString().getBytes()));
                         entry.setPartitionKey(UUID.randomUUID().toString());
 
@@ -188,7 +186,7 @@ public class TTKinesisRecorder {
             Log.v(TAG, "Record num to send "+entries.size() + " total byte size "+totalBytesToSend);
             if (!entries.isEmpty()) {
                 // Runs the network calls off the caller's thread. submitAllRecords returns while
-                // mSendingState is still true, and this thread resets it.
+                // sSendingState is still true, and this thread resets it.
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -240,15 +238,15 @@ public class TTKinesisRecorder {
                             Log.e(TAG, "failed to submit records. They will all be saved until the next attempt to submit. Exception - " + ace.getMessage());
                             sendErrorDirect("Failed to submit records. They will all be saved until the next attempt to submit. Exception - " + ace.getMessage());
                         }
-                        mSendingState = false;
+                        sSendingState = false;
                     }
                 });
                 t.start();
             } else {
-                mSendingState = false;
+                sSendingState = false;
             }
         }catch(Exception e){
-            mSendingState = false;
+            sSendingState = false;
         }
     }
 
