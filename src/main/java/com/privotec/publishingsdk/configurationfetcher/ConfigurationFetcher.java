@@ -83,7 +83,7 @@ public class ConfigurationFetcher extends AppLifeCycleDelegate {
      * Every Vungle placement the configuration names (an interstitial provider's "placementid", the
      * rewarded ads' "vunglePlacementId"), a section's fetched values standing for its local ones.
      */
-    public String[] getVunglePlacments() {
+    public String[] getVunglePlacements() {
         Set<String> placements = new LinkedHashSet<String>();
         for (Iterator<String> sections = mLocal.keys(); sections.hasNext();) {
             String section = sections.next();

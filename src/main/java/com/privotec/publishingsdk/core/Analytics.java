@@ -21,7 +21,7 @@ public interface Analytics {
 	public static final String ANALYTICS_REWARDEDADS_EVENT_COMPLETED = "Rewarded Ads Complete View";
 	public static final String ANALYTICS_REWARDEDADS_EVENT_REWARD = "Rewarded Ads Reward Achieved";
 	public static final String ANALYTICS_REWARDEDADS_EVENT_ADISREADY = "Rewarded Ads Ad Is Ready";
-	public static final String ANALYTICS_REWARDEDADS_EVENT_RECIEVED = "Rewarded Ads Received";
+	public static final String ANALYTICS_REWARDEDADS_EVENT_RECEIVED = "Rewarded Ads Received";
 	public static final String ANALYTICS_REWARDEDADS_EVENT_APP_AD_IS_NOT_READY = "Application ad is not ready";
 	public static final String ANALYTICS_REWARDEDADS_EVENT_APP_AD_IS_READY = "Application ad is ready";
 	
@@ -93,17 +93,17 @@ public interface Analytics {
 		AT_PSDK
 	};
 	
-	public void endLogEvent(String eventName, Object provider);
+	public void endLogEvent(String eventName, Object params);
 
 	/**
 	 * target picks the destinations from the ANALYTICS_TARGET bits; timed events are closed with
 	 * endLogEvent.
 	 */
 	public void logEvent(long target, String eventName,
-			JSONObject eventParams, boolean useParams, boolean timed);
+			JSONObject eventParams, boolean timed, boolean isReservedEvent);
 
 	public void logEvent(long target, String eventName,
-			JSONObject eventParams, boolean useParams);
+			JSONObject eventParams, boolean timed);
 
 	/**
 	 * Prefer the target-based logEvent overloads over these deprecated ones.
@@ -115,7 +115,7 @@ public interface Analytics {
 	@Deprecated
 	public void logComplexEvent(String eventName, JSONObject eventParams);
 
-	public boolean requestEngagement(String location, JSONObject eventParams);
+	public boolean requestEngagement(String decisionPoint, JSONObject eventParams);
 	
 	public void reportPurchase(String price, String currencyCode,
 			String itemName);

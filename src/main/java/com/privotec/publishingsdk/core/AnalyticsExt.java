@@ -12,8 +12,8 @@ public interface AnalyticsExt {
 	public String getCustomerUserId ();
 	public String getFlurryAPIKey ();
 		
-	public void reportPurchaseStatus (String productId, String packageName, String theState, String theStateAsString);
+	public void reportPurchaseStatus (String price, String currency, String productId, String purchaseStatus);
 
-	public void reportValidPurchase (String packageName, String productId, String orderId);
+	public void reportValidPurchase (String price, String currency, String productId);
 	
 }

@@ -58,9 +58,9 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
 		 */
 		public static AudienceMode fromString(String text) {
 			if (text != null) {
-				for (AudienceMode b : AudienceMode.values()) {
-					if (text.equalsIgnoreCase(b.text)) {
-						return b;
+				for (AudienceMode mode : AudienceMode.values()) {
+					if (text.equalsIgnoreCase(mode.text)) {
+						return mode;
 					}
 				}
 			}
@@ -97,7 +97,7 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
 			ls.setLong(PERSISTENCY_KEY_BIRTH_YEAR, year);
 			
 			if (callConfig) {
-				((AppLifeCycleDelegate) ServiceManager.instance().getConfigurationFetcher()).onResume(AppLifeCycleResumeState.ALCRS_RESTART_APP, null);
+				ServiceManager.instance().getConfigurationFetcher().onResume(AppLifeCycleResumeState.ALCRS_RESTART_APP, null);
 			}
 			
 			if (ServiceManager.instance().getAnalytics() != null) {
@@ -186,11 +186,11 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
 	protected static final String CURRENT_GAME_LEVEL = "currentGameLevel";
 
 	
-	public GlobalData(PublishingSDKAppInfo appInfo, String orienataion, AppLifeCycleMgr appLifeCycleMgr, JSONObject experiment, JSONObject globalConfig, boolean rewardedAdsIncluded) {
+	public GlobalData(PublishingSDKAppInfo appInfo, String orientation, AppLifeCycleMgr appLifeCycleMgr, JSONObject experiment, JSONObject globalConfig, boolean rewardedAdsIncluded) {
 		mRewardedAdsIncluded = rewardedAdsIncluded;
 		mAppInfo = appInfo;
 		mLevel = 0;
-		mOrientation = orienataion;
+		mOrientation = orientation;
 		mExperiment = new Experiment();
 		mAudience = new AudienceInternal();
 

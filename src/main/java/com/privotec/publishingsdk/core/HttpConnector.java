@@ -181,11 +181,11 @@ public class HttpConnector implements Connector {
     public boolean startDownload(String url, String destinationDir, boolean shouldVerifyCertificate){
     	// Drops the query string from the last path segment: ".../a/b.zip?v=2" saves as "b.zip".
     	// The headers overload below keeps any query text in the file name.
-    	String cleanFileNmae = url.substring(url.lastIndexOf('/') + 1);
-    	if(cleanFileNmae.contains("?")){
-    		cleanFileNmae = cleanFileNmae.substring(0,cleanFileNmae.indexOf("?"));
+    	String cleanFileName = url.substring(url.lastIndexOf('/') + 1);
+    	if(cleanFileName.contains("?")){
+    		cleanFileName = cleanFileName.substring(0,cleanFileName.indexOf("?"));
     	}
-    	return downloadToFile(url, destinationDir + "/" + cleanFileNmae,null, shouldVerifyCertificate);
+    	return downloadToFile(url, destinationDir + "/" + cleanFileName,null, shouldVerifyCertificate);
     }
  
     

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.services;
 import android.app.Activity;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -31,7 +32,7 @@ public class ConsentInstructor implements InternalService {
      * Fully qualified class names looked up at runtime; any that are absent are skipped after
      * logging, so a build may ship only some of these providers.
      */
-    private static final String[] mProviderClassList = {
+    private static final String[] PROVIDER_CLASS_LIST = {
             "com.privotec.rewardedads.providers.adcolony.AdColonyBridge",
             "com.privotec.publishingsdk.adsproviders.applovin.AppLovinAdsProviders",
             "com.privotec.rewardedads.providers.applovin.ApplovinBridge",
@@ -212,7 +213,7 @@ public class ConsentInstructor implements InternalService {
 
             // Every call logs an analytics event, so this method also has a side effect beyond
             // returning the decision.
-            ServiceManager.instance().getAnalytics().logEvent(2L, "forwardConsentMode", data, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "forwardConsentMode", data, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -231,14 +232,14 @@ public class ConsentInstructor implements InternalService {
     public void setConsentToAllProviders() {
         if (mShouldDistributeConsent) {
             mShouldDistributeConsent = false;
-            for (String s : mProviderClassList) {
+            for (String providerClassName : PROVIDER_CLASS_LIST) {
                 try {
 
-                    Class c = Class.forName(s);
-                    if (c != null) {
+                    Class<?> providerClass = Class.forName(providerClassName);
+                    if (providerClass != null) {
                         // Each provider class must expose a public static setConsent(Activity);
                         // the null receiver in invoke relies on it being static.
-                        Method setConsent = c.getMethod("setConsent", Activity.class);
+                        Method setConsent = providerClass.getMethod("setConsent", Activity.class);
                         setConsent.invoke(null, mAppInfo.getActivity());
                     }
                 } catch (ClassNotFoundException e) { e.printStackTrace(); }

@@ -38,7 +38,7 @@ public class IRBroadcastReceiver extends BroadcastReceiver
             // referrer action and the intent carries that action; otherwise nothing is written.
             if (!resInfo.activityInfo.packageName.equals(context.getPackageName())
                     || !"com.android.vending.INSTALL_REFERRER".equals(event)
-                    || !IRBroadcastReceiver.this.getClass().getName().equals(resInfo.activityInfo.name)) {
+                    || !getClass().getName().equals(resInfo.activityInfo.name)) {
                 continue;
             }
 

@@ -28,8 +28,8 @@ public class InAppPurchase {
         mProductMap.put(productId, new ProductData(price, isPurchased));
         // Every added product notifies the promotion page, which must implement
         // InAppPurchaseUpdatedInternal or this cast throws.
-        InAppPurchaseUpdatedInternal providers = (InAppPurchaseUpdatedInternal) (ServiceManager.instance().getPromotionPage());
-        providers.inAppPurchaseUpdated();
+        InAppPurchaseUpdatedInternal promotionPage = ServiceManager.instance().getPromotionPage();
+        promotionPage.inAppPurchaseUpdated();
     }
 
     public void itemPurchased(String itemId) {
@@ -44,13 +44,13 @@ public class InAppPurchase {
      * True only for a known product not yet purchased; unknown or null ids return false.
      */
     public boolean isItemAvailable(String itemId) {
-        boolean purchased = false;
+        boolean available = false;
         if (itemId != null && mProductMap.keySet().contains(itemId)) {
-            purchased = !mProductMap.get(itemId).isPurchased();
+            available = !mProductMap.get(itemId).isPurchased();
         } else {
-            Log.e(TAG, "isItemPurchased: did not find item - " + itemId);
+            Log.e(TAG, "isItemAvailable: did not find item - " + itemId);
         }
-        return purchased;
+        return available;
     }
 
     public String getPrice(String itemId) {

@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.services;
 
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 
 import org.json.JSONException;
@@ -19,7 +20,7 @@ public class InAppPurchaseInternal extends InAppPurchase {
     @Override
     public void purchaseCampaignCompleteTransaction(boolean success) {
         if (ServiceManager.instance().getAnalytics() != null && success && preloadedPurchaseEventParams != null) {
-            ServiceManager.instance().getAnalytics().logEvent(2L, "purchaseCampaignCompleteTransaction", preloadedPurchaseEventParams, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "purchaseCampaignCompleteTransaction", preloadedPurchaseEventParams, false, true);
 
             try {
                 JSONObject flurryParams = new JSONObject();
@@ -29,7 +30,7 @@ public class InAppPurchaseInternal extends InAppPurchase {
                 // getString throws when currencyBalance is absent, so the second event is skipped
                 // while the first was already logged.
                 flurryParams.put("currencyBalance", preloadedPurchaseEventParams.getString("currencyBalance"));
-                ServiceManager.instance().getAnalytics().logEvent(1L, "purchaseCampaignCompleteTransaction", flurryParams, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_FLURRY, "purchaseCampaignCompleteTransaction", flurryParams, false, true);
 
             } catch (JSONException e) {
                 Log.e(TAG, "failed to create flurry event. Exception - " + e.getMessage());

@@ -34,7 +34,7 @@ public class JSExecutor implements InternalService {
         } catch(Exception exception) {
             Log.e(TAG, "js code failed - " + exception.getMessage());
         } finally {
-            org.mozilla.javascript.Context.exit();
+            Context.exit();
         }
 
         return retVal;
@@ -91,7 +91,7 @@ public class JSExecutor implements InternalService {
             // scope before the named function is fetched; an undefined name causes a failed cast
             // that is logged and returns null.
             context.evaluateString(scope, jsCode, "jsCode", 1, null);
-            Function fct = (org.mozilla.javascript.Function)scope.get(function, scope);
+            Function fct = (Function)scope.get(function, scope);
 
             Object resultObj = fct.call(context, scope, scope, args);
             if (resultObj instanceof NativeObject) {

@@ -24,7 +24,7 @@ public class UserDataImpl implements UserData, ConfigurationFetcherDelegate{
     @Override
     public boolean isLocalApp(String bundle) {
         synchronized (this){
-            Boolean retCode = installedApplications.contains(bundle);
+            boolean retCode = installedApplications.contains(bundle);
             Log.v("isLocalApp", "isLocalApp, bundle is:"+bundle + " is local: " + (retCode?"yes":"no"));
             return retCode;
         }
@@ -48,8 +48,8 @@ public class UserDataImpl implements UserData, ConfigurationFetcherDelegate{
             if ( null != json) {
                 for (int i = 0; i < json.length(); i++) {
                     try {
-                        String o = json.getString(i);
-                        installedApplications.add(o);
+                        String app = json.getString(i);
+                        installedApplications.add(app);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -67,7 +67,7 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
 				if (attributes.has("vungle")) {
 					JSONArray vals = attributes.getJSONArray("vungle");
 					if (vals != null) {
-						String[] vungleExtrasArr = ServiceManager.instance().getConfigurationFetcher().getVunglePlacments();
+						String[] vungleExtrasArr = ServiceManager.instance().getConfigurationFetcher().getVunglePlacements();
 						// An empty placement list leaves mVungleExtras null, so no Vungle bundle
 						// is attached to requests.
 						if (vungleExtrasArr.length > 0) {

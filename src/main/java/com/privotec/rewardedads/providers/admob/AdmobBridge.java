@@ -62,9 +62,9 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
         if (attributes != null) {
             JSONArray vungle = attributes.optJSONArray("vungle");
             if (vungle != null) {
-                String[] vunglePlacments = ServiceManager.instance().getConfigurationFetcher().getVunglePlacments();
-                if (vunglePlacments.length > 0) {
-                    mVungleExtras = new VungleExtrasBuilder(vunglePlacments)
+                String[] vunglePlacements = ServiceManager.instance().getConfigurationFetcher().getVunglePlacements();
+                if (vunglePlacements.length > 0) {
+                    mVungleExtras = new VungleExtrasBuilder(vunglePlacements)
                             .build();
                 }
             }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.privotec.mobile.acs.services.ActionUtilsWrapperJni;
 import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.publishing.ttunity.TTUnityPlayerNativeActivity;
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
 
@@ -186,7 +187,7 @@ public abstract class InAppPurchaseServiceBase {
 		try {
 			JSONObject params = new JSONObject().put(AnalyticsService.ANALYTICS_PARAM_APP_NAME, sku != null ? getProductName(sku) : "NA")
 					.put(key, value != null ? value : AnalyticsService.ANALYTICS_PARAM_NOT_AVAILABLE);
-			ServiceManager.instance().getAnalytics().logEvent(3L, event, params, false, true);
+			ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, event, params, false, true);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
