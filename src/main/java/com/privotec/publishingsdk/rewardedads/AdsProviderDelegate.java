@@ -138,10 +138,10 @@ public class AdsProviderDelegate {
             complexEvent.put("adStatus", "NA");
             complexEvent.put("platform", "ANDROID");
             if (ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(4, "adClosed", complexEvent, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adClosed", complexEvent, false, true);
             }
-        } catch (JSONException e1) {
-            Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e1.toString());
+        } catch (JSONException e) {
+            Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());
         }
 
         mRewardedAdsDelegate.adDidClose();
@@ -201,7 +201,7 @@ public class AdsProviderDelegate {
             } else {
                 mRewardedAdsDelegate.adIsNotReady();
             }
-            Log.d(TAG, "" + provider + " notification : Ad is " + ((mStatus.intValue() == StatusReady.intValue()) ? "" : "not ") + "Ready");
+            Log.d(TAG, provider + " notification : Ad is " + ((mStatus.intValue() == StatusReady.intValue()) ? "" : "not ") + "Ready");
         }
     }
 
@@ -262,7 +262,7 @@ public class AdsProviderDelegate {
                     // was made.
                     event.put("Unique Ad ID", (mAdIds.get(provider) != null ? mAdIds.get(provider) : "NA"));
 
-                    ServiceManager.instance().getAnalytics().logEvent(3, eventName, event, false, true);
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, event, false, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -279,7 +279,7 @@ public class AdsProviderDelegate {
                 event.put("Ad Provider", provider);
                 event.put("Unique Ad ID", (mAdIds.get(provider) != null ? mAdIds.get(provider) : "NA"));
 
-                ServiceManager.instance().getAnalytics().logEvent(3, eventName, event, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, event, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -302,7 +302,7 @@ public class AdsProviderDelegate {
                 event.put("Ad Provider", provider);
                 event.put("Ad Is Ready", isReady);
 
-                ServiceManager.instance().getAnalytics().logEvent(3, "Rewarded Ads Ad Is Ready", event, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Rewarded Ads Ad Is Ready", event, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -319,7 +319,7 @@ public class AdsProviderDelegate {
                 eventName += "not ready";
             }
 
-            ServiceManager.instance().getAnalytics().logEvent(3, eventName, null, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, null, false, true);
         }
     }
 }

@@ -104,7 +104,6 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
         GlobalData.AudienceMode audienceMode = ((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
         boolean tagForChildDirectedTreatment = (audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN);
         Log.v(TAG, "AdmobRV addExtrasToRequest tagForChildDirectedTreatment - " + (tagForChildDirectedTreatment ? "YES" : "NO"));
-        final boolean tfCDT = tagForChildDirectedTreatment;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -143,7 +142,7 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
                 if (null != mVungleExtras)
                     builder.addNetworkExtrasBundle(VungleAdapter.class, mVungleExtras);
 
-                mAd.loadAd(mKey, builder.tagForChildDirectedTreatment(tfCDT).build());
+                mAd.loadAd(mKey, builder.tagForChildDirectedTreatment(tagForChildDirectedTreatment).build());
             }
         });
     }

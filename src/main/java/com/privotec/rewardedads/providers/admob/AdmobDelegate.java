@@ -105,9 +105,9 @@ public class AdmobDelegate extends ProvidersDelegate implements RewardedVideoAdL
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         mIsLoaded = false;
-        Log.v(TAG, "onRewardedVideoAdFailedToLoad - code - " + i);
+        Log.v(TAG, "onRewardedVideoAdFailedToLoad - code - " + errorCode);
         mDelegate.adIsNotReady("admob-rv");
         // While in the background no retry is scheduled; the resume handler reloads instead.
         // Otherwise it retries after 30000 ms (30 seconds).

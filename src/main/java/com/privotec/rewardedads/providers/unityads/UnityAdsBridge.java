@@ -137,8 +137,8 @@ public class UnityAdsBridge extends AdsProviderBridgeImpl {
     }
 
     @Override
-    public void update(boolean validKey, String provider)
+    public void update(boolean enabled, String name)
     {
-        super.update(validKey, provider);
+        super.update(enabled, name);
     }
 }

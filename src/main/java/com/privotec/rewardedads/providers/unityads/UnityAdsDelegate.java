@@ -16,11 +16,11 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
 
     private String mZoneId;
 
-    public UnityAdsDelegate(AdsProviderDelegate mDelegate, String zoneId)
+    public UnityAdsDelegate(AdsProviderDelegate delegate, String zoneId)
     {
-        assert mDelegate != null;
+        assert delegate != null;
 
-        this.mDelegate = mDelegate;
+        this.mDelegate = delegate;
         this.mZoneId = zoneId;
         mEnabled = true;
 

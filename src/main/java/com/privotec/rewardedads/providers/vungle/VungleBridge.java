@@ -17,7 +17,7 @@ public class VungleBridge extends AdsProviderBridgeImpl {
     private static final String TAG = VungleBridge.class.getSimpleName();
     private static final String VUNGLE_APPLICATION_ID_KEY = "vungleApplicationId";
     private static final String VUNGLE_PLACEMENT_ID_KEY = "vunglePlacementId";
-    private VungleDelegate vungleDelegate = null;
+    private VungleDelegate mVungleDelegate = null;
     private String mPlacementId = null;
 
     public VungleBridge()
@@ -42,11 +42,11 @@ public class VungleBridge extends AdsProviderBridgeImpl {
             VungleWrapper.getInstance().addPlacementId(mPlacementId);
         }
 
-        vungleDelegate = new VungleDelegate(delegate, mPlacementId);
-        mProviderDelegate = vungleDelegate;
+        mVungleDelegate = new VungleDelegate(delegate, mPlacementId);
+        mProviderDelegate = mVungleDelegate;
         // The delegate is attached as listener after init, so it receives init success and then
         // loads the placement.
-        VungleWrapper.getInstance().addListener(vungleDelegate);
+        VungleWrapper.getInstance().addListener(mVungleDelegate);
     }
 
     @Override

@@ -19,16 +19,16 @@ public class VungleDelegate extends ProvidersDelegate implements TTVungleListene
 
     private String mPlacementId;
 
-    public VungleDelegate(AdsProviderDelegate mDelegate, String mPlacementId) {
-        assert mDelegate != null;
+    public VungleDelegate(AdsProviderDelegate delegate, String placementId) {
+        assert delegate != null;
 
-        this.mDelegate = mDelegate;
+        this.mDelegate = delegate;
         mEnabled = true;
 
         this.mDelegate.registerProvider("vungle");
         // Begins not ready until a load succeeds for this placement.
         this.mDelegate.adIsNotReady("vungle");
-        this.mPlacementId = mPlacementId;
+        this.mPlacementId = placementId;
     }
 
     @Override
@@ -65,7 +65,6 @@ public class VungleDelegate extends ProvidersDelegate implements TTVungleListene
             Log.d(TAG, "Ad is not ready.");
 
             // schedule new load call
-            final String placementId = placementReferenceId;
             // Each failed load starts its own Timer thread that retries once after 30000 ms (30
             // s) and then ends; repeated failures keep rescheduling through this path.
             final Timer timer = new Timer();
@@ -74,7 +73,7 @@ public class VungleDelegate extends ProvidersDelegate implements TTVungleListene
                 public void run() {
                     Log.d(TAG, "Load error, requesting new RV.");
                     timer.cancel();
-                    VungleWrapper.getInstance().loadAd(placementId);
+                    VungleWrapper.getInstance().loadAd(placementReferenceId);
                 }
             }, 30000L);
         }
